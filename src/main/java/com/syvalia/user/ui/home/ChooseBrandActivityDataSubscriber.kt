@@ -1,0 +1,47 @@
+package com.syvalia.user.ui.home
+
+import cn.sinata.xldutils.activity.BaseActivity
+import cn.sinata.xldutils.rxutils.RequestHelper
+import cn.sinata.xldutils.rxutils.ResultDataSubscriber
+import cn.sinata.xldutils.view.SwipeRefreshRecyclerLayout
+import com.syvalia.user.R
+import com.syvalia.user.network.entity.Brand
+
+class ChooseBrandActivityDataSubscriber(
+        private val activity: BaseActivity,
+        private val showToast: Boolean,
+        helper: RequestHelper,
+        private val brandActivity: ChooseBrandActivity) :
+        ResultDataSubscriber<java.util.ArrayList<Brand>>(helper) {
+
+    override fun onSuccess(msg: String?, data: java.util.ArrayList<Brand>?) {
+        // Null data leaves the list as it is, and the dialog is still dismissed below.
+        data?.let { temp ->
+            brandActivity.datas.clear()
+            if (temp.isNotEmpty()) {
+                // Rebuilds datas grouped by initial in index order, keeping the server's order
+                // within each letter. For example, [By, Ax, Bz] becomes [Ax, By, Bz].
+                brandActivity.index.forEach { s ->
+                    temp.forEach { temp->
+                        if (s == temp.initial) {
+                            brandActivity.datas.add(temp)
+                        }
+                    }
+                }
+            } else {
+                brandActivity.findViewById<SwipeRefreshRecyclerLayout>(R.id.lv_bran).setLoadMoreText("暂无数据")
+            }
+            brandActivity.adapter.notifyDataSetChanged()
+        }
+        activity.dismissDialog()
+    }
+
+    override fun isShowToast(): Boolean {
+        return showToast
+    }
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+        activity.dismissDialog()
+    }
+}

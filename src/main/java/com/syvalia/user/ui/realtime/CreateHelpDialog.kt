@@ -1,0 +1,15 @@
+package com.syvalia.user.ui.realtime
+
+import com.syvalia.user.dialog.ForOhterBuyDialog
+
+/**
+ * Factory building a ForOhterBuyDialog whose confirm result goes back to this activity.
+ */
+internal class CreateHelpDialog(val activity: ConfirmRealLineActivity) : () -> ForOhterBuyDialog {
+    override fun invoke(): ForOhterBuyDialog {
+        val d=ForOhterBuyDialog()
+        d.callbak=HelpDialogCallback(this)
+        return d
+    }
+
+}
