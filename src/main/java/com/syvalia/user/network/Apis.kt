@@ -26,7 +26,7 @@ object Apis {
      * Computed once when the object initializes; BASE_H5, the H5 pages and NEWS_DETAIL are built
      * from this value.
      */
-    val BASE_URL: String = if (isTest) TEST_URL else LINE_URL
+    val BASE_URL: String = System.getProperty("syvalia.api") ?: if (isTest) TEST_URL else LINE_URL
 
     /**
      * Each H5 page appends its type number, e.g. ABOUT is BASE_URL + "param/getH5?type=4".

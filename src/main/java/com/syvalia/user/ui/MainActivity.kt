@@ -149,7 +149,7 @@ class MainActivity : BaseActivity() {
         // A fix every 5000 ms; each one is sent to the server.
         option.interval = 5000
         option.locationMode = AMapLocationClientOption.AMapLocationMode.Hight_Accuracy
-        aMapLocationClient.locationOption = option
+        aMapLocationClient.setLocationOption(option)
         aMapLocationClient.setLocationListener {
             SyvaliaApp.lat = it.latitude
             SyvaliaApp.lon = it.longitude

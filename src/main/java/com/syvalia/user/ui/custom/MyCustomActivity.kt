@@ -17,7 +17,7 @@ import org.jetbrains.anko.startActivity
  * 我的定制
  */
 class MyCustomActivity:TransparentStatusBarActivity() {
-    val lvOrder:SwipeRefreshRecyclerLayout by lazy { findViewById(R.id.recycler_layout) as SwipeRefreshRecyclerLayout }
+    val lvOrder:SwipeRefreshRecyclerLayout by lazy { findViewById(R.id.lv_list) as SwipeRefreshRecyclerLayout }
     // 数据
     val datas = ArrayList<CustomOrder>()
     // 订单适配器

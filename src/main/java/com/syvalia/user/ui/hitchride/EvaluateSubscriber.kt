@@ -6,7 +6,7 @@ import cn.sinata.xldutils.rxutils.RequestHelper
 import cn.sinata.xldutils.rxutils.ResultDataSubscriber
 import cn.sinata.xldutils.utils.myToast
 
-class EvaluateSubscriber(private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper, private val detail: HitchRideOrderDetailActivity) : ResultDataSubscriber(helper) {
+class EvaluateSubscriber(private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper, private val detail: HitchRideOrderDetailActivity) : ResultDataSubscriber<Any>(helper) {
 
     override fun isShowToast(): Boolean {
         return showToast

@@ -21,7 +21,7 @@ class HitchOrderFragment : BaseFragment() {
      * Resolved on first use, so it needs the fragment's view to exist by then.
      */
     private val lvOrder: SwipeRefreshRecyclerLayout by lazy {
-        view?.findViewById<View>(R.id.lvOrder) as SwipeRefreshRecyclerLayout
+        view?.findViewById<View>(R.id.lv_list) as SwipeRefreshRecyclerLayout
     }
     val datas = ArrayList<HitchRideOrder>()
     private val adapter by lazy { HitchRideOrderAdapter(datas, true) }

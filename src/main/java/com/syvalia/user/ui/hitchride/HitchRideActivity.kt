@@ -76,12 +76,12 @@ class HitchRideActivity : TransparentStatusBarActivity() {
             // Steps run in a fixed order: real-name check (request 1), then face check (request
             // 2), then the driver checks for role 2. onActivityResult resumes the chain after each
             // step.
-            if (userInfo?.isAuthenticationRide() == 1) {//实名认证
-                if (userInfo?.isFaceAuthenticationRide() == 1) {
+            if (userInfo?.isAuthenticationRide == 1) {//实名认证
+                if (userInfo?.isFaceAuthenticationRide == 1) {
                     if (type == 1) {
                         startActivityForResult<PublishTripActivity>(4, "lat" to lat, "lon" to lon, "start" to startTip!!.name,"sex" to userInfo!!.sex)
                     } else {
-                        if (userInfo?.isDriverRide() == 1) {
+                        if (userInfo?.isDriverRide == 1) {
                             HttpManager.checkInsuranceTime(SPUtils.instance().getInt("driverId")).defaultScheduler().subscribe(object : ResultDataSubscriber<Int>(this) {
                                 override fun onSuccess(msg: String?, data: Int?) {
                                     // A result of 0 lets the driver publish. Any other result
@@ -91,10 +91,10 @@ class HitchRideActivity : TransparentStatusBarActivity() {
                                     if (data == 0) {
                                         startActivityForResult<PublishTripActivity>(4, "lat" to lat, "lon" to lon, "start" to startTip!!.name)
                                     } else {
-                                        if (userInfo?.isSubmitInformation() == 1) {
+                                        if (userInfo?.isSubmitInformation == 1) {
                                             startActivity<DriverInAutActivity>()
                                         } else {
-                                            if (userInfo?.isSubmitInformation() == 3) {
+                                            if (userInfo?.isSubmitInformation == 3) {
                                                 myToast("资料审核不通过，请重新提交")
                                                 startActivity<DriverAuthActivity>()
                                             } else {
@@ -120,14 +120,14 @@ class HitchRideActivity : TransparentStatusBarActivity() {
                             HttpManager.userInfo(userid).defaultScheduler().subscribe(object : ResultDataSubscriber<UserInfo>(this@HitchRideActivity) {
                                 override fun onSuccess(msg: String?, data: UserInfo?) {
                                     userInfo = data
-                                    if (userInfo?.isDriverRide() == 1) {//已申请车主
+                                    if (userInfo?.isDriverRide == 1) {//已申请车主
                                         startActivityForResult<PublishTripActivity>(4, "lat" to lat, "lon" to lon, "start" to startTip!!.name)
                                         SPUtils.instance().put("driverId", userInfo?.driverId ?: 0).apply()
                                     } else {//未申请车主
-                                        if (userInfo?.isSubmitInformation() == 1) {//走审核流程
+                                        if (userInfo?.isSubmitInformation == 1) {//走审核流程
                                             startActivity<DriverInAutActivity>()
                                         } else {
-                                            if (userInfo?.isSubmitInformation() == 3) {
+                                            if (userInfo?.isSubmitInformation == 3) {
                                                 myToast("资料审核不通过，请重新提交")
                                                 startActivity<DriverAuthActivity>()
                                             } else {
@@ -316,11 +316,11 @@ class HitchRideActivity : TransparentStatusBarActivity() {
         if (resultCode != Activity.RESULT_OK) return
         when (requestCode) {
             1 -> {
-                userInfo!!.setAuthenticationRide(1)
+                userInfo!!.isAuthenticationRide = 1
                 startActivityForResult<FaceAuthActivity>(2)
             }
             2 -> {
-                userInfo!!.setFaceAuthenticationRide(1)
+                userInfo!!.isFaceAuthenticationRide = 1
                 if (type == 1) {
                     startActivityForResult<PublishTripActivity>(4, "lat" to lat, "lon" to lon, "start" to startTip!!.name,"sex" to userInfo!!.sex)
                 } else {
@@ -331,7 +331,7 @@ class HitchRideActivity : TransparentStatusBarActivity() {
             3 -> {
                 // Marking the submission as 1 makes the next tap open the in-review screen rather
                 // than the form.
-                userInfo!!.setSubmitInformation(1)
+                userInfo!!.isSubmitInformation = 1
                 startActivity<DriverInAutActivity>()
             }
         }

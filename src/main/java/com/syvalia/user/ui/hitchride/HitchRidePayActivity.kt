@@ -117,7 +117,7 @@ class HitchRidePayActivity : TransparentStatusBarActivity(), PayListener {
     }
 
     private fun getBalance() {
-        defaultScheduler(HttpManager.balance(getUserid(), money))
+        defaultScheduler(HttpManager.balance(userid, money))
                 .subscribe(object : ResultDataSubscriber<JsonObject>(this) {
                     override fun onSuccess(msg: String?, data: JsonObject?) {
                         if (data != null) {

@@ -9,7 +9,7 @@ import cn.sinata.xldutils.visible
 import com.syvalia.user.network.entity.HitchRideOrder
 import kotlinx.android.synthetic.main.activity_hitch_order_detail.*
 
-class OrderDetailSubscriber(private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper, private val detail: HitchRideOrderDetailActivity) : ResultDataSubscriber(helper) {
+class OrderDetailSubscriber(private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper, private val detail: HitchRideOrderDetailActivity) : ResultDataSubscriber<Any>(helper) {
 
     override fun isShowToast(): Boolean {
         return showToast

@@ -167,7 +167,7 @@ class PublishTripActivity : TransparentStatusBarActivity() {
                     // phone text is sent even when the field is hidden.
                     if (type == 1) {
                         //发布行程
-                        HttpManager.userAddOrder(getUserid(),
+                        HttpManager.userAddOrder(userid,
                             time,
                             count,
                             startAdd,

@@ -18,12 +18,12 @@ import com.syvalia.user.R
  * Handles one bus-position response. It replaces the bus marker and, when a position came back,
  * reframes the camera over the start, the end and the bus.
  */
-private class BusPositionSubscriber(
+internal class BusPositionSubscriber(
     private val baseActivity: BaseActivity,
     private val showToast: Boolean,
     helper: RequestHelper?,
     private val confirmActivity: ConfirmLineActivity
-) : ResultDataSubscriber(helper) {
+) : ResultDataSubscriber<Any>(helper) {
     override fun onSuccess(msg: String?, data: Any?) {
         (data as? JsonObject)?.let {
             // Only one bus marker is kept. The old one is removed before a new one is added,

@@ -21,7 +21,7 @@ class ChooseCouponActivity : TransparentStatusBarActivity() {
 
     val datas = arrayListOf<Coupon>()
     internal val adapter by lazy {
-        CouponAdapter(datas, isChoose = true)
+        CouponAdapter(datas, chooseable = true)
     }
 
     private val money by lazy {

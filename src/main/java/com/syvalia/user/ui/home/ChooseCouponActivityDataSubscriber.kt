@@ -24,7 +24,7 @@ class ChooseCouponActivityDataSubscriber(
                 couponActivity.datas.clear()
             couponActivity.datas.addAll(temp)
             // The type is set before notifying so rows are drawn for the current tab.
-            couponActivity.adapter.setType(couponActivity.type)
+            couponActivity.adapter.type = couponActivity.type
             couponActivity.adapter.notifyDataSetChanged()
         }
         activity.dismissDialog()

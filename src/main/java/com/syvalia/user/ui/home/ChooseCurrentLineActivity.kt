@@ -23,7 +23,7 @@ import org.jetbrains.anko.internals.AnkoInternals
 
 class ChooseCurrentLineActivity : TransparentStatusBarActivity() {
 
-    private val lv_line: SwipeRefreshRecyclerLayout by lazy { findViewById<View>(R.id.lv_line) as SwipeRefreshRecyclerLayout }
+    private val lv_line: SwipeRefreshRecyclerLayout by lazy { findViewById<View>(R.id.lv_list) as SwipeRefreshRecyclerLayout }
     val tv_empty: TextView by lazy { findViewById<View>(cn.sinata.xldutils.R.id.tv_empty) as TextView }
     val lines = ArrayList<Shift>()
     val adapter: CurrentLineAdapter by lazy { CurrentLineAdapter(lines) }
@@ -86,7 +86,7 @@ class ChooseCurrentLineActivity : TransparentStatusBarActivity() {
     private fun getData() {
         HttpManager.suggestLine(cityId,startLat,startLon,endLat,endLon,true)
             .defaultScheduler()
-            .subscribe(object : ResultDataSubscriber(this) {
+            .subscribe(object : ResultDataSubscriber<Any>(this) {
 
                 override fun onSuccess(msg: String?, data: Any?) {
                     (data as ShiftList?)?.let {

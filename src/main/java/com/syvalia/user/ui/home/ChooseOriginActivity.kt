@@ -122,7 +122,7 @@ class ChooseOriginActivity : TransparentStatusBarActivity() {
      */
     private fun searchPosition(keyword: String) {
         HttpManager.cityCountryHome(SyvaliaApp.cityId, SyvaliaApp.lon, SyvaliaApp.lat, 2, keyword)
-                .defaultScheduler().subscribe(object : ResultDataSubscriber(this) {
+                .defaultScheduler().subscribe(object : ResultDataSubscriber<Any>(this) {
                     override fun isShowToast(): Boolean {
                         return true
                     }

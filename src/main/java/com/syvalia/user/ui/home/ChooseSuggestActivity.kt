@@ -72,7 +72,7 @@ class ChooseSuggestActivity : TransparentStatusBarActivity() {
 
     override fun initView() {
         setTitle("选择站点")
-        val slrl: SwipeRefreshRecyclerLayout = find(R.id.slrl)
+        val slrl: SwipeRefreshRecyclerLayout = find(R.id.lv_list)
         slrl.setBackgroundColorResource(R.color.page_bg)
         // Mode.None disables refresh and paging, so the list loads once.
         slrl.setMode(SwipeRefreshRecyclerLayout.Mode.None)

@@ -186,7 +186,7 @@ class CityCountryTicketActivity : TransparentStatusBarActivity(), GeocodeSearch.
     }
 
     private fun getNearbyPosition(lat: Double, lon: Double) {
-        HttpManager.cityCountryHome(SyvaliaApp.cityId, lon, lat).defaultScheduler().subscribe(object : ResultDataSubscriber(this) {
+        HttpManager.cityCountryHome(SyvaliaApp.cityId, lon, lat).defaultScheduler().subscribe(object : ResultDataSubscriber<Any>(this) {
             // The dialog is dismissed on failure as well as on success.
             override fun onError(code: Int, msg: String) {
                 super.onError(code, msg)
@@ -260,7 +260,7 @@ class CityCountryTicketActivity : TransparentStatusBarActivity(), GeocodeSearch.
                         if (list.isNotEmpty()) {
                             val tip = Tip()
                             startTip = tip
-                            tip.postion = list[0].latLonPoint
+                            tip.setPostion(list[0].latLonPoint)
                             tip.name = list[0].title
                             list[0].title
                         } else {

@@ -118,7 +118,7 @@ class CityCountryTicketWithoutMapActivity : TransparentStatusBarActivity(), Geoc
        HttpManager
                 .cityCountryHome( SyvaliaApp.cityId,lon,lat)
                 .defaultScheduler()
-                .subscribe(object : ResultDataSubscriber(this) {
+                .subscribe(object : ResultDataSubscriber<Any>(this) {
                     override fun onSuccess(msg: String?, data: Any?) {
                         val dataBean = data as CityCountryHome?
                         tv_end.hint = "点击选择终点"
@@ -198,7 +198,7 @@ class CityCountryTicketWithoutMapActivity : TransparentStatusBarActivity(), Geoc
                         endLon
                     )
                 } else
-                    ChooseLineActivity.startNew(this, startName, endName, cityId,endSite, lat = lat, lon = lon)
+                    ChooseLineActivity.startNew(this, startName, endName, cityId,endSite, startLat = lat, startLon = lon)
             }
         }
     }
@@ -225,7 +225,7 @@ class CityCountryTicketWithoutMapActivity : TransparentStatusBarActivity(), Geoc
                         list.sortBy { it.distance }
                     if (!list.isEmpty()) {
                         startTip = Tip()
-                        startTip?.postion = t.pois[0].latLonPoint
+                        startTip?.setPostion(t.pois[0].latLonPoint)
                         startTip?.name = t.pois[0].title
                         t.pois[0].title
                     } else {

@@ -37,20 +37,9 @@ import org.jetbrains.anko.startActivityForResult
 class ConfirmLineActivity : TransparentStatusBarActivity() {
 
     // Polls the real-time bus position
-    private val handler by lazy {
-        // Each message triggers one bus position request, and only when realTime is set. The
-        // message's what value is never checked, so any message sent here polls.
-        object : Handler() {
-            override fun handleMessage(msg: Message?) {
-                super.handleMessage(msg)
-                if (realTime) {
-                    getBusPosition()
-                }
-            }
-        }
-    }
-    private val countDialog: SetPersonCountDialog by lazy { SetPersonCountDialog() }
-    private val helpDialog: ForOhterBuyDialog by lazy { ForOhterBuyDialog() }
+    private val handler by lazy { HandlerFactory(this)() }
+    private val countDialog: SetPersonCountDialog by lazy { CountDialogFactory(this)() }
+    private val helpDialog: ForOhterBuyDialog by lazy { HelpDialogFactory(this)() }
 
     /**
      * Created on first use. initMap is the first caller, after the layout is set.
@@ -308,67 +297,67 @@ class ConfirmLineActivity : TransparentStatusBarActivity() {
                     // means isDai is 2, and 2 is the default. orderType is always 2 here.
                     HttpManager.createRealOrder(
                             shiftId = shiftId,
-                            siteId = siteId,
-                            endSiteId = endSiteId,
+                            sitId = siteId,
+                            endId = endSiteId,
                             busTime = intent.getStringExtra("busTime"),
-                            data = data.getStringExtra("data"),
+                            userInfo = data.getStringExtra("data"),
                             startTime = tv_start_time.text.toString(),
                             busStartTime = intent.getStringExtra("busStartTime"),
                             money = money,
-                            count = count,
-                            isHelp = isDai,
+                            num = count,
+                            isDai = isDai,
                             stopTime = stopTime,
-                            userId = getUserid(),
-                            buyName = if (isDai == 2) null else tv_help_other.text.toString(),
+                            userId = userid,
+                            lxPhone = if (isDai == 2) null else tv_help_other.text.toString(),
                             cityName = SyvaliaApp.chooseCityName,
-                            yjddTime = tv_end_time.text.toString(),
-                            orderType = 2,
-                            startNameInput = intent.getStringExtra("startNameInput"),
-                            startInputLng = intent.getDoubleExtra("startLon", 0.0),
-                            startInputLat = intent.getDoubleExtra("startLat", 0.0),
-                            yjddLng = SyvaliaApp.lat,
-                            yjddLat = SyvaliaApp.lon,
-                            endNameInput = intent.getStringExtra("endNameInput"),
-                            endInputLng = intent.getDoubleExtra("endLon", 0.0),
-                            endInputLat = intent.getDoubleExtra("endLat", 0.0),
-                            closeTime = intent.getLongExtra("jlStart", 0L),
-                            cancleTime = intent.getLongExtra("jlEnd", 0L)
+                            yjdd = tv_end_time.text.toString(),
+                            isTu = 2,
+                            startName = intent.getStringExtra("startNameInput"),
+                            startLon = intent.getDoubleExtra("startLon", 0.0),
+                            startLat = intent.getDoubleExtra("startLat", 0.0),
+                            userLat = SyvaliaApp.lat,
+                            userLon = SyvaliaApp.lon,
+                            endName = intent.getStringExtra("endNameInput"),
+                            endLon = intent.getDoubleExtra("endLon", 0.0),
+                            endLat = intent.getDoubleExtra("endLat", 0.0),
+                            jlStart = intent.getLongExtra("jlStart", 0L),
+                            jsEnd = intent.getLongExtra("jlEnd", 0L)
                     )
                             .defaultScheduler()
-                            .subscribe(CreateRealOrderSubscriber(this, false, this, this, this))
+                            .subscribe(ConfirmLineRealTimeSubscriber(this, false, this, this))
                 } else {
                     // orderType is 1 for a passing-through trip (isTu) and 2 otherwise. The date
                     // is sent as "yyyy-MM-dd" built from the time extra.
                     HttpManager.createCityCountryOrder(
                             shiftId = shiftId,
-                            siteId = siteId,
-                            endSiteId = endSiteId,
-                            startLon = SyvaliaApp.lon,
-                            startLat = SyvaliaApp.lat,
-                            time = time.toTime("yyyy-MM-dd"),
-                            data = data.getStringExtra("data"),
+                            sitId = siteId,
+                            endId = endSiteId,
+                            userLon = SyvaliaApp.lon,
+                            userLat = SyvaliaApp.lat,
+                            busTime = time.toTime("yyyy-MM-dd"),
+                            userInfo = data.getStringExtra("data"),
                             startTime = startTime,
-                            yjddsc = yjddsc,
+                            yjddsjc = yjddsc,
                             money = money,
-                            count = count,
-                            isHelp = isDai,
+                            num = count,
+                            isDai = isDai,
                             stopTime = stopTime,
-                            userId = getUserid(),
-                            buyName = if (isDai == 2) null else tv_help_other.text.toString(),
+                            userId = userid,
+                            lxPhone = if (isDai == 2) null else tv_help_other.text.toString(),
                             cityName = SyvaliaApp.chooseCityName,
-                            yjddTime = yjddTime,
-                            orderType = if (isTu) 1 else 2,
-                            startNameInput = intent.getStringExtra("startNameInput"),
-                            startInputLng = intent.getDoubleExtra("startLon", 0.0),
-                            startInputLat = intent.getDoubleExtra("startLat", 0.0),
-                            endNameInput = intent.getStringExtra("endNameInput"),
-                            endInputLng = intent.getDoubleExtra("endLon", 0.0),
-                            endInputLat = intent.getDoubleExtra("endLat", 0.0),
-                            closeTime = intent.getLongExtra("jlStart", 0L),
-                            cancleTime = intent.getLongExtra("jlEnd", 0L)
+                            yjdd = yjddTime,
+                            isTu = if (isTu) 1 else 2,
+                            startName = intent.getStringExtra("startNameInput"),
+                            startLon = intent.getDoubleExtra("startLon", 0.0),
+                            startLat = intent.getDoubleExtra("startLat", 0.0),
+                            endName = intent.getStringExtra("endNameInput"),
+                            endLon = intent.getDoubleExtra("endLon", 0.0),
+                            endLat = intent.getDoubleExtra("endLat", 0.0),
+                            jlStart = intent.getLongExtra("jlStart", 0L),
+                            jsEnd = intent.getLongExtra("jlEnd", 0L)
                     )
                             .defaultScheduler()
-                            .subscribe(CreateCityCountryOrderSubscriber(this, false, this, this, this))
+                            .subscribe(ConfirmLineOrderSubscriber(this, false, this, this))
                 }
             } else {
                 // A cancel, or an OK with no data, lets the user try again.

@@ -18,7 +18,7 @@ class ConfirmLineOrderSubscriber(
     private val showToast: Boolean,
     helper: RequestHelper,
     private val confirmLine: ConfirmLineActivity
-) : ResultDataSubscriber(helper) {
+) : ResultDataSubscriber<Any>(helper) {
     override fun isShowToast(): Boolean {
         return showToast
     }

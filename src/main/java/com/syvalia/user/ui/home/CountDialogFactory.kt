@@ -8,7 +8,7 @@ import com.syvalia.user.dialog.SetPersonCountDialog
  * Builds the person-count dialog. On OK, the chosen value is stored in activity.count and shown in
  * tv_person with the 人 suffix.
  */
-private class CountDialogFactory(private val activity: ConfirmLineActivity) :
+internal class CountDialogFactory(private val activity: ConfirmLineActivity) :
     () -> SetPersonCountDialog {
     override fun invoke(): SetPersonCountDialog {
         val dialog = SetPersonCountDialog()

@@ -109,8 +109,8 @@ class FaceAuthActivity : TransparentStatusBarActivity() {
                     // putObject is a blocking network call, so it runs off the main thread.
                     Thread(Runnable {
                         val result = client.putObject(putObjectRequest);
-                        defaultScheduler(HttpManager.faceAuth(getUserid(), result.objectUrl))
-                                .subscribe(object : ResultDataSubscriber(this@FaceAuthActivity) {
+                        defaultScheduler(HttpManager.faceAuth(userid, result.objectUrl))
+                                .subscribe(object : ResultDataSubscriber<Any>(this@FaceAuthActivity) {
                                     override fun isShowToast(): Boolean {
                                         return true
                                     }

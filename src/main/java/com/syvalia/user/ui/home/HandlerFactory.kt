@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.os.Handler
 import android.os.Message
 
-private class HandlerFactory(private val activity: ConfirmLineActivity) : () -> Handler {
+internal class HandlerFactory(private val activity: ConfirmLineActivity) : () -> Handler {
     @SuppressLint("HandlerLeak")
     override fun invoke(): Handler {
         return object : Handler() {

@@ -4,7 +4,7 @@ import android.widget.TextView
 import com.syvalia.user.R
 import com.syvalia.user.dialog.ForOhterBuyDialog
 
-private class HelpDialogFactory(private val activity: ConfirmLineActivity) :
+internal class HelpDialogFactory(private val activity: ConfirmLineActivity) :
     () -> ForOhterBuyDialog {
     override fun invoke(): ForOhterBuyDialog {
         val dialog = ForOhterBuyDialog()

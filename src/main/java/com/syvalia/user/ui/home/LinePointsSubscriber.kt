@@ -25,12 +25,12 @@ import com.syvalia.user.network.entity.LinePointList
  * Draws a line from a LinePointList. qs becomes one driving route and siteList a second one. In
  * realTime mode it also adds the user's start and end markers and walking routes.
  */
-private class LinePointsSubscriber(
+internal class LinePointsSubscriber(
     private val baseActivity: BaseActivity,
     private val showToast: Boolean,
     helper: RequestHelper?,
     private val confirmActivity: ConfirmLineActivity
-) : ResultDataSubscriber(helper) {
+) : ResultDataSubscriber<Any>(helper) {
     override fun onSuccess(msg: String?, data: Any?) {
         val d = data as? LinePointList
         d?.let {

@@ -10,7 +10,7 @@ class SuggestLineDataSubscriber(
     private val showToast: Boolean,
     helper: RequestHelper
 ) :
-    ResultDataSubscriber(helper) {
+    ResultDataSubscriber<Any>(helper) {
     override fun isShowToast(): Boolean = showToast
 
     /**

@@ -164,7 +164,7 @@ class LoginActivity : BaseActivity() {
                                 JPushInterface.setAlias(this@LoginActivity, 0, (data?.userId ?: -1).toString())
                                 SPUtils.instance().put("userId", data?.userId ?: -1)
                                     .put("userPhone", phone).apply()
-                                SyvaliaApp.kai = data?.iskai == 2
+                                SyvaliaApp.isKai = data?.iskai == 2
                                 SyvaliaApp.cxModule = data?.cxModule ?: 2
                                 SyvaliaApp.ssModule = data?.ssModule ?: 2
                                 SyvaliaApp.texModule = data?.texModule ?: 2

@@ -66,7 +66,7 @@ class CouponActivity : TransparentStatusBarActivity() {
                             if(page == 1)datas.clear()
                             datas.addAll(data)
                             // Set before notifying so the rows redraw for the tab just fetched.
-                            adapter.setType(type)
+                            adapter.type = type
                             adapter.notifyDataSetChanged()
                         }
                         dismissDialog()

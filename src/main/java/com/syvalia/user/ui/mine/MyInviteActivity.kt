@@ -49,7 +49,7 @@ class MyInviteActivity : TransparentStatusBarActivity() {
      * exists.
      */
     val lvRecord by lazy {
-        findViewById<View>(R.id.recyclerView) as SwipeRefreshRecyclerLayout
+        findViewById<View>(R.id.lv_list) as SwipeRefreshRecyclerLayout
     }
     val datas: ArrayList<InviteRecord> = ArrayList()
     val adapter: InviteAdapter by lazy {

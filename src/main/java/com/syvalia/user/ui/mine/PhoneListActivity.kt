@@ -74,7 +74,7 @@ class PhoneListActivity : TransparentStatusBarActivity() {
     }
 
     private val lvList: SwipeRefreshRecyclerLayout by lazy {
-        findViewById<View>(R.id.recyclerView) as SwipeRefreshRecyclerLayout
+        findViewById<View>(R.id.lv_list) as SwipeRefreshRecyclerLayout
     }
     val datas = ArrayList<Manager>()
     /**

@@ -51,7 +51,7 @@ class PublishActivity : TransparentStatusBarActivity(), UMShareListener {
             showDialog()
             // On success the user info is reloaded, so the screen switches to whichever state the
             // server now reports.
-            HttpManager.tobeVip(getUserid(), 1)
+            HttpManager.tobeVip(userid, 1)
                     .defaultScheduler()
                     .subscribe(object : ResultDataSubscriber<String>(this) {
                         override fun onSuccess(msg: String?, data: String?) {
@@ -111,7 +111,7 @@ class PublishActivity : TransparentStatusBarActivity(), UMShareListener {
      * other case shows the apply button.
      */
     fun getData() {
-        HttpManager.userInfo(getUserid())
+        HttpManager.userInfo(userid)
                 .defaultScheduler()
                 .subscribe(object : ResultDataSubscriber<UserInfo>(this) {
                     override fun onSuccess(msg: String?, data: UserInfo?) {
@@ -157,7 +157,7 @@ class PublishActivity : TransparentStatusBarActivity(), UMShareListener {
      * The link is fetched once, when the screen opens.
      */
     private fun getLink() {
-        HttpManager.shareLink(getUserid(), 2)
+        HttpManager.shareLink(userid, 2)
                 .defaultScheduler()
                 .subscribe(object : ResultDataSubscriber<JsonObject>(this) {
                     override fun onSuccess(msg: String?, data: JsonObject?) {

@@ -50,7 +50,7 @@ class RealNameActivity : TransparentStatusBarActivity() {
                 myToast("请输入正确的身份证号")
                 return@setOnClickListener
             }
-            HttpManager.certification(getUserid(), name, idcard)
+            HttpManager.certification(userid, name, idcard)
                     .defaultScheduler()
                     .subscribe(object : ResultDataSubscriber<JsonObject>(this) {
                         override fun onSuccess(msg: String?, data: JsonObject?) {

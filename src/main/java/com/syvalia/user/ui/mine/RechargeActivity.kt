@@ -53,14 +53,14 @@ class RechargeActivity : TransparentStatusBarActivity(),PayListener {
                 // for that order's id with the chosen payWay.
                 HttpManager.rechargeOrder(userid,money)
                         .defaultScheduler()
-                        .subscribe(object:ResultDataSubscriber(this@RechargeActivity){
+                        .subscribe(object:ResultDataSubscriber<Any>(this@RechargeActivity){
                             override fun onSuccess(msg: String?, data: Any?) {
                                 // A null body skips the payment-info request entirely.
                                 val obj = data as JsonObject?
                                 obj?.let {
                                     HttpManager.payInfo(it.optInt("id"),2,payWay,1)
                                             .defaultScheduler()
-                                            .subscribe(object:ResultDataSubscriber(this@RechargeActivity){
+                                            .subscribe(object:ResultDataSubscriber<Any>(this@RechargeActivity){
                                                 override fun onSuccess(msg: String?, data: Any?) {
                                                     val info = data as PayInfo?
                                                     dismissDialog()

@@ -23,7 +23,7 @@ class RecordActivity : TransparentStatusBarActivity(){
 
     }
 
-    private val lvRecord:SwipeRefreshRecyclerLayout by lazy { findViewById<View>(R.id.base_listview) as SwipeRefreshRecyclerLayout }
+    private val lvRecord:SwipeRefreshRecyclerLayout by lazy { findViewById<View>(R.id.lv_list) as SwipeRefreshRecyclerLayout }
     private val datas = ArrayList<WalletRecord>()
     /**
      * The adapter shares the datas list, so rows change by mutating it in place and notifying.
@@ -56,7 +56,7 @@ class RecordActivity : TransparentStatusBarActivity(){
     private fun getData(){
         HttpManager.walletRecord(page,userid)
                 .defaultScheduler()
-                .subscribe(object : ResultDataSubscriber(this){
+                .subscribe(object : ResultDataSubscriber<Any>(this){
                     override fun onSuccess(msg: String?, data: Any?) {
                         // A null list leaves the rows unchanged.
                         val list = data as ArrayList<WalletRecord>?

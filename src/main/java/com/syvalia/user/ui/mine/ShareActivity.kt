@@ -29,7 +29,7 @@ class ShareActivity : TransparentStatusBarActivity(), UMShareListener {
 
     private fun getCoupon() {
         HttpManager.getShareCoupon(userid).defaultScheduler().subscribe(object :
-            ResultDataSubscriber(this) {
+            ResultDataSubscriber<Any>(this) {
             override fun onSuccess(msg: String?, data: Any?) {
                 val obj = data as JsonObject?
                 val couponNumber = obj?.optInt("couponNumber", 0) ?: 0
@@ -126,7 +126,7 @@ class ShareActivity : TransparentStatusBarActivity(), UMShareListener {
 
     private fun getLink() {
         HttpManager.shareLink(userid, 1).defaultScheduler()
-            .subscribe(object : ResultDataSubscriber(this) {
+            .subscribe(object : ResultDataSubscriber<Any>(this) {
                 override fun onSuccess(msg: String?, data: Any?) {
                     val obj = data as JsonObject?
                     if (obj != null) {

@@ -102,7 +102,7 @@ class WalletActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         HttpManager.balance(userId).defaultScheduler()
-                .subscribe(object : ResultDataSubscriber(this) {
+                .subscribe(object : ResultDataSubscriber<Any>(this) {
                     override fun onSuccess(msg: String?, data: Any?) {
                         (data as JsonObject?)?.let {
                             // A missing "balanc" key gives 0.0. Null data leaves both the field

@@ -14,7 +14,7 @@ import com.amap.api.maps.model.MarkerOptions
 import com.google.gson.JsonObject
 import com.syvalia.user.R
 
-class BusPositionSubscriber(private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper, private val confirmActivity: ConfirmRealLineActivity) : ResultDataSubscriber(helper) {
+class BusPositionSubscriber(private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper, private val confirmActivity: ConfirmRealLineActivity) : ResultDataSubscriber<Any>(helper) {
     override fun isShowToast(): Boolean {
         return showToast
     }

@@ -15,7 +15,7 @@ import com.syvalia.user.R
  * Shows the fare for the current selection on tv_next and tv_money. The loading dialog is
  * dismissed even when data is not a JsonObject.
  */
-class CalculateSubscriber(private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper, private val confirmActivity: ConfirmRealLineActivity) : ResultDataSubscriber(helper) {
+class CalculateSubscriber(private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper, private val confirmActivity: ConfirmRealLineActivity) : ResultDataSubscriber<Any>(helper) {
     override fun isShowToast(): Boolean {
         return showToast
     }

@@ -11,7 +11,7 @@ import kotlinx.android.synthetic.main.activity_choose_end_station.*
 
 import java.util.ArrayList
 
-class ChooseRealLineSubscriber(val activity:BaseActivity, val showToast:Boolean, helper: RequestHelper?, val lineActivity: ChooseRealLineActivity) : ResultDataSubscriber(helper) {
+class ChooseRealLineSubscriber(val activity:BaseActivity, val showToast:Boolean, helper: RequestHelper?, val lineActivity: ChooseRealLineActivity) : ResultDataSubscriber<Any>(helper) {
 
     /**
      * Appends to both lists without clearing; null data leaves them unchanged but still closes the

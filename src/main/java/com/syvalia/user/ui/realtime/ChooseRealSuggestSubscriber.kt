@@ -9,7 +9,7 @@ import com.syvalia.user.network.entity.SuggestRealLine
 import java.util.ArrayList
 
 class ChooseRealSuggestSubscriber(val activity:BaseActivity, val showToast:Boolean, helper: RequestHelper?, val suggestActivity: ChooseRealSuggestActivity
-) : ResultDataSubscriber(helper) {
+) : ResultDataSubscriber<Any>(helper) {
 
     /**
      * Results append to the adapter's list without clearing; null data leaves it unchanged, and

@@ -61,24 +61,34 @@ class ConfirmRealLineActivity : TransparentStatusBarActivity() {
     var siteName = ""
     var busTime = ""
     var busStartTime = ""
-    private var count = 1
-    private var isDai = 2
+    var count = 1
+    var isDai = 2
     var money = 0.0
     var isTu = 0
-    private var yu = 0
+    var yu = 0
 
-    private val shiftId by lazy { intent.getIntExtra("shiftId", 0) }
-    private val carId by lazy { intent.getIntExtra("carId", 0) }
-    private val lineId by lazy { intent.getIntExtra("lineId", 0) }
-    private val siteLists = ArrayList<SitePoint>()
+    val shiftId by lazy { intent.getIntExtra("shiftId", 0) }
+    val carId by lazy { intent.getIntExtra("carId", 0) }
+    val lineId by lazy { intent.getIntExtra("lineId", 0) }
+    val siteLists = ArrayList<SitePoint>()
 
-    private val startLat by lazy { intent.getDoubleExtra("startLat", 0.0) }
-    private val startLon by lazy { intent.getDoubleExtra("startLon", 0.0) }
-    private val endLat by lazy { intent.getDoubleExtra("endLat", 0.0) }
-    private val endLon by lazy { intent.getDoubleExtra("endLon", 0.0) }
+    val startLat by lazy { intent.getDoubleExtra("startLat", 0.0) }
+    val startLon by lazy { intent.getDoubleExtra("startLon", 0.0) }
+    val endLat by lazy { intent.getDoubleExtra("endLat", 0.0) }
+    val endLon by lazy { intent.getDoubleExtra("endLon", 0.0) }
     var stopTime = 0
     var jlStart = 0L
     var jsEnd = 0L
+
+    private fun createHandler(a: ConfirmRealLineActivity) = CreateHandler(a)()
+    private fun createCountDialog(a: ConfirmRealLineActivity) = CreateCountDialog(a)()
+    private fun createHelpDialog(a: ConfirmRealLineActivity) = CreateHelpDialog(a)()
+    private fun qiClickListener() = InitClickAction(this).onClick(tv_qi)
+    private fun nextClickListener() = ConfirmRealLineActivityInitClick4(this).onClick(tv_next)
+    private fun actionClickListener() = ConfirmRealLineActivityInitClick7(this).onClick(tv_action)
+    private fun calculateRequest(showToast: Boolean) = CalculateSubscriber(this, showToast, this, this)
+    private fun dataRequest(showToast: Boolean) = RealLineDetailSubscriber(this, showToast, this, this)
+    private fun busPositionRequest(showToast: Boolean) = BusPositionSubscriber(this, showToast, this, this)
 
     override fun initClick() {
         iv_back.setOnClickListener {

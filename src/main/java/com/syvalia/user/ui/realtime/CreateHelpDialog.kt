@@ -8,7 +8,7 @@ import com.syvalia.user.dialog.ForOhterBuyDialog
 internal class CreateHelpDialog(val activity: ConfirmRealLineActivity) : () -> ForOhterBuyDialog {
     override fun invoke(): ForOhterBuyDialog {
         val d=ForOhterBuyDialog()
-        d.callbak=HelpDialogCallback(this)
+        d.setCallbak(HelpDialogCallback(this))
         return d
     }
 

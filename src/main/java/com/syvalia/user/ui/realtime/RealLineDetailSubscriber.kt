@@ -14,7 +14,7 @@ import com.syvalia.user.network.entity.RealLineDetail
  * Fills the confirm screen from the line detail. When a boarding site is known, it adds the start
  * marker and fetches the bus position.
  */
-class RealLineDetailSubscriber(private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper, private val confirmActivity: ConfirmRealLineActivity) : ResultDataSubscriber(helper) {
+class RealLineDetailSubscriber(private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper, private val confirmActivity: ConfirmRealLineActivity) : ResultDataSubscriber<Any>(helper) {
     override fun isShowToast(): Boolean {
         return showToast
     }

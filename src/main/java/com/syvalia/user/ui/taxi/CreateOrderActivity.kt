@@ -109,7 +109,7 @@ class CreateOrderActivity : TransparentStatusBarActivity(), PayListener {
       */
      fun showPayDialog(money: Int) {
          HttpManager
-            .balance(getUserid())
+            .balance(userid)
             .defaultScheduler()
             .subscribe(object : ResultDataSubscriber<JsonObject>(this) {
 
@@ -121,7 +121,7 @@ class CreateOrderActivity : TransparentStatusBarActivity(), PayListener {
                             override fun onOk(way: Int) {
                                 // 提交订单
                                 HttpManager
-                                    .envelopeOrder(getUserid(), money)
+                                    .envelopeOrder(userid, money)
                                     .defaultScheduler()
                                     .subscribe(object : ResultDataSubscriber<JsonObject>(this@CreateOrderActivity) {
 
@@ -270,7 +270,7 @@ class CreateOrderActivity : TransparentStatusBarActivity(), PayListener {
         // The red packet flag follows the label, not money. It is 1 only after onPaySuccess
         // replaced "红包" with the amount. money is sent as it stands either way.
         HttpManager
-            .orderTaxi(redId,SyvaliaApp.cityId,getUserid(),
+            .orderTaxi(redId,SyvaliaApp.cityId,userid,
                 if (tv_red.text=="红包") 2 else 1,
                 money.toDouble(),
                 if (tv_person.text=="更换乘车人") 2 else 1,

@@ -106,7 +106,7 @@ class OrderDetailActivity : TransparentStatusBarActivity(), PayListener {
                 str.toString()
             }
             HttpManager.evaluate(id, driverId, userid, score, content).defaultScheduler()
-                .subscribe(object : ResultDataSubscriber(this) {
+                .subscribe(object : ResultDataSubscriber<Any>(this) {
                     override fun isShowToast(): Boolean = true
 
                     override fun onError(code: Int, msg: String) {
@@ -156,7 +156,7 @@ class OrderDetailActivity : TransparentStatusBarActivity(), PayListener {
 
     fun getData() {
         HttpManager.taxiOrder(id).defaultScheduler()
-            .subscribe(object : ResultDataSubscriber(this) {
+            .subscribe(object : ResultDataSubscriber<Any>(this) {
                 override fun onSuccess(msg: String?, data: Any?) {
                     data as TaxiOrder?
                     driverId = data?.driverId ?: 0
@@ -199,7 +199,7 @@ class OrderDetailActivity : TransparentStatusBarActivity(), PayListener {
 
                             // When isEvaluate() returns 1, the rating stays editable. Otherwise
                             // the stored score and labels are shown.
-                            if (data.isEvaluate() == 1) {
+                            if (data.isEvaluate == 1) {
                                 tv_title1.text = "匿名评价"
                             } else {
                                 tv_title1.text = "评价详情"
@@ -250,7 +250,7 @@ class OrderDetailActivity : TransparentStatusBarActivity(), PayListener {
 
     private fun showPayDialog() {
         HttpManager.balance(userid).defaultScheduler()
-            .subscribe(object : ResultDataSubscriber(this) {
+            .subscribe(object : ResultDataSubscriber<Any>(this) {
                 override fun isShowToast(): Boolean = true
 
                 override fun onError(code: Int, msg: String) {
@@ -271,7 +271,7 @@ class OrderDetailActivity : TransparentStatusBarActivity(), PayListener {
                                     if (way == 3) {
                                         HttpManager.payBalnce(this@OrderDetailActivity.id, 2)
                                             .defaultScheduler()
-                                            .subscribe(object : ResultDataSubscriber(this@OrderDetailActivity) {
+                                            .subscribe(object : ResultDataSubscriber<Any>(this@OrderDetailActivity) {
                                                 override fun isShowToast(): Boolean = true
 
                                                 override fun onError(code: Int, msg: String) {
@@ -292,7 +292,7 @@ class OrderDetailActivity : TransparentStatusBarActivity(), PayListener {
                                             way,
                                             1
                                         ).defaultScheduler()
-                                            .subscribe(object : ResultDataSubscriber(this@OrderDetailActivity) {
+                                            .subscribe(object : ResultDataSubscriber<Any>(this@OrderDetailActivity) {
                                                 override fun isShowToast(): Boolean =
                                                     true
 

@@ -17,7 +17,7 @@ class TaxiOrderFragment : BaseFragment() {
     override fun contentViewId() = R.layout.base_recyclerview_layout
 
     internal val lvOrder by lazy {
-        view?.findViewById<View>(R.id.base_list) as SwipeRefreshRecyclerLayout
+        view?.findViewById<View>(R.id.lv_list) as SwipeRefreshRecyclerLayout
     }
 
     internal val orders = ArrayList<TaxiOrder>()
@@ -56,12 +56,12 @@ class TaxiOrderFragment : BaseFragment() {
                 if (orders[position].state == 6 && orders[position].driverId == 0) {
                     myToast("该订单无司机接单")
                 } else {
-                    activity.startActivity<OrderDetailActivity>("id" to orders[position].id)
+                    activity?.startActivity<OrderDetailActivity>("id" to orders[position].id)
 
                 }
 
             } else {
-                activity.startActivity<TripActivity>("id" to orders[position].id)
+                activity?.startActivity<TripActivity>("id" to orders[position].id)
 
             }
         }

@@ -131,10 +131,10 @@ class TicketDetailActivity : TransparentStatusBarActivity() {
         // result.
         if (realTime) {
             HttpManager.realTimeTicketDetail(id).defaultScheduler()
-                    .subscribe(TicketDetailRequest1(this, true, this, this))
+                    .subscribe(TicketDetailSubscriber(this, true, this, this))
         } else {
             HttpManager.cityCountryTicketDetail(id).defaultScheduler()
-                    .subscribe(TicketDetailRequest2(this, true, this, this))
+                    .subscribe(TicketDetailRequestSubscriber(this, true, this, this))
         }
     }
 
@@ -196,7 +196,7 @@ class TicketDetailActivity : TransparentStatusBarActivity() {
 
 
     private fun getTuiFl() {
-        HttpManager.tuiFl(id).defaultScheduler().subscribe(TicketDetailRequest3(this, true, this, this))
+        HttpManager.tuiFl(id).defaultScheduler().subscribe(TicketDetailGetTuiFlRequest(this, true, this, this))
     }
 
 

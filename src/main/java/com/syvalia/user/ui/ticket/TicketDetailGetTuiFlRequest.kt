@@ -9,7 +9,7 @@ import com.syvalia.user.dialog.CancelDialog
 import org.jetbrains.anko.bundleOf
 
 class TicketDetailGetTuiFlRequest(private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper, val ticketActivity: TicketDetailActivity) :
-    ResultDataSubscriber(helper) {
+    ResultDataSubscriber<Any>(helper) {
     // Shows the cancel dialog with the refund rate ("fl") returned by the server
     override fun onSuccess(msg: String?, data: Any?) {
         (data as JsonObject?)?.run {
@@ -20,7 +20,7 @@ class TicketDetailGetTuiFlRequest(private val activity: BaseActivity, private va
                 arguments = bundleOf("num" to ticketActivity.num, "fl" to fl)
                 // The callback keeps this request so it can reach ticketActivity after the dialog
                 // is dismissed.
-                callback = TicketDetailGetTuiFlCallback(fl, this@TicketDetailGetTuiFlRequest)
+                setCallback(TicketDetailGetTuiFlCallback(fl, this@TicketDetailGetTuiFlRequest))
             }
             dialog.show(ticketActivity.supportFragmentManager, "cancel")
         }

@@ -19,7 +19,7 @@ import org.jetbrains.anko.find
  * Handles the line's site list. It starts the driving route search, places the start and end
  * markers and fits the camera to them.
  */
-class TicketDetailLambdaSubscriber(val activity: BaseActivity, val showToast: Boolean, helper: RequestHelper, val requestSubscriber: TicketDetailRequestSubscriber) : ResultDataSubscriber(helper) {
+class TicketDetailLambdaSubscriber(val activity: BaseActivity, val showToast: Boolean, helper: RequestHelper, val requestSubscriber: TicketDetailRequestSubscriber) : ResultDataSubscriber<Any>(helper) {
     override fun isShowToast() = showToast
 
     override fun onSuccess(msg: String?, data: Any?) {

@@ -11,7 +11,7 @@ class TicketDetailRealOrderCancelSubscriber(
     private val showToast: Boolean,
     helper: RequestHelper,
     val callback: TicketDetailGetTuiFlCallback
-) : ResultDataSubscriber(helper) {
+) : ResultDataSubscriber<Any>(helper) {
     override fun onSuccess(msg: String?, data: Any?) {
         val jsonObject = data as JsonObject?
         callback.request.ticketActivity.myToast("退票成功")

@@ -24,7 +24,7 @@ import org.jetbrains.anko.find
  * Fills the ticket detail screen from the order. It then requests the line's site list, which
  * draws the route.
  */
-class TicketDetailRequestSubscriber(val activity: BaseActivity, val showToast: Boolean, helper: RequestHelper, val ticketActivity: TicketDetailActivity) : ResultDataSubscriber(helper) {
+class TicketDetailRequestSubscriber(val activity: BaseActivity, val showToast: Boolean, helper: RequestHelper, val ticketActivity: TicketDetailActivity) : ResultDataSubscriber<Any>(helper) {
     override fun isShowToast() = showToast
 
     override fun onSuccess(msg: String?, data: Any?) {

@@ -28,7 +28,7 @@ class TicketDetailRouteSubscriber(
     private val order: CityCountryTicketDetail,
     private val orderDetail: OrderDetail,
     private val subscriber: TicketDetailSubscriber
-) : ResultDataSubscriber(helper) {
+) : ResultDataSubscriber<Any>(helper) {
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)
         activity.dismissDialog()
@@ -45,7 +45,7 @@ class TicketDetailRouteSubscriber(
                 LatLonPoint(it[0].lat, it[0].lon),
                 LatLonPoint(it[it.lastIndex].lat, it[it.lastIndex].lon),
                 list,
-                RouteSearchCallback(list, this@TicketDetailRouteSubscriber)
+                DriveRouteListener(list, subscriber.ticketActivity)
             )
 
             //文本marker

@@ -23,7 +23,7 @@ import com.syvalia.user.network.entity.OrderDetail
 import org.jetbrains.anko.dip
 
 class TicketDetailSubscriber(val activity: BaseActivity, val showToast: Boolean, helper: RequestHelper, val ticketActivity: TicketDetailActivity) :
-    ResultDataSubscriber(helper) {
+    ResultDataSubscriber<Any>(helper) {
     override fun isShowToast(): Boolean = showToast
     /**
      * The error path must close the dialog too.

@@ -10,7 +10,7 @@ class TicketDetailTuiTicketSubscriber(
     private val showToast: Boolean,
     helper: RequestHelper,
     val callback: TicketDetailGetTuiFlCallback
-) : ResultDataSubscriber(helper) {
+) : ResultDataSubscriber<Any>(helper) {
     override fun onSuccess(msg: String?, data: Any?) {
         val jsonObject = data as String?
         callback.request.ticketActivity.myToast("退票成功")
