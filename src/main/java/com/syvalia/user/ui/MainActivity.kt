@@ -142,7 +142,7 @@ class MainActivity : BaseActivity() {
     }
 
     // Read once on first use, so a later change of the stored userId is not picked up.
-    private val userId: Int by lazy { SPUtils.instance().getInt("userId") }
+    @get:JvmName("userIdValue") private val userId: Int by lazy { SPUtils.instance().getInt("userId") }
 
     private fun initLocation() {
         val option = AMapLocationClientOption()

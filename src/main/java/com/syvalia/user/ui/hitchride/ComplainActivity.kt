@@ -31,7 +31,7 @@ class ComplainActivity : TransparentStatusBarActivity() {
     private val id:Int by lazy {
         intent.getIntExtra("id",0)
     }
-    private val userId:Int by lazy {
+    @get:JvmName("userIdValue") private val userId:Int by lazy {
         intent.getIntExtra("userId",0)
     }
     private val driverId:Int by lazy {

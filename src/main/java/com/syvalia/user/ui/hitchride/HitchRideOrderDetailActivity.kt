@@ -29,7 +29,7 @@ class HitchRideOrderDetailActivity : TransparentStatusBarActivity() {
 
     var driverId = 0
     var score = 0
-    var userId = 0
+    @get:JvmName("userIdValue") @set:JvmName("userIdValue") var userId = 0
 
     override fun initClick() {
         // The first rating reveals the submit button. The float star value is truncated, so 3.5 is

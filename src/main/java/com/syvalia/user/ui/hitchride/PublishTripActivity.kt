@@ -20,6 +20,7 @@ import com.syvalia.user.dialog.ChooseTripTimeDialog
 import com.syvalia.user.dialog.TipDialog
 import com.syvalia.user.network.HttpManager
 import com.syvalia.user.ui.TransparentStatusBarActivity
+import com.syvalia.user.ui.taxi.ChoosePositionActivity
 import kotlinx.android.synthetic.main.activity_publish_trip.*
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.startActivity

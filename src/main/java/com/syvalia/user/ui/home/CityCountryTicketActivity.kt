@@ -212,7 +212,7 @@ class CityCountryTicketActivity : TransparentStatusBarActivity(), GeocodeSearch.
                     // indices would no longer match `stations`.
                     aMap.clear()
                     markers.clear()
-                    stations = list
+                    stations = list.toMutableList()
                     list.forEach {
                         val view = layoutInflater.inflate(R.layout.layout_map_station, null)
                         view.tv_name.text = it.name

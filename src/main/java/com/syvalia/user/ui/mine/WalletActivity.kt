@@ -46,7 +46,7 @@ class WalletActivity : BaseActivity() {
     /**
      * Read once on first use, so a later change to the stored userId is not picked up here.
      */
-    private val userId by lazy { SPUtils.instance().getInt("userId") }
+    @get:JvmName("userIdValue") private val userId by lazy { SPUtils.instance().getInt("userId") }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -100,7 +100,7 @@ class CreateOrderActivity : TransparentStatusBarActivity(), PayListener {
     override fun onPaySuccess() {
         toast("红包支付成功")
         payDialog?.dismiss()
-        tv_red.text="$money元"
+        tv_red.text="${money}元"
     }
 
      /**

@@ -156,8 +156,8 @@ class OrderDetailActivity : TransparentStatusBarActivity(), PayListener {
 
     fun getData() {
         HttpManager.taxiOrder(id).defaultScheduler()
-            .subscribe(object : ResultDataSubscriber<Any>(this) {
-                override fun onSuccess(msg: String?, data: Any?) {
+            .subscribe(object : ResultDataSubscriber<TaxiOrder>(this) {
+                override fun onSuccess(msg: String?, data: TaxiOrder?) {
                     data as TaxiOrder?
                     driverId = data?.driverId ?: 0
                     iv_head.setImageURI(data?.headImg)

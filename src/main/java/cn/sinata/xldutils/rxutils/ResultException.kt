@@ -1,0 +1,3 @@
+package cn.sinata.xldutils.rxutils
+
+class ResultException(message: String) : Exception(message)

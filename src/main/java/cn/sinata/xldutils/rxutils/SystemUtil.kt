@@ -1,0 +1,6 @@
+package cn.sinata.xldutils.rxutils
+
+object SystemUtil {
+    @JvmStatic
+    fun getSysTime(): Long = System.currentTimeMillis()
+}

@@ -1,0 +1,70 @@
+package com.syvalia.user
+
+import android.Manifest
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import com.syvalia.stub.StubServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.FileOutputStream
+import java.util.concurrent.TimeUnit
+
+/**
+ * What the tests and the start share: the server stand-in and the settings that point the app at it, the
+ * location the AMap stand-in reports, and ways to let the app's threads and timers run.
+ */
+object TestEnv {
+    const val LOCATION = "28.87096,105.44189,0830,泸州市"
+
+    fun start() {
+        StubServer.start()
+        System.setProperty("syvalia.api", StubServer.baseUrl)
+        System.setProperty("syvalia.socket", "127.0.0.1:${StubServer.socketPort}")
+        System.setProperty("amap.location", LOCATION)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+    }
+
+    /** Runs the main looper (and its delayed tasks due now) until [done] holds, while io threads do their work. */
+    fun waitFor(what: String = "condition", seconds: Int = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Advances the app's clock, running what falls due. */
+    fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS)
+
+    /** Waits until [from] starts an activity, then creates that activity from the started intent. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>, seconds: Int = 10): T {
+        var intent: android.content.Intent? = null
+        waitFor("${from.javaClass.simpleName} to start ${type.simpleName}", seconds) {
+            intent = intent ?: shadowOf(from).nextStartedActivity
+            intent != null
+        }
+        check(intent!!.component!!.className == type.name) { "started ${intent!!.component!!.className}, not ${type.name}" }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    fun savePng(activity: Activity, name: String): File {
+        shadowOf(Looper.getMainLooper()).idle()
+        val root: View = activity.window.decorView.rootView
+        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val out = File("target/screens/$name.png")
+        out.parentFile.mkdirs()
+        FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return out
+    }
+}
