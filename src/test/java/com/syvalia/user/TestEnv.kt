@@ -6,7 +6,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import cn.sinata.xldutils.utils.SPUtils
 import com.syvalia.stub.StubServer
+import com.syvalia.user.network.HttpManager
+import com.syvalia.user.ui.MainActivity
+import com.syvalia.user.ui.SplashActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,6 +36,21 @@ object TestEnv {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
     }
 
+    /** Logs [phone] in through the server stand-in and stores the session the way LoginActivity does. */
+    fun loginAs(phone: String): Int {
+        val userId = HttpManager.login(phone, "0830").blockingFirst().data!!.userId
+        SPUtils.instance().put("userId", userId).put("userPhone", phone).apply()
+        return userId
+    }
+
+    /** Logs [phone] in, then starts the app as Android does and follows the splash screen to MainActivity. */
+    fun launchMain(phone: String): MainActivity {
+        loginAs(phone)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        advance(1600)
+        return follow(splash, MainActivity::class.java)
+    }
+
     /** Runs the main looper (and its delayed tasks due now) until [done] holds, while io threads do their work. */
     fun waitFor(what: String = "condition", seconds: Int = 10, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
@@ -39,6 +58,15 @@ object TestEnv {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets the io threads and the main looper run for [millis] of real time. */
+    fun settle(millis: Long = 1500) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
     }

@@ -5,7 +5,10 @@ import android.content.Context
 import android.content.Intent
 
 object JPushInterface {
-    /** Actions the app's JPushMessageReceiver must declare in its manifest intent-filter. */
+    /** The action the app's JPushMessageReceiver declares in its manifest intent-filter. */
+    const val ACTION_RECEIVE_MESSAGE = "cn.jpush.android.intent.RECEIVE_MESSAGE"
+    /** Which event a RECEIVE_MESSAGE broadcast carries: one of the two below. */
+    const val EXTRA_EVENT = "cn.jpush.android.EVENT"
     const val ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED"
     const val ACTION_NOTIFICATION_RECEIVED = "cn.jpush.android.intent.NOTIFICATION_RECEIVED"
     /** The notification's extras JSON. */
@@ -34,7 +37,9 @@ object JPushInterface {
     @JvmStatic
     fun arriveNotification(context: Context, extras: String?) = send(context, ACTION_NOTIFICATION_RECEIVED, extras)
 
-    private fun send(context: Context, action: String, extras: String?) {
-        context.sendBroadcast(Intent(action).setPackage(context.packageName).putExtra(EXTRA_EXTRA, extras))
+    private fun send(context: Context, event: String, extras: String?) {
+        context.sendBroadcast(Intent(ACTION_RECEIVE_MESSAGE).setPackage(context.packageName)
+                .putExtra(EXTRA_EVENT, event)
+                .putExtra(EXTRA_EXTRA, extras))
     }
 }

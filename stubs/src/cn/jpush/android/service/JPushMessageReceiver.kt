@@ -1,4 +1,4 @@
-// Stand-in for JPush (cn.jpush.android.service.JPushMessageReceiver): turns notification broadcasts into callbacks.
+// Stand-in for JPush (cn.jpush.android.service.JPushMessageReceiver): turns RECEIVE_MESSAGE broadcasts into notification callbacks.
 package cn.jpush.android.service
 
 import android.content.BroadcastReceiver
@@ -12,7 +12,7 @@ abstract class JPushMessageReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val message = NotificationMessage()
         message.notificationExtras = intent.getStringExtra(JPushInterface.EXTRA_EXTRA)
-        when (intent.action) {
+        when (intent.getStringExtra(JPushInterface.EXTRA_EVENT)) {
             JPushInterface.ACTION_NOTIFICATION_OPENED -> onNotifyMessageOpened(context, message)
             JPushInterface.ACTION_NOTIFICATION_RECEIVED -> onNotifyMessageArrived(context, message)
         }
