@@ -105,9 +105,10 @@ internal fun hitchRoutes() {
         val u = s.user(t.driver.userId)
         val riders = passengers(t)
         val rated = riders.lastOrNull { it.score > 0 }
+        val rider = riders.firstOrNull { it.state in 3..4 } ?: riders.lastOrNull()
         return mapOf(
-            "id" to t.id, "type" to 2, "driverOrderId" to t.id, "userOrderId" to ((riders.firstOrNull { it.state in 3..4 } ?: riders.lastOrNull())?.id ?: 0),
-            "driverId" to t.driver.id, "userId" to u.id, "name" to u.realName.ifEmpty { u.nickName }, "headImg" to s.url(u.headImg), "phone" to u.phone,
+            "id" to t.id, "type" to 2, "driverOrderId" to t.id, "userOrderId" to (rider?.id ?: 0),
+            "driverId" to t.driver.id, "userId" to (rider?.userId ?: u.id), "name" to u.realName.ifEmpty { u.nickName }, "headImg" to s.url(u.headImg), "phone" to u.phone,
             "sex" to u.sex, "carNum" to t.driver.f("carNum"), "carType" to t.driver.f("carType"), "evaluateScore" to driverScore(t.driver),
             "totalOrders" to s.driverTrips.values.count { it.driver === t.driver && it.state == 5 },
             "startName" to t.startName, "endName" to t.endName, "startTime" to t.startTime, "addTime" to t.addTime,
@@ -203,7 +204,10 @@ internal fun hitchRoutes() {
         val u = s.user(r.int("userId"))
         val key = r.str("headImg").substringAfter("/stub/obs/", "")
         val pic = s.files[key]
-        if (pic == null || pic.bytes.isEmpty() || !pic.type.startsWith("image")) Ok(mapOf("auditState" to 2), "认证失败")
+        // OBS stores octet-stream, so the picture is told by its JPEG or PNG signature
+        val photo = pic != null && pic.bytes.size > 3 && (pic.bytes[0] == 0xFF.toByte() && pic.bytes[1] == 0xD8.toByte() ||
+                pic.bytes[0] == 0x89.toByte() && pic.bytes[1] == 'P'.code.toByte())
+        if (!photo) Ok(mapOf("auditState" to 2), "认证失败")
         else {
             u.faceAuth = 1
             if (u.headImg.isEmpty()) u.headImg = r.str("headImg")

@@ -176,17 +176,19 @@ internal fun lineRoutes() {
             "rm" to sites.sortedByDescending { st -> (all[st.id] ?: 0) * 100 + s.seed.lines.count { it.indexOf(st.id) >= 0 } }.take(6).map { s.position(it, null) }
         )
     }
+    fun nextRun(l: Line, i: Int, now: Long): Map<String, Any> {
+        val next = s.runsBetween(l, now, now + 2 * 86400000L).firstOrNull { it.at(i) > now }
+        return mapOf(
+            "xybTime" to (next?.let { if (it.date == timeText(now).take(10)) clockText(it.at(i)) else "明日" + clockText(it.at(i)) } ?: ""),
+            "remainingNum" to (next?.let { s.left(it) } ?: 0)
+        )
+    }
     on("areasbus/clickSiteGetLine") { r ->
         val siteId = r.int("siteId")
         val now = now()
         s.seed.lines.filter { it.type == 2 && it.indexOf(siteId) in 0 until it.stops.lastIndex }.map { l ->
             val i = l.indexOf(siteId)
-            val last = l.stops.lastIndex
-            val next = s.runsBetween(l, now, now + 2 * 86400000L).firstOrNull { it.at(i) > now }
-            lineOut(s, l, i, last) + mapOf(
-                "xybTime" to (next?.let { if (it.date == timeText(now).take(10)) clockText(it.at(i)) else "明日" + clockText(it.at(i)) } ?: ""),
-                "remainingNum" to (next?.let { s.left(it) } ?: 0)
-            )
+            lineOut(s, l, i, l.stops.lastIndex) + nextRun(l, i, now)
         }
     }
     on("areasbus/inputGetLine") { r ->
@@ -196,7 +198,7 @@ internal fun lineRoutes() {
             val e = nearest(l, r.dbl("endLat"), r.dbl("endLon"), 1..l.stops.lastIndex) ?: return@mapNotNull null
             val b = nearest(l, sLat, sLon, 0 until e) ?: return@mapNotNull null
             val bs = s.stopSite(l, b)
-            lineOut(s, l, b, e) + ("dis" to Math.round(distanceKm(sLat, sLon, bs.lat, bs.lon) * 1000))
+            lineOut(s, l, b, e) + nextRun(l, b, now()) + ("dis" to Math.round(distanceKm(sLat, sLon, bs.lat, bs.lon) * 1000))
         }.sortedBy { it["dis"] as Long }
     }
     on("areasbus/getStartSiteList") { r ->
@@ -219,9 +221,12 @@ internal fun lineRoutes() {
         val lon = r.dbl("startLon")
         val date = r.str("time").take(10).ifEmpty { timeText().take(10) }
         val now = now()
-        val list = s.seed.lines.filter { it.type == 2 && (cityId == 0 || it.cityId == cityId) && it.indexOf(siteId) >= 0 }.flatMap { l ->
+        val list = s.seed.lines.filter { it.type == 2 && it.cityId == cityId && it.indexOf(siteId) >= 0 }.flatMap { l ->
             val i = l.indexOf(siteId)
-            val (b, e) = if (lat == 0.0 && lon == 0.0) i to l.stops.lastIndex else (nearest(l, lat, lon, 0 until i) ?: -1) to i
+            // boards at the stop nearest the start point up to the given station; with no start point, or when that
+            // stop is the station itself, the station is the boarding stop and the ride goes to the end of the line
+            val near = if (lat == 0.0 && lon == 0.0) i else nearest(l, lat, lon, 0..i) ?: i
+            val (b, e) = if (near == i) i to l.stops.lastIndex else near to i
             if (b < 0 || b >= e) listOf() else s.plans.filter { it.line === l }.map { s.shiftOut(s.run(it, date), b, e, now) }
         }.sortedBy { (it["yjddsjc"] as String).toLong() }
         mapOf("xtTime" to now.toString(), "shift" to list)

@@ -25,6 +25,7 @@ class SocketHub(private val store: Store) {
         private val out = OutputStreamWriter(sock.getOutputStream(), Charsets.UTF_8)
         @Volatile var userId = 0
         @Volatile var missed = 0
+        @Volatile var oks = 0
 
         @Synchronized
         fun send(line: String) {
@@ -71,15 +72,27 @@ class SocketHub(private val store: Store) {
             }
         }
         val every = (System.getProperty("stub.ping.seconds") ?: "5").toLong()
-        timer.scheduleAtFixedRate({
-            for (c in conns) {
-                if (c.missed >= 3) c.close() else {
-                    c.missed++
-                    c.send("PING")
-                }
-            }
-        }, every, every, TimeUnit.SECONDS)
+        timer.scheduleAtFixedRate({ ping() }, every, every, TimeUnit.SECONDS)
     }
+
+    /** The heartbeat: PING to every connection; one that missed three in a row is closed. */
+    fun ping() {
+        for (c in conns) {
+            if (c.missed >= 3) c.close() else {
+                c.missed++
+                c.send("PING")
+            }
+        }
+    }
+
+    /** Whether the user has a connection (known by its location reports). */
+    fun online(userId: Int) = conns.any { it.userId == userId }
+
+    /** How many heartbeats the user's connections answered with OK. */
+    fun oks(userId: Int) = conns.filter { it.userId == userId }.sumOf { it.oks }
+
+    /** Cuts the user's connections, as a network loss would. */
+    fun drop(userId: Int) = conns.filter { it.userId == userId }.forEach { it.close() }
 
     fun stop() {
         timer.shutdownNow()
@@ -90,7 +103,10 @@ class SocketHub(private val store: Store) {
     private fun received(c: Conn, line: String) {
         if (line.isEmpty()) return
         c.missed = 0
-        if (line == "OK") return
+        if (line == "OK") {
+            c.oks++
+            return
+        }
         val msg = try {
             JsonParser.parseString(line).asJsonObject
         } catch (e: Exception) {

@@ -77,6 +77,12 @@ class NettyClient private constructor() {
         writer.execute { write(json) }
     }
 
+    /** "host:port" from -Dsyvalia.socket, read at each connect; otherwise the address given to init. */
+    private fun address(): InetSocketAddress {
+        val set = System.getProperty("syvalia.socket") ?: return InetSocketAddress(host, port)
+        return InetSocketAddress(set.substringBeforeLast(":"), set.substringAfterLast(":").toInt())
+    }
+
     private fun isConnected(): Boolean = socket?.isConnected == true && output != null
 
     private fun write(line: String) {
@@ -98,7 +104,7 @@ class NettyClient private constructor() {
         while (active()) {
             val s = Socket()
             try {
-                s.connect(InetSocketAddress(host, port), CONNECT_TIMEOUT)
+                s.connect(address(), CONNECT_TIMEOUT)
                 s.tcpNoDelay = true
                 socket = s
                 output = s.getOutputStream()
@@ -114,7 +120,7 @@ class NettyClient private constructor() {
                     }
                 }
             } catch (e: IOException) {
-                Log.d(TAG, "connection to $host:$port: ${e.message}")
+                Log.d(TAG, "connection to ${address()}: ${e.message}")
             } finally {
                 if (socket === s) {
                     socket = null

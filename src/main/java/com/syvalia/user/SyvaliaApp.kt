@@ -25,13 +25,8 @@ class SyvaliaApp : Application() {
         super.onCreate()
         xldUtils.context = this
         Fresco.initialize(this)
-        // "host:port" from -Dsyvalia.socket, otherwise the address in Apis
-        val socket = System.getProperty("syvalia.socket")
-        if (socket != null) {
-            NettyClient.getInstance().init(socket.substringBeforeLast(":"), socket.substringAfterLast(":").toInt())
-        } else {
-            NettyClient.getInstance().init(Apis.SOCKET_SERVER, Apis.SOCKET_PORT)
-        }
+        // -Dsyvalia.socket, when set, takes the place of this address at each connect
+        NettyClient.getInstance().init(Apis.SOCKET_SERVER, Apis.SOCKET_PORT)
         NettyClient.getInstance().setOnMessageListener { line -> onMessage(line) }
     }
 

@@ -4,6 +4,7 @@ package cn.jpush.android.service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 
 open class WakedResultReceiver : BroadcastReceiver() {
 
@@ -11,7 +12,9 @@ open class WakedResultReceiver : BroadcastReceiver() {
         onWake(intent.getIntExtra(EXTRA_WAKE_TYPE, 0))
     }
 
-    open fun onWake(wakeType: Int) {}
+    open fun onWake(wakeType: Int) {
+        Log.i("JPush", "woken, type $wakeType")
+    }
 
     companion object {
         const val EXTRA_WAKE_TYPE = "cn.jpush.android.WAKE_TYPE"

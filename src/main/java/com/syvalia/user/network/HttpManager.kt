@@ -62,8 +62,9 @@ object HttpManager {
     /**
      * 模糊搜索线路
      */
-    fun suggestLine(cityId: Int, startLat: Double, startLon: Double, endLat: Double, endLon: Double, realTime: Boolean = false) =
-        request().suggestRealLine(cityId, startLon, startLat, endLon, endLat)
+    fun suggestLine(cityId: Int, startLat: Double, startLon: Double, endLat: Double, endLon: Double, realTime: Boolean = false): Flowable<ResultData<Any>> =
+        if (realTime) request().suggestRealLine(cityId, startLon, startLat, endLon, endLat).map { it }
+        else request().suggestLine(cityId, startLon, startLat, endLon, endLat).map { it }
 
 
     /**

@@ -41,6 +41,17 @@ class MyCustomActivity:TransparentStatusBarActivity() {
         // 背景
         (findViewById(R.id.rootFL) as View).setBackgroundColorResource(R.color.page_bg )
         lvOrder.setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.VERTICAL,false ))
+        lvOrder.setOnRefreshListener(object : SwipeRefreshRecyclerLayout.OnRefreshListener {
+            override fun onRefresh() {
+                page = 1
+                getData()
+            }
+
+            override fun onLoadMore() {
+                page++
+                getData()
+            }
+        })
         // 订单列表
         lvOrder.setAdapter(adapter)
         getData()

@@ -11,6 +11,7 @@ import cn.sinata.xldutils.utils.toWeek
 import cn.sinata.xldutils.view.SwipeRefreshRecyclerLayout
 import cn.sinata.xldutils.visible
 import com.syvalia.user.R
+import com.syvalia.user.SyvaliaApp
 import com.syvalia.user.network.HttpManager
 import com.syvalia.user.network.entity.Shift
 import com.syvalia.user.network.entity.ShiftList
@@ -113,10 +114,10 @@ class ChooseLineActivity : TransparentStatusBarActivity() {
     }
 
     /**
-     * These default to 0 when the extra is absent. start() passes lineId rather than cityId, so
-     * cityId is 0 on that path.
+     * These default to 0 when the extra is absent. start() passes no cityId, so the chosen city is
+     * used on that path.
      */
-    private val cityId: Int by lazy { intent.getIntExtra("cityId", 0) }
+    private val cityId: Int by lazy { intent.getIntExtra("cityId", SyvaliaApp.cityId) }
     private val siteId: Int by lazy { intent.getIntExtra("siteId", 0) }
     private val startLat: Double by lazy { intent.getDoubleExtra("startLat", 0.0) }
     private val startLon: Double by lazy { intent.getDoubleExtra("startLon", 0.0) }

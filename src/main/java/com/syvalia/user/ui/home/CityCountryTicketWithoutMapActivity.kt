@@ -108,6 +108,7 @@ class CityCountryTicketWithoutMapActivity : TransparentStatusBarActivity(), Geoc
             lat = it.latitude
             lon = it.longitude
             this.getPoi(lat,lon)
+            getNearbyPosition(lat, lon)
         }
         aMapLocationClient.startLocation()
     }

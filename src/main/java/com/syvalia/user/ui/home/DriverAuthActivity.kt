@@ -129,7 +129,7 @@ class DriverAuthActivity : TransparentStatusBarActivity() {
             ChooseDateDialog().apply {
                 setCallback(object : ChooseDateDialog.Callback{
                     override fun onOk(date: String) {
-                        tv_year_check_deadline.text = date
+                        this@DriverAuthActivity.tv_year_check_deadline.text = date
                     }
                 })
 

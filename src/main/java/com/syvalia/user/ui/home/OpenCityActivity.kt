@@ -19,8 +19,8 @@ class OpenCityActivity : TransparentStatusBarActivity() {
     override fun initClick() {
         headerView.findViewById<TextView>(R.id.tv_location).setOnClickListener {
             // Global mode makes the located city the app-wide choice by copying its stored local
-            // module flags and sort. Otherwise only the result is returned and shared state is
-            // untouched.
+            // module flags and sort, and its id from the open-city list (0 when not open).
+            // Otherwise only the result is returned and shared state is untouched.
             if (global) {
                 SyvaliaApp.chooseCityName = SyvaliaApp.cityName
                 SyvaliaApp.cxModule = SyvaliaApp.cxModuleLocal
@@ -30,6 +30,7 @@ class OpenCityActivity : TransparentStatusBarActivity() {
                 SyvaliaApp.wycModule = SyvaliaApp.wycModuleLocal
                 SyvaliaApp.sfcModule = SyvaliaApp.sfcModuleLocal
                 SyvaliaApp.sort = SyvaliaApp.sortLocal
+                SyvaliaApp.cityId = cities.firstOrNull { it.name == SyvaliaApp.cityName }?.id ?: 0
 
                 // The extras are put on this activity's own launch intent, which is then handed
                 // back as the result.

@@ -125,12 +125,12 @@ class SuggestLineActivity : TransparentStatusBarActivity() {
         getData()
     }
 
-    private val lines = arrayListOf<Line>()
+    internal val lines = arrayListOf<Line>()
     /**
      * Lazy, so whichever of initClick or initView touches it first creates the single instance
      * over lines.
      */
-    private val adapter by lazy { LineAdapter(lines, false) }
+    internal val adapter by lazy { LineAdapter(lines, false) }
 
     /**
      * Each call sends a new request with the current coordinates; this activity serves as both the
