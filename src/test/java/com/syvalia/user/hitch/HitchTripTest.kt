@@ -157,7 +157,7 @@ class HitchTripTest {
         assertEquals("订单已超时，请重新下单" to true, toast() to late.isFinishing)
         val pay = open(HitchRidePayActivity::class.java, "id" to id, "money" to money, "time" to System.currentTimeMillis(),
             "tripTime" to tomorrow(7), "startName" to "泸州市", "endName" to "泸州站")
-        TestEnv.waitFor("the countdown") { Regex("\\d\\d:1[45]:\\d\\d").matches(text(pay, R.id.tv_time)) }
+        TestEnv.waitFor("the countdown") { Regex("00:1[45]:\\d\\d").matches(text(pay, R.id.tv_time)) }
         click(pay.v(R.id.tv_pay))
         assertEquals("请选择支付方式", toast())
         click(pay.v(R.id.tv_ali))
