@@ -52,8 +52,7 @@ class NewsTest {
         TestEnv.waitFor("banner") { banner.childCount == 1 }
         assertEquals("宜宾实时拼车上线", banner.getChildAt(0).findViewById<TextView>(R.id.tv_title).text.toString())
 
-        Ui.scrollToEnd(list)
-        Ui.rows(list, 22)
+        TestEnv.waitFor("22 rows", 20) { Ui.scrollToEnd(list); items.size == 22 && !list.isRefreshing }
         assertEquals("宜宾资讯1", items.last().title)
         Ui.scrollToEnd(list)
         TestEnv.waitFor("end of list") { footer(list) == "没有更多了" }
