@@ -35,6 +35,11 @@ class NewsTest {
     private fun footer(list: SwipeRefreshRecyclerLayout) =
         SwipeRefreshRecyclerLayout::class.java.getDeclaredField("loadMoreText").apply { isAccessible = true }.get(list) as String
 
+    /** Scrolling to the end of the list, as the list reports it to its listener (Robolectric has no fling). */
+    private fun loadMore(list: SwipeRefreshRecyclerLayout) =
+        (SwipeRefreshRecyclerLayout::class.java.getDeclaredField("onRefreshListener").apply { isAccessible = true }
+            .get(list) as SwipeRefreshRecyclerLayout.OnRefreshListener).onLoadMore()
+
     @Test
     fun pagedListWithBannerAndRefresh() {
         val all = StubServer.store.seed.news as MutableList<News>
@@ -52,9 +57,10 @@ class NewsTest {
         TestEnv.waitFor("banner") { banner.childCount == 1 }
         assertEquals("宜宾实时拼车上线", banner.getChildAt(0).findViewById<TextView>(R.id.tv_title).text.toString())
 
-        TestEnv.waitFor("22 rows", 20) { Ui.scrollToEnd(list); items.size == 22 && !list.isRefreshing }
+        loadMore(list)
+        Ui.rows(list, 22)
         assertEquals("宜宾资讯1", items.last().title)
-        Ui.scrollToEnd(list)
+        loadMore(list)
         TestEnv.waitFor("end of list") { footer(list) == "没有更多了" }
         assertEquals(22, items.size)
         Ui.pull(list)

@@ -90,7 +90,8 @@ class NewsFragment : BaseFragment() {
     }
 
     private fun getList() {
-        HttpManager.newsList(SyvaliaApp.cityId, page, userId).defaultScheduler().subscribe(object : ResultDataSubscriber<NewsHome>(this) {
+        val p = page
+        HttpManager.newsList(SyvaliaApp.cityId, p, userId).defaultScheduler().subscribe(object : ResultDataSubscriber<NewsHome>(this) {
             override fun isShowToast(): Boolean = true
 
             override fun onSuccess(msg: String?, data: NewsHome?) {
@@ -98,9 +99,9 @@ class NewsFragment : BaseFragment() {
                 if (view == null) return
                 lv_news.setRefreshing(false)
                 if (data != null) {
-                    if (page == 1) items.clear()
+                    if (p == 1) items.clear()
                     items.addAll(data.fdb)
-                    if (data.fdb.isEmpty() && page > 1) page--
+                    if (data.fdb.isEmpty() && p > 1) page--
                     adapter.notifyDataSetChanged()
                     lv_news.setLoadMoreText(if (items.isEmpty()) "暂无资讯" else if (data.fdb.isEmpty()) "没有更多了" else "")
                     msgType = data.orderType
@@ -116,7 +117,7 @@ class NewsFragment : BaseFragment() {
             override fun onError(code: Int, msg: String) {
                 super.onError(code, msg)
                 dismissDialog()
-                if (page > 1) page--
+                if (p > 1) page--
                 if (view != null) lv_news.setRefreshing(false)
             }
         })
