@@ -60,6 +60,9 @@ class MineTest {
     /** Shares through the screen's ShareDialog the [way] (R.id.tv_wechat / tv_circle). */
     private fun share(a: TransparentStatusBarActivity, way: Int) {
         Screen.click(a, if (a is ShareActivity) R.id.tv_action else R.id.tv_share)
+        TestEnv.waitFor("the link") {
+            when (a) { is PublishActivity -> a.link; is HitchRidePublishActivity -> a.link; else -> (a as ShareActivity).link }.isNotEmpty()
+        }
         val toasts = ShadowToast.shownToastCount()
         Screen.dialog<ShareDialog>(a, "share").view!!.findViewById<View>(way).performClick()
         if (a !is ShareActivity) TestEnv.waitFor("the share") { ShadowToast.shownToastCount() > toasts }

@@ -84,6 +84,7 @@ class TicketJobsTest {
         HttpManager.balancePay(waiting, null).blockingFirst()
         val tab = ticketTab(phone)
         val list = tab.list
+        TestEnv.settle(1500) // the tab loads page 1 both on resume and on first show; let both answers land
         assertEquals(listOf(waiting, cancelled) + unpaid.reversed().take(18), tab.orders.map { it.id })
         val top = list.mRecyclerView.laidOut().findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(listOf("实时票务", "待接单", "大山坪", "龙马潭区政府", "1张", ticket(waiting).run.plan.car.carNum),
