@@ -51,6 +51,7 @@ class NewsTest {
         val list = view.findViewById<SwipeRefreshRecyclerLayout>(R.id.lv_news)
         val items = (list.adapter as NewsAdapter).mData
         Ui.rows(list, 20)
+        TestEnv.settle(1500) // the tab loads page 1 when selected and on first show; let both answers land
         assertEquals("宜宾实时拼车上线", items[0].title)
         assertEquals("宜宾资讯21", items[1].title)
         val banner = view.findViewById<ViewGroup>(R.id.ll_banner)
