@@ -6,7 +6,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.support.v4.widget.SwipeRefreshLayout
 import cn.sinata.xldutils.utils.SPUtils
+import cn.sinata.xldutils.view.SwipeRefreshRecyclerLayout
 import com.syvalia.stub.StubServer
 import com.syvalia.user.network.HttpManager
 import com.syvalia.user.ui.MainActivity
@@ -69,6 +71,19 @@ object TestEnv {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** A pull on the list, as the refresh gesture reports it. */
+    fun pull(list: SwipeRefreshRecyclerLayout) {
+        val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        list.isRefreshing = true
+        (f.get(list) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    /** Scrolls the list to its end, which asks for the next page. */
+    fun scrollToEnd(list: SwipeRefreshRecyclerLayout) {
+        advance(20)
+        list.mRecyclerView.scrollBy(0, 1_000_000)
     }
 
     /** Advances the app's clock, running what falls due. */

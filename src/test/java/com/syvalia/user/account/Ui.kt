@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentActivity
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -87,19 +86,6 @@ internal object Ui {
         var row: View? = null
         TestEnv.waitFor("row $i laid out") { TestEnv.advance(20); row = rv.findViewHolderForAdapterPosition(i)?.itemView; row != null }
         check(row!!.performClick())
-    }
-
-    /** A pull on the list, as the refresh gesture reports it. */
-    fun pull(list: SwipeRefreshRecyclerLayout) {
-        val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        list.isRefreshing = true
-        (f.get(list) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
-
-    /** Scrolls the list to its end, which asks for the next page. */
-    fun scrollToEnd(list: SwipeRefreshRecyclerLayout) {
-        TestEnv.advance(20)
-        list.mRecyclerView.scrollBy(0, 1_000_000)
     }
 
     /** The page an H5 screen loads, fetched from the server stand-in. */

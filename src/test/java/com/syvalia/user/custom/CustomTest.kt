@@ -130,11 +130,11 @@ class CustomTest {
         val mine = TestEnv.follow(hub, MyCustomActivity::class.java)
         Screen.rows(list(mine), 20)
         assertEquals("起点21", Screen.rowTexts(list(mine).mRecyclerView, R.id.tv_start)[0])
-        Screen.scrollToEnd(list(mine))
+        TestEnv.scrollToEnd(list(mine))
         Screen.rows(list(mine), 22)
         assertEquals("终点0", Screen.rowTexts(list(mine).mRecyclerView, R.id.tv_end)[21])
         addShifts(userId, 1, null)
-        Screen.pull(list(mine))
+        TestEnv.pull(list(mine))
         Screen.rows(list(mine), 20)
         assertEquals("起点0", Screen.rowTexts(list(mine).mRecyclerView, R.id.tv_start)[0])
     }

@@ -64,7 +64,7 @@ class NewsTest {
         loadMore(list)
         TestEnv.waitFor("end of list") { footer(list) == "没有更多了" }
         assertEquals(22, items.size)
-        Ui.pull(list)
+        TestEnv.pull(list)
         Ui.rows(list, 20)
         assertEquals("", footer(list))
     }

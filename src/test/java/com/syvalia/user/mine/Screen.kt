@@ -3,7 +3,6 @@ package com.syvalia.user.mine
 import android.app.Activity
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentActivity
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -40,19 +39,6 @@ internal object Screen {
         @Suppress("UNCHECKED_CAST")
         (rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, i)
         holder.itemView.findViewById<TextView>(id)?.text?.toString()
-    }
-
-    /** A pull on the list, as the refresh gesture reports it. */
-    fun pull(list: SwipeRefreshRecyclerLayout) {
-        val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        list.isRefreshing = true
-        (f.get(list) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
-
-    /** Scrolls the list to its end, which asks for the next page. */
-    fun scrollToEnd(list: SwipeRefreshRecyclerLayout) {
-        TestEnv.advance(20)
-        list.mRecyclerView.scrollBy(0, 1_000_000)
     }
 
     /** Turns a wheel to item [i], as a fling does. */

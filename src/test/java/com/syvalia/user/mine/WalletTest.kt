@@ -107,7 +107,7 @@ class WalletTest {
         Screen.rows(list, 20)
         assertEquals(listOf("充值", "用户提现"), Screen.rowTexts(list.mRecyclerView, R.id.tv_name).take(2))
         assertEquals(listOf("+21.00", "-20.00"), Screen.rowTexts(list.mRecyclerView, R.id.tv_price).take(2))
-        Screen.scrollToEnd(list)
+        TestEnv.scrollToEnd(list)
         Screen.rows(list, 21)
         assertEquals("+1.00", Screen.rowTexts(list.mRecyclerView, R.id.tv_price)[20])
     }
