@@ -152,7 +152,7 @@ class HitchTripTest {
         val id = publishedTrip(user, hour = 7)
         val money = store.userTrips[id]!!.money
         val late = open(HitchRidePayActivity::class.java, "id" to id, "time" to System.currentTimeMillis() - 14 * 60000L)
-        TestEnv.waitFor("the countdown") { text(late, R.id.tv_time).isNotEmpty() }
+        TestEnv.waitFor("the countdown") { text(late, R.id.tv_time) != "00:00:00" } // the layout's text until the first tick
         TestEnv.advance(61000)
         assertEquals("订单已超时，请重新下单" to true, toast() to late.isFinishing)
         val pay = open(HitchRidePayActivity::class.java, "id" to id, "money" to money, "time" to System.currentTimeMillis(),
