@@ -1,3 +1,5 @@
+// Stand-in for the share helper (com.share.utils.ShareUtils) over the share service that can't be reached here:
+// it reports each share to its listener as started and finished.
 package com.share.utils
 
 import android.app.Activity
