@@ -188,7 +188,7 @@ class HitchTripTest {
         val m = open(MatchActivity::class.java, "id" to mine, "tripTime" to tomorrow(14), "startName" to "泸州市", "endName" to "泸州站")
         TestEnv.waitFor("page one") { m.datas.size == 20 }
         list(m, R.id.lv_trip).scrollBy(0, 100000)
-        TestEnv.waitFor("page two") { m.datas.size == 21 }
+        TestEnv.waitFor("page two") { m.datas.count { it.userId == rider } == 21 }
         assertEquals(m.datas.map { it.addTime }.sortedDescending(), m.datas.map { it.addTime })
         for ((button, key) in listOf(R.id.rb_early to "startTime", R.id.rb_near to "distance", R.id.rb_price to "money")) {
             click(m.v(button))

@@ -3,7 +3,9 @@ package com.syvalia.user.tickets
 import android.view.View
 import com.syvalia.stub.Run
 import com.syvalia.stub.Ticket
-import com.syvalia.stub.run
+import com.syvalia.stub.left
+import com.syvalia.stub.line
+import com.syvalia.stub.runsBetween
 import com.syvalia.stub.timeText
 import com.syvalia.user.R
 import com.syvalia.user.TestEnv
@@ -21,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.Calendar
 
 /** The rules and refusals the ticket jobs rest on: timeouts, the pay screen's checks, the stand-in's refusals. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,14 +82,11 @@ class TicketRulesTest {
         assertEquals(5 to 100.0, ticket(id).state to balance(phone))
     }
 
-    /** A real-time run whose bus reaches one of its first two stops 3 to 30 minutes from now: (run, stop). */
-    private fun soonRun(): Pair<Run, Int> {
+    /** A real-time run with a seat left whose bus reaches one of its stops 3 to 30 minutes from now: (run, stop). */
+    private fun soonRun(): Pair<Run, Int> = synchronized(store) {
         val now = System.currentTimeMillis()
-        val c = Calendar.getInstance().apply { timeInMillis = now; set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
-        c.add(Calendar.MINUTE, 30 - c.get(Calendar.MINUTE) % 30)
-        val time = "%02d:%02d".format(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE))
-        val run = synchronized(store) { store.run(store.plans.first { it.line.id == 3 && it.time == time }, timeText(c.timeInMillis).take(10)) }
-        return run to if (run.at(0) - now >= 3 * 60000L) 0 else 1
+        store.runsBetween(store.line(3), now, now + 30 * 60000L).filter { store.left(it) >= 1 }
+            .flatMap { r -> (0 until r.line.stops.lastIndex).map { r to it } }.first { (r, i) -> r.at(i) - now in 3 * 60000L until 30 * 60000L }
     }
 
     private fun refundDialog(phone: String, id: Int): View {
@@ -115,7 +113,7 @@ class TicketRulesTest {
         assertEquals(round2(before + ticket(id).money / 2 * 0.95), balance(phone), 0.001)
 
         val (run, b) = soonRun()
-        val late = paid(phone, place(phone, run, num = 1, b = b))
+        val late = paid(phone, place(phone, run, num = 1, b = b, e = b + 1))
         v = refundDialog(phone, late)
         assertEquals("取消退还0.0%金额", v.text(R.id.tv_tip))
         v.tap(R.id.tv_ok)
