@@ -12,6 +12,8 @@ import com.syvalia.user.SyvaliaApp
 import com.syvalia.user.TestEnv
 import com.syvalia.user.account.Ui
 import com.syvalia.user.ui.MainActivity
+import com.syvalia.user.ui.hitchride.HitchRideActivity
+import com.syvalia.user.ui.home.HitchRideRealNameActivity
 import com.syvalia.user.ui.home.HomeFragment
 import com.syvalia.user.ui.home.MoreActivity
 import com.syvalia.user.ui.home.NetCarActivity
@@ -113,10 +115,16 @@ class HomeTest {
         Ui.returnTo(main, back)
         assertEquals("泸州市", text(home, R.id.tv_city))
         assertEquals(luzhouTiles, tiles(home))
+        assertEquals(Triple(1, 1, 1), Triple(SyvaliaApp.cityId, SyvaliaApp.dai, SyvaliaApp.needAuth))
         TestEnv.waitFor("Luzhou news again") { newsList.size == 4 }
         tile(home, "网约车").performClick()
         val car = TestEnv.follow(main, NetCarActivity::class.java)
         TestEnv.waitFor("ride-hailing page") { shadowOf(car.findViewById<WebView>(R.id.webView)).lastLoadedUrl != null }
+        tile(home, "顺风车").performClick()
+        val hitch = TestEnv.follow(main, HitchRideActivity::class.java)
+        TestEnv.waitFor("the start point") { hitch.startTip != null && hitch.userInfo != null }
+        hitch.findViewById<View>(R.id.tv_action).performClick()
+        TestEnv.follow(hitch, HitchRideRealNameActivity::class.java)
     }
 
     @Test

@@ -19,8 +19,9 @@ class OpenCityActivity : TransparentStatusBarActivity() {
     override fun initClick() {
         headerView.findViewById<TextView>(R.id.tv_location).setOnClickListener {
             // Global mode makes the located city the app-wide choice by copying its stored local
-            // module flags and sort, and its id from the open-city list (0 when not open).
-            // Otherwise only the result is returned and shared state is untouched.
+            // module flags and sort, and its id, dai and needAuth from the open-city list (id 0,
+            // dai and needAuth kept, when not open). Otherwise only the result is returned and
+            // shared state is untouched.
             if (global) {
                 SyvaliaApp.chooseCityName = SyvaliaApp.cityName
                 SyvaliaApp.cxModule = SyvaliaApp.cxModuleLocal
@@ -30,7 +31,10 @@ class OpenCityActivity : TransparentStatusBarActivity() {
                 SyvaliaApp.wycModule = SyvaliaApp.wycModuleLocal
                 SyvaliaApp.sfcModule = SyvaliaApp.sfcModuleLocal
                 SyvaliaApp.sort = SyvaliaApp.sortLocal
-                SyvaliaApp.cityId = cities.firstOrNull { it.name == SyvaliaApp.cityName }?.id ?: 0
+                val open = cities.firstOrNull { it.name == SyvaliaApp.cityName }
+                SyvaliaApp.cityId = open?.id ?: 0
+                SyvaliaApp.dai = open?.isGenerationCalling ?: SyvaliaApp.dai
+                SyvaliaApp.needAuth = open?.isAuthentication ?: SyvaliaApp.needAuth
 
                 // The extras are put on this activity's own launch intent, which is then handed
                 // back as the result.
