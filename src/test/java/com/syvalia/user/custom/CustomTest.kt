@@ -157,14 +157,23 @@ class CustomTest {
 
     @Test
     fun originFromNearbyPlacesKeywordTipsOrAnotherCity() {
-        TestEnv.launchMain("13912000005")
-        val origin = Robolectric.buildActivity(ChooseOriginActivity::class.java).setup().get()
+        val hub = hub("13912000005")
+        Screen.click(hub, R.id.btn_action)
+        val make = TestEnv.follow(hub, MakeCustomActivity::class.java)
+        Screen.click(make, R.id.tv_start)
+        var origin = TestEnv.follow(make, ChooseOriginActivity::class.java)
         TestEnv.waitFor("nearby places") { origin.tips.size > 3 }
         assertEquals("泸州市", origin.tips[0].name)
         assertTrue(origin.tips.none { it.name.startsWith("宜宾") })
 
-        origin.findViewById<EditText>(R.id.et_search).setText("广场")
-        TestEnv.waitFor("keyword tips") { origin.tips.map { it.name } == listOf("百子图广场") }
+        origin.findViewById<EditText>(R.id.et_search).setText("客运")
+        TestEnv.waitFor("keyword tips") { origin.tips.map { it.name } == listOf("泸州客运中心站") }
+        Screen.tapRow(tip(origin), 0)
+        Screen.returnTo(make, origin)
+        assertEquals("泸州客运中心站" to "四川省泸州市江阳区", Screen.text(make, R.id.tv_start) to Screen.text(make, R.id.tv_area))
+
+        Screen.click(make, R.id.tv_start)
+        origin = TestEnv.follow(make, ChooseOriginActivity::class.java)
         origin.findViewById<EditText>(R.id.et_search).setText("不存在的地方")
         TestEnv.waitFor("no tips") { origin.tips.isEmpty() }
 

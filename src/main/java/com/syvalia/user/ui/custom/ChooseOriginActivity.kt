@@ -266,7 +266,7 @@ class ChooseOriginActivity : TransparentStatusBarActivity(), AMap.OnCameraChange
                         val pos = it.point
                         // A point of exactly 0.0, 0.0 is treated the same as a missing one.
                         pos != null && (pos.latitude != 0.0 || pos.longitude != 0.0)
-                    })
+                    }.onEach { it.typeCode = it.district })
                 }
                 adapter.notifyDataSetChanged()
             }
