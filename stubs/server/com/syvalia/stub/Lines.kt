@@ -198,7 +198,7 @@ internal fun lineRoutes() {
             val e = nearest(l, r.dbl("endLat"), r.dbl("endLon"), 1..l.stops.lastIndex) ?: return@mapNotNull null
             val b = nearest(l, sLat, sLon, 0 until e) ?: return@mapNotNull null
             val bs = s.stopSite(l, b)
-            lineOut(s, l, b, e) + nextRun(l, b, now()) + ("dis" to Math.round(distanceKm(sLat, sLon, bs.lat, bs.lon) * 1000))
+            lineOut(s, l, b, l.stops.lastIndex) + nextRun(l, b, now()) + ("dis" to Math.round(distanceKm(sLat, sLon, bs.lat, bs.lon) * 1000))
         }.sortedBy { it["dis"] as Long }
     }
     on("areasbus/getStartSiteList") { r ->
@@ -300,7 +300,7 @@ internal fun lineRoutes() {
         val b = l.indexOf(r.int("siteId"))
         val e = l.indexOf(r.int("endId"))
         if (b < 0 || e <= b) throw Fail("请选择正确的上下车站点")
-        fun walk(lat: Double?, lon: Double?, st: Site) = if (lat == null || lon == null) 0L else Math.round(distanceKm(lat, lon, st.lat, st.lon) * 1000)
+        fun walk(lat: Double?, lon: Double?, st: Site) = if (lat == null || lon == null || lat == 0.0 && lon == 0.0) 0L else Math.round(distanceKm(lat, lon, st.lat, st.lon) * 1000)
         mapOf(
             "startTime" to clockText(run.at(b)), "endTime" to clockText(run.at(e)), "stopTime" to l.stopTime, "isTu" to (if (b > 0) 1 else 2),
             "jlStart" to walk(r.dblOrNull("startLat"), r.dblOrNull("startLon"), s.stopSite(l, b)),

@@ -179,11 +179,12 @@ class LineTicketTest {
     @Test
     fun l7SuggestedLinesBetweenTwoPlaces() {
         val main = TestEnv.launchMain("13960000007")
-        SuggestLineActivity.start(main, "泸州市", "合江汽车站", 28.87096, 105.44189, 28.812, 105.83, null, false)
+        SuggestLineActivity.start(main, "泸州市", "弥陀镇", 28.87096, 105.44189, 28.84, 105.6, null, false)
         val (suggest, _) = open(main, SuggestLineActivity::class.java)
         TestEnv.waitFor("lines") { count(suggest, R.id.lv_line) == 2 }
         assertTrue(rowText(suggest, R.id.lv_line, 0).startsWith("百子图 合江汽车站 "))
-        assertTrue(rowText(suggest, R.id.lv_line, 1).startsWith("泸州站 龙马潭区政府 "))
+        assertEquals(17.5, suggest.lines[0].money, 0.0)
+        assertTrue(rowText(suggest, R.id.lv_line, 1).startsWith("泸州站 泸县汽车站 "))
         tapRow(suggest, R.id.lv_line, 0)
         val (choose, _) = open(suggest, ChooseSuggestActivity::class.java)
         assertEquals(1, choose.intent.getIntExtra("lineId", 0))

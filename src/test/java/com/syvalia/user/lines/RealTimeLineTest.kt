@@ -185,7 +185,7 @@ class RealTimeLineTest {
         val (pay, _) = open(confirm, CityCountryPayActivity::class.java)
         val t = StubServer.store.tickets[pay.intent.getIntExtra("id", 0)]!!
         assertEquals(listOf(1, 2, 1, 101, 106), listOf(t.type, t.num, t.isDai, t.run.line.stops[t.b].siteId, t.run.line.stops[t.e].siteId))
-        assertEquals(listOf("13970000099", fare), listOf(t.lxPhone, t.unit))
+        assertEquals(listOf("13970000099", fare, 0L, 0L), listOf(t.lxPhone, t.unit, t.jlStart, t.jsEnd))
     }
 
     @Test
