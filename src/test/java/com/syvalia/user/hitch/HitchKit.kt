@@ -206,9 +206,9 @@ object HitchKit {
     const val FROM_LAT = 28.87096
     const val FROM_LON = 105.44189
 
-    /** Tomorrow at [hour] o'clock in the form the trips use. */
+    /** The trip-time wheel's second day (tomorrow, or the day after from 23:29 on) at [hour] o'clock, in the form the trips use. */
     fun tomorrow(hour: Int = 10): String = java.text.SimpleDateFormat("yyyy-MM-dd").format(
-        java.util.Date(System.currentTimeMillis() + 86400000L)) + " %02d:00".format(hour)
+        java.util.Date(System.currentTimeMillis() + 86400000L + 31 * 60000L)) + " %02d:00".format(hour)
 
     /** A driver's trip from the city centre to 泸州站 with [num] seats, published through the stand-in's own path. */
     fun drive(driverId: Int, hour: Int, num: Int) =
