@@ -50,11 +50,12 @@ class LineTicketTest {
     @Before
     fun setUp() = TestEnv.start()
 
-    /** The list variant has no starter in the app; it is opened with the extra the home tiles pass. */
     private fun noMap(phone: String): CityCountryTicketWithoutMapActivity {
-        TestEnv.launchMain(phone)
-        return Robolectric.buildActivity(CityCountryTicketWithoutMapActivity::class.java,
-            android.content.Intent().putExtra("realTime", false)).setup().get()
+        val main = TestEnv.launchMain(phone)
+        tap(main, R.id.tv_cx)
+        val (map, _) = open(main, CityCountryTicketActivity::class.java)
+        map.titleBar.getRightButton(0).performClick()
+        return open(map, CityCountryTicketWithoutMapActivity::class.java).first
     }
 
     /** The shift list of line 1 boarding at 百子图 (102), as ChooseSuggestActivity opens it, paged [days] ahead. */

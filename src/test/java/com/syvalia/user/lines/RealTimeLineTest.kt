@@ -125,8 +125,12 @@ class RealTimeLineTest {
 
     @Test
     fun r4CurrentlyRunningShifts() {
-        TestEnv.launchMain("13970000004")
-        val list = Robolectric.buildActivity(CityCountryTicketWithoutMapActivity::class.java, Intent().putExtra("realTime", true)).setup().get()
+        val main = TestEnv.launchMain("13970000004")
+        tap(main, R.id.tv_ss)
+        val (map, _) = open(main, CityCountryTicketActivity::class.java)
+        assertEquals("列表", map.titleBar.getRightButton(0).text.toString())
+        map.titleBar.getRightButton(0).performClick()
+        val (list, _) = open(map, CityCountryTicketWithoutMapActivity::class.java)
         tap(list, R.id.tv_end)
         pick(list, ChooseEndActivity::class.java) { e ->
             search(e, R.id.et_search, "泸州站")

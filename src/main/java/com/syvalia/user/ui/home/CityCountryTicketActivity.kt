@@ -93,6 +93,7 @@ class CityCountryTicketActivity : TransparentStatusBarActivity(), GeocodeSearch.
         titleBar.titleView.setTextSize(16f)
         titleBar.titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.unfold, 0)
         titleBar.titleView.setOnClickListener { startActivityForResult<OpenCityActivity>(1) }
+        titleBar.addRightButton("列表") { startActivity<CityCountryTicketWithoutMapActivity>("realTime" to realTime) }
         initMap()
         initLocation()
         if (msg.isNotEmpty()) {
