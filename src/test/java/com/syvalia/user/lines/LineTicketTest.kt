@@ -10,6 +10,7 @@ import com.syvalia.user.dialog.ForOhterBuyDialog
 import com.syvalia.user.dialog.SetPersonCountDialog
 import com.syvalia.user.lines.LinesKit.count
 import com.syvalia.user.lines.LinesKit.dialog
+import com.syvalia.user.lines.LinesKit.noMap
 import com.syvalia.user.lines.LinesKit.open
 import com.syvalia.user.lines.LinesKit.pick
 import com.syvalia.user.lines.LinesKit.rowText
@@ -29,7 +30,6 @@ import com.syvalia.user.ui.home.ChooseOriginActivity
 import com.syvalia.user.ui.home.ChooseSuggestActivity
 import com.syvalia.user.ui.home.CityCountryPayActivity
 import com.syvalia.user.ui.home.CityCountryTicketActivity
-import com.syvalia.user.ui.home.CityCountryTicketWithoutMapActivity
 import com.syvalia.user.ui.home.ConfirmLineActivity
 import com.syvalia.user.ui.home.InputPassengerActivity
 import com.syvalia.user.ui.home.SuggestLineActivity
@@ -49,14 +49,6 @@ import org.robolectric.Shadows.shadowOf
 class LineTicketTest {
     @Before
     fun setUp() = TestEnv.start()
-
-    private fun noMap(phone: String): CityCountryTicketWithoutMapActivity {
-        val main = TestEnv.launchMain(phone)
-        tap(main, R.id.tv_cx)
-        val (map, _) = open(main, CityCountryTicketActivity::class.java)
-        map.titleBar.getRightButton(0).performClick()
-        return open(map, CityCountryTicketWithoutMapActivity::class.java).first
-    }
 
     /** The shift list of line 1 boarding at 百子图 (102), as ChooseSuggestActivity opens it, paged [days] ahead. */
     private fun shifts(main: MainActivity, days: Int = 1): ChooseLineActivity {
@@ -86,7 +78,7 @@ class LineTicketTest {
 
     @Test
     fun l2StationsInAList() {
-        val list = noMap("13960000002")
+        val list = noMap("13960000002", R.id.tv_cx)
         TestEnv.waitFor("stations") { text(list, R.id.tv_count) == "附近有5个站点" }
         assertEquals("百子图 1.14km 泸州市", rowText(list, R.id.lv_position, 0))
         tap(list, R.id.tv_action)
@@ -123,7 +115,7 @@ class LineTicketTest {
 
     @Test
     fun l4SearchADestinationStation() {
-        val list = noMap("13960000004")
+        val list = noMap("13960000004", R.id.tv_cx)
         tap(list, R.id.tv_end)
         pick(list, ChooseEndNewActivity::class.java) { e ->
             search(e, R.id.et_search, "")

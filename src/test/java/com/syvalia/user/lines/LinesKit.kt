@@ -106,6 +106,16 @@ object LinesKit {
         return Robolectric.buildActivity(type, intent).setup().get() to intent!!
     }
 
+    /** The list variant, as [phone]'s home [tile] opens the map variant and its title bar's 列表 opens the list. */
+    fun noMap(phone: String, tile: Int): com.syvalia.user.ui.home.CityCountryTicketWithoutMapActivity {
+        val main = TestEnv.launchMain(phone)
+        tap(main, tile)
+        val (map, _) = open(main, com.syvalia.user.ui.home.CityCountryTicketActivity::class.java)
+        org.junit.Assert.assertEquals("列表", map.titleBar.getRightButton(0).text.toString())
+        map.titleBar.getRightButton(0).performClick()
+        return open(map, com.syvalia.user.ui.home.CityCountryTicketWithoutMapActivity::class.java).first
+    }
+
     /** Opens the picker [from] started, lets [act] choose in it, and hands its result back to [from]. */
     fun <T : Activity> pick(from: Activity, type: Class<T>, act: (T) -> Unit): T {
         val (picker, intent) = open(from, type)

@@ -15,6 +15,7 @@ import com.syvalia.user.dialog.SetPersonCountDialog
 import com.syvalia.user.lines.LinesKit.assertMatches
 import com.syvalia.user.lines.LinesKit.count
 import com.syvalia.user.lines.LinesKit.dialog
+import com.syvalia.user.lines.LinesKit.noMap
 import com.syvalia.user.lines.LinesKit.open
 import com.syvalia.user.lines.LinesKit.pick
 import com.syvalia.user.lines.LinesKit.rowText
@@ -30,7 +31,6 @@ import com.syvalia.user.ui.home.ChooseCurrentLineActivity
 import com.syvalia.user.ui.home.ChooseEndActivity
 import com.syvalia.user.ui.home.CityCountryPayActivity
 import com.syvalia.user.ui.home.CityCountryTicketActivity
-import com.syvalia.user.ui.home.CityCountryTicketWithoutMapActivity
 import com.syvalia.user.ui.home.ConfirmLineActivity
 import com.syvalia.user.ui.home.InputPassengerActivity
 import com.syvalia.user.ui.home.SuggestLineActivity
@@ -125,12 +125,7 @@ class RealTimeLineTest {
 
     @Test
     fun r4CurrentlyRunningShifts() {
-        val main = TestEnv.launchMain("13970000004")
-        tap(main, R.id.tv_ss)
-        val (map, _) = open(main, CityCountryTicketActivity::class.java)
-        assertEquals("列表", map.titleBar.getRightButton(0).text.toString())
-        map.titleBar.getRightButton(0).performClick()
-        val (list, _) = open(map, CityCountryTicketWithoutMapActivity::class.java)
+        val list = noMap("13970000004", R.id.tv_ss)
         tap(list, R.id.tv_end)
         pick(list, ChooseEndActivity::class.java) { e ->
             search(e, R.id.et_search, "泸州站")
