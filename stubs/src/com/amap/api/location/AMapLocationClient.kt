@@ -40,6 +40,11 @@ class AMapLocationClient(context: Context) {
         handler.removeCallbacks(report)
     }
 
+    fun onDestroy() {
+        stopLocation()
+        listener = null
+    }
+
     private fun locate(): AMapLocation {
         val location = AMapLocation("lbs")
         val parts = System.getProperty("amap.location")?.split(",")

@@ -23,7 +23,11 @@ import com.syvalia.user.ui.home.DriverAuthActivity
 import com.syvalia.user.ui.home.DriverInAutActivity
 import com.syvalia.user.ui.home.FaceAuthActivity
 import com.syvalia.user.ui.home.HitchRideRealNameActivity
+import android.os.Environment
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.robolectric.shadows.ShadowCamera
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -106,6 +110,44 @@ class HitchAuthTest {
         HitchKit.giveBack(f, h)
         val p = TestEnv.follow(h, PublishTripActivity::class.java)
         assertEquals("泸州市", text(p, R.id.tv_origin))
+    }
+
+    /** F3 failures: no front camera or no focus lets the user tap again; a failed upload or check keeps no photo. */
+    @Test
+    @Config(shadows = [FrameCamera::class])
+    fun faceCheckFailuresLetTheUserRetryAndKeepNoPhoto() {
+        ShadowCamera.clearCameraInfo()
+        val user = TestEnv.loginAs("13910000006")
+        com.syvalia.user.network.HttpManager.certification(user, "王丽", HitchKit.FEMALE_ID).blockingFirst()
+        val h = HitchKit.openHitch("13910000006")
+        click(h.v(R.id.tv_action))
+        val none = TestEnv.follow(h, FaceAuthActivity::class.java)
+        click(none.v(R.id.tv_action))
+        assertTrue(none.v<View>(R.id.tv_action).isEnabled)
+
+        FrameCamera.install()
+        FrameCamera.focuses = false
+        val f = Robolectric.buildActivity(FaceAuthActivity::class.java).setup().get()
+        click(f.v(R.id.tv_action))
+        assertTrue(f.v<View>(R.id.tv_action).isEnabled)
+        FrameCamera.focuses = true
+        val photo = File(f.cacheDir, "$user.jpeg")
+        val api = System.getProperty("syvalia.api")
+        System.clearProperty("syvalia.api")
+        try {
+            click(f.v(R.id.tv_action))
+            TestEnv.waitFor("the failed upload") { f.isFinishing }
+        } finally {
+            System.setProperty("syvalia.api", api)
+        }
+        assertEquals("人脸认证失败", toast())
+        assertFalse(photo.exists() || File(Environment.getExternalStorageDirectory(), "$user.jpeg").exists())
+
+        SPUtils.instance().put("userId", 999999).apply()
+        val g = Robolectric.buildActivity(FaceAuthActivity::class.java).setup().get()
+        click(g.v(R.id.tv_action))
+        TestEnv.waitFor("the refused check") { g.isFinishing }
+        assertFalse(File(g.cacheDir, "999999.jpeg").exists() || File(Environment.getExternalStorageDirectory(), "999999.jpeg").exists())
     }
 
     /** F4, F6: the driver application with its checks, photos, dates and inviter's code, then the review page. */

@@ -230,7 +230,7 @@ class FrameCamera : ShadowCamera() {
 
     @Implementation
     override fun autoFocus(callback: Camera.AutoFocusCallback) {
-        callback.onAutoFocus(true, real)
+        callback.onAutoFocus(focuses, real)
     }
 
     @Implementation
@@ -239,7 +239,10 @@ class FrameCamera : ShadowCamera() {
     }
 
     companion object {
+        var focuses = true
+
         fun install() {
+            focuses = true
             ShadowCamera.clearCameraInfo()
             ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         }

@@ -32,6 +32,7 @@ import com.syvalia.user.ui.home.CityCountryPayActivity
 import com.syvalia.user.ui.home.CityCountryTicketActivity
 import com.syvalia.user.ui.home.ConfirmLineActivity
 import com.syvalia.user.ui.home.InputPassengerActivity
+import com.syvalia.user.ui.home.OpenCityActivity
 import com.syvalia.user.ui.home.SuggestLineActivity
 import com.syvalia.user.ui.MainActivity
 import org.junit.Assert.assertEquals
@@ -91,6 +92,19 @@ class LineTicketTest {
         assertEquals(105, line.intent.getIntExtra("siteId", 0))
         TestEnv.waitFor("shifts") { line.datas.isNotEmpty() }
         assertEquals("龙马潭区政府 泸县汽车站", line.datas.map { "${it.siteName} ${it.siteNameEnd}" }.distinct().single())
+    }
+
+    /** L2 in another city: the start point moves there and the nearby stations are that city's. */
+    @Test
+    fun l2AnotherCityBringsItsStations() {
+        val list = noMap("13960000012", R.id.tv_cx)
+        TestEnv.waitFor("stations") { text(list, R.id.tv_count) == "附近有5个站点" }
+        list.titleBar.titleView.performClick()
+        pick(list, OpenCityActivity::class.java) { c ->
+            TestEnv.waitFor("cities") { c.cities.size == 2 }
+            tapRow(c, R.id.swipeRefreshLayout, 1 + c.cities.indexOfFirst { it.name == "宜宾市" })
+        }
+        TestEnv.waitFor("stations of 宜宾") { rowText(list, R.id.lv_position, 0).endsWith("宜宾市") }
     }
 
     @Test

@@ -36,6 +36,7 @@ class ChooseCouponActivityDataSubscriber(
 
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)
+        if (couponActivity.page > 1) couponActivity.page--
         couponActivity.findViewById<SwipeRefreshRecyclerLayout>(R.id.lv_coupon).setRefreshing(false)
         activity.dismissDialog()
     }

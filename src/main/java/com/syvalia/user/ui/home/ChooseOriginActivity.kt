@@ -2,7 +2,6 @@ package com.syvalia.user.ui.home
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.support.v7.widget.LinearLayoutManager
 import android.text.Editable
 import android.text.TextWatcher
@@ -96,7 +95,8 @@ class ChooseOriginActivity : TransparentStatusBarActivity() {
                     header.cl_content.visible()
                 } else {
                     // Rebuilds the display strings from list, which getPoi filled, so clearing the
-                    // text shows the nearby places again.
+                    // text shows the nearby places again; a tips reply still on its way is dropped.
+                    disposable?.dispose()
                     strings.clear()
                     strings.addAll(list.map { it.name })
                     adapter.notifyDataSetChanged()
@@ -235,7 +235,7 @@ class ChooseOriginActivity : TransparentStatusBarActivity() {
             override fun onComplete() {
             }
 
-            // Delivered on the io thread, so UI work is posted or given its own looper
+            // Delivered on the main thread (defaultScheduler below)
             override fun onNext(t: PoiResult?) {
                 mTips.clear()
                 if (t != null) {
@@ -252,13 +252,9 @@ class ChooseOriginActivity : TransparentStatusBarActivity() {
                             }
                         })
                         strings.addAll(list.map { it.name })
-                        // onNext runs on the io thread, so the adapter must be notified on the UI
-                        // thread.
                         runOnUiThread { adapter.notifyDataSetChanged() }
                     } else {
-                        Looper.prepare()
                         myToast("没有附近地点")
-                        Looper.loop()
                     }
                 } else
                     myToast("没有附近地点")
@@ -290,6 +286,7 @@ class ChooseOriginActivity : TransparentStatusBarActivity() {
                         Flowable.error<PoiResult>(e)
                     }
                 }
+                .defaultScheduler()
                 .subscribe(poiSearchDisposable as DisposableSubscriber<PoiResult>)
     }
 
@@ -302,4 +299,10 @@ class ChooseOriginActivity : TransparentStatusBarActivity() {
     }
 
     override fun setContentView() = R.layout.activity_choose_origin
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable?.dispose()
+        poiSearchDisposable?.dispose()
+    }
 }

@@ -136,6 +136,7 @@ class CityCountryPayActivity : TransparentStatusBarActivity() {
                             // States 3 to 5 mean the wait is over, so this page is replaced by the
                             // ticket detail.
                             if (it.order.state in 3..5) {
+                                countDownTimer1?.cancel()
                                 startActivity<TicketDetailActivity>("id" to id, "realTime" to realTime)
                                 finish()
                             }
@@ -198,6 +199,7 @@ class CityCountryPayActivity : TransparentStatusBarActivity() {
                                 if (payLong < 0) {
                                     myToast("订单已超时，请重新下单")
                                     onBackPressed()
+                                    return@let
                                 }
                                 // Stops the payment countdown before the acceptance countdown
                                 // takes over tv_time.
@@ -230,6 +232,7 @@ class CityCountryPayActivity : TransparentStatusBarActivity() {
                                 if (payLong < 0) {
                                     myToast("订单支付已超时，请重新下单")
                                     onBackPressed()
+                                    return@let
                                 }
                                 countDownTimer = object : CountDownTimer(payLong, 1000) {
                                     override fun onFinish() {
@@ -309,6 +312,7 @@ class CityCountryPayActivity : TransparentStatusBarActivity() {
                         if (payLong < 0) {
                             myToast("订单支付已超时，请重新下单")
                             onBackPressed()
+                            return@let
                         }
                         findViewById<TextView>(R.id.tv_tip).text = "剩余支付时间"
                         countDownTimer = object : CountDownTimer(payLong, 1000) {

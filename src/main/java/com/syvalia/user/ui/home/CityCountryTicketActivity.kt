@@ -98,9 +98,9 @@ class CityCountryTicketActivity : TransparentStatusBarActivity(), GeocodeSearch.
         initLocation()
         if (msg.isNotEmpty()) {
             fl_msg.visible()
-            // Strips every non-digit to find the number to highlight. For example, "您有2个行程" gives
-            // "2", which is coloured from index 2 to 3.
-            val msgNum = Pattern.compile("[^0-9]").matcher(msg).replaceAll("").trim()
+            // The first run of digits is highlighted. For example, "您有2个行程" gives "2", which is
+            // coloured from index 2 to 3.
+            val msgNum = Pattern.compile("[0-9]+").matcher(msg).let { if (it.find()) it.group() else "" }
             tv_notice.text = SpanBuilder(msg).color(this, msg.indexOf(msgNum), msg.indexOf(msgNum) + msgNum.length, R.color.colorOrange).build()
             val animation = AnimationUtils.loadAnimation(this, R.anim.msg_trans_in)
             fl_msg.startAnimation(animation)
@@ -330,6 +330,8 @@ class CityCountryTicketActivity : TransparentStatusBarActivity(), GeocodeSearch.
     override fun onDestroy() {
         super.onDestroy()
         mapView.onDestroy()
+        aMapLocationClient.stopLocation()
+        aMapLocationClient.onDestroy()
     }
 
     override fun setContentView() = R.layout.activity_city_country_ticket

@@ -294,7 +294,10 @@ class CityCountryTicketWithoutMapActivity : TransparentStatusBarActivity(), Geoc
             {
                 if (p0.geocodeAddressList.isNotEmpty()){
                     p0.geocodeAddressList[0].let {
-                        getPoi(it.latLonPoint.latitude,it.latLonPoint.longitude)
+                        lat = it.latLonPoint.latitude
+                        lon = it.latLonPoint.longitude
+                        getPoi(lat, lon)
+                        getNearbyPosition(lat, lon)
                     }
                 }
             }
@@ -372,4 +375,9 @@ class CityCountryTicketWithoutMapActivity : TransparentStatusBarActivity(), Geoc
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        aMapLocationClient.stopLocation()
+        aMapLocationClient.onDestroy()
+    }
 }

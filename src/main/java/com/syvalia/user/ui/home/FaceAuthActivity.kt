@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.hardware.Camera
-import android.os.Environment
 import cn.sinata.xldutils.defaultScheduler
 import cn.sinata.xldutils.rxutils.ResultDataSubscriber
 import cn.sinata.xldutils.utils.Const
@@ -33,17 +32,20 @@ class FaceAuthActivity : TransparentStatusBarActivity() {
 
     override fun initClick() {
         tv_action.setOnClickListener {
+            // No front camera, or no camera permission: nothing to capture with.
+            if (mCamera == null) return@setOnClickListener
             // Disabled so a second tap cannot start another capture while focusing or uploading.
             tv_action.isEnabled = false
             val localParameters = mCamera!!.parameters
             localParameters.pictureFormat = 256
             localParameters.setPreviewSize(1024, 1024)
             localParameters.focusMode = Camera.Parameters.FOCUS_MODE_AUTO
-            // takePicture runs only when autofocus reports success. Otherwise no picture is taken.
+            // takePicture runs only when autofocus reports success. Otherwise the button is enabled
+            // again for another try.
             mCamera!!.autoFocus { success, camera ->
                 if (success) {
                     mCamera!!.takePicture(null, null, mPictureCallback)
-                }
+                } else tv_action.isEnabled = true
             }
         }
     }
@@ -76,8 +78,8 @@ class FaceAuthActivity : TransparentStatusBarActivity() {
 
     /**
      * Rotates the shot by 270 degrees and mirrors it. It shrinks the image and writes it as JPEG
-     * at quality 70 to <external storage>/<userId>.jpeg. It uploads the file to OBS, then passes
-     * the object URL to faceAuth.
+     * at quality 70 to <app cache>/<userId>.jpeg, which other apps cannot read. It uploads the file
+     * to OBS, then passes the object URL to faceAuth.
      */
     var mPictureCallback: Camera.PictureCallback = object : Camera.PictureCallback {
         override fun onPictureTaken(bs: ByteArray, camera: Camera) {
@@ -92,8 +94,8 @@ class FaceAuthActivity : TransparentStatusBarActivity() {
             b.recycle()
             var fos: FileOutputStream? = null
             val userId = SPUtils.instance().getInt("userId")
-            // 获得sd卡根路径
-            val path = Environment.getExternalStorageDirectory().path + File.separator + userId + ".jpeg"
+            // 应用私有缓存目录
+            val path = cacheDir.path + File.separator + userId + ".jpeg"
             // bmp was only the input to the rotation.
             bmp.recycle()
             val file = File(path)
@@ -108,7 +110,17 @@ class FaceAuthActivity : TransparentStatusBarActivity() {
 
                     // putObject is a blocking network call, so it runs off the main thread.
                     Thread(Runnable {
-                        val result = client.putObject(putObjectRequest);
+                        val result = try {
+                            client.putObject(putObjectRequest)
+                        } catch (e: Exception) {
+                            runOnUiThread {
+                                file.delete()
+                                dismissDialog()
+                                myToast("人脸认证失败")
+                                finish()
+                            }
+                            return@Runnable
+                        }
                         defaultScheduler(HttpManager.faceAuth(userid, result.objectUrl))
                                 .subscribe(object : ResultDataSubscriber<Any>(this@FaceAuthActivity) {
                                     override fun isShowToast(): Boolean {
@@ -117,6 +129,7 @@ class FaceAuthActivity : TransparentStatusBarActivity() {
 
                                     override fun onError(code: Int, msg: String) {
                                         super.onError(code, msg)
+                                        file.delete()
                                         finish()
                                         dismissDialog()
                                     }
@@ -143,6 +156,7 @@ class FaceAuthActivity : TransparentStatusBarActivity() {
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                tv_action.isEnabled = true
             } finally {
                 try {
                     if (fos != null) {

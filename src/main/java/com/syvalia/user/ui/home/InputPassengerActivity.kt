@@ -103,7 +103,7 @@ class InputPassengerActivity : TransparentStatusBarActivity() {
                 // editable.
                 override fun isShowToast() = false
                 override fun onSuccess(msg: String?, data: RealName?) {
-                    if (data != null) {
+                    if (data != null && count > 0) {
                         // Only the first row is filled from the account's saved info; other
                         // passengers are entered by hand.
                         val childAt = findViewById<LinearLayout>(R.id.ll_passenger).getChildAt(0)
