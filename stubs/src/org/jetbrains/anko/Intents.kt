@@ -1,8 +1,9 @@
-// Stand-in for Anko (anko-commons) intent helpers: startActivity / startActivityForResult.
+// Stand-in for Anko (anko-commons) intent helpers: startActivity / startActivityForResult, intentFor, newTask.
 package org.jetbrains.anko
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import org.jetbrains.anko.internals.AnkoInternals
 
 inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<String, Any?>) =
@@ -10,3 +11,8 @@ inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<Stri
 
 inline fun <reified T : Activity> Activity.startActivityForResult(requestCode: Int, vararg params: Pair<String, Any?>) =
         AnkoInternals.internalStartActivityForResult(this, T::class.java, requestCode, params)
+
+inline fun <reified T : Any> Context.intentFor(vararg params: Pair<String, Any?>): Intent =
+        AnkoInternals.createIntent(this, T::class.java, params)
+
+fun Intent.newTask(): Intent = addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -73,6 +73,18 @@ object TestEnv {
         }
     }
 
+    /** Runs [block] while the server stand-in is down, as on a lost network, then brings it back on its port. */
+    fun offline(block: () -> Unit) {
+        val port = StubServer.port
+        StubServer.stop()
+        try {
+            block()
+        } finally {
+            StubServer.start(port)
+            System.setProperty("syvalia.socket", "127.0.0.1:${StubServer.socketPort}")
+        }
+    }
+
     /** A pull on the list, as the refresh gesture reports it. */
     fun pull(list: SwipeRefreshRecyclerLayout) {
         val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }

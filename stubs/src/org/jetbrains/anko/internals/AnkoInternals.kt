@@ -17,10 +17,7 @@ object AnkoInternals {
 
     @JvmStatic
     fun internalStartActivity(ctx: Context, activity: Class<out Activity>, params: Array<out Pair<String, Any?>>) {
-        val intent = createIntent(ctx, activity, params)
-        // a receiver's or the application's context has no task to start in
-        if (ctx !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        ctx.startActivity(intent)
+        ctx.startActivity(createIntent(ctx, activity, params))
     }
 
     @JvmStatic

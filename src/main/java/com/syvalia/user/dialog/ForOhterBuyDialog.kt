@@ -86,9 +86,11 @@ class ForOhterBuyDialog : DialogFragment() {
             val contactData = data.data
             val phones = getPhoneContacts(contactData)
             // Index 0 holds the contact name and index 1 the number; spaces are stripped before
-            // filling the field.
-            et_phone.setText(phones[1].replace(" ", ""))
-            et_phone.setSelection(et_phone.text.length)
+            // filling the field. A contact without a number leaves the field as it was.
+            if (phones.size > 1) {
+                et_phone.setText(phones[1].replace(" ", ""))
+                et_phone.setSelection(et_phone.text.length)
+            }
         }
     }
 
@@ -112,21 +114,21 @@ class ForOhterBuyDialog : DialogFragment() {
         // 取得电话号码
         val ContactId = cursor.getString(cursor
                 .getColumnIndex(ContactsContract.Contacts._ID))
-        // Phone rows are looked up by that contact's _ID; only the first number is used.
+        // Phone rows are looked up by that contact's _ID; only the first number is used, and a
+        // contact without one adds none.
         val phone = cr.query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 null,
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?",
                 arrayOf(ContactId), null)
-        phone?.let {
-            phone.moveToFirst()
+        if (phone != null && phone.moveToFirst()) {
             val PhoneNumber = phone
                     .getString(phone
                             .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
             contact.add(PhoneNumber)
         }
         // Both cursors are closed after reading.
-        phone.close()
+        phone?.close()
         cursor.close()
         return contact
     }

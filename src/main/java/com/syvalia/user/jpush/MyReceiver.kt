@@ -8,7 +8,8 @@ import cn.sinata.xldutils.utils.SPUtils
 import com.syvalia.user.ui.hitchride.HitchTripActivity
 import com.syvalia.user.ui.hitchride.MyOrdersActivity
 import com.syvalia.user.ui.mine.MyTripActivity
-import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.intentFor
+import org.jetbrains.anko.newTask
 import org.json.JSONObject
 
 class MyReceiver : JPushMessageReceiver(){
@@ -17,7 +18,7 @@ class MyReceiver : JPushMessageReceiver(){
         val json = p1?.notificationExtras
         // Null or empty extras open the trip list with index 2 instead of parsing.
         if (json.isNullOrEmpty()) {
-            context?.startActivity<MyTripActivity>("index" to 2)
+            context?.startActivity(context.intentFor<MyTripActivity>("index" to 2).newTask())
         } else {
             // Extras that are not valid JSON make this constructor throw JSONException, which
             // nothing here catches.
@@ -30,14 +31,14 @@ class MyReceiver : JPushMessageReceiver(){
                 val orderId = obj.optString("orderId")
                 val order = JSONObject(orderId)
                 // A missing driverOrderId or userOrderId becomes 0 through optInt.
-                context?.startActivity<HitchTripActivity>(
+                context?.startActivity(context.intentFor<HitchTripActivity>(
                     "myId" to order.optInt("driverOrderId"),
                         "id" to order.optInt("userOrderId"),
                         "goHomePage" to false
-                )
+                ).newTask())
             } else {
                 SPUtils.instance().put("type",1).apply()
-                context?.startActivity<MyOrdersActivity>()
+                context?.startActivity(context.intentFor<MyOrdersActivity>().newTask())
             }
         }
     }

@@ -195,5 +195,7 @@ class MainActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         NettyClient.getInstance().stopService()
+        aMapLocationClient.stopLocation()
+        aMapLocationClient.onDestroy()
     }
 }

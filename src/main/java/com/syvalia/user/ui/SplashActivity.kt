@@ -138,9 +138,13 @@ class SplashActivity : BaseActivity() {
                                     dismissDialog()
                                 }
 
+                                // A failed auto-login goes on to the login screen rather than
+                                // leaving the splash up.
                                 override fun onError(code: Int, msg: String) {
                                     super.onError(code, msg)
                                     dismissDialog()
+                                    startActivity<LoginActivity>()
+                                    finish()
                                 }
                             })
                 } else {
@@ -204,5 +208,11 @@ class SplashActivity : BaseActivity() {
             }
         }
         requestPermissionSuccess(requestCode)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        aMapLocationClient.stopLocation()
+        aMapLocationClient.onDestroy()
     }
 }

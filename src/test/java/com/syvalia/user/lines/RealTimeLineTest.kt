@@ -208,6 +208,8 @@ class RealTimeLineTest {
         assertEquals("泸州市", rt.title.toString())
         assertEquals("内部错误", text(rt, R.id.tv_origin))
         assertEquals("您有1个车票订单待支付", text(rt, R.id.tv_notice))
+        val two = Robolectric.buildActivity(RealTimeLineActivity::class.java, Intent().putExtra("msg", "您有1张08:30出发的车票")).setup().get()
+        assertEquals("您有1张08:30出发的车票", text(two, R.id.tv_notice))
         tap(rt, R.id.fl_msg)
         assertEquals(2, main.findViewById<android.support.v4.view.ViewPager>(R.id.view_pager).currentItem)
         assertTrue(rt.isFinishing)

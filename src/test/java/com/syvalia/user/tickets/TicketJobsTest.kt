@@ -89,6 +89,10 @@ class TicketJobsTest {
         val top = list.mRecyclerView.laidOut().findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(listOf("实时票务", "待接单", "大山坪", "龙马潭区政府", "1张", ticket(waiting).run.plan.car.carNum),
             listOf(R.id.tv_type, R.id.tv_status, R.id.tv_from, R.id.tv_to, R.id.tv_num, R.id.tv_licence).map { top.text(it) })
+        TestEnv.offline {
+            list.mRecyclerView.laidOut().scrollBy(0, 100000)
+            waitFor("the failed page") { toast() == "网络连接失败，请检查网络" }
+        }
         waitFor("page 2", 20) { list.mRecyclerView.laidOut().run { scrollBy(0, -500); scrollBy(0, 100000) }; tab.orders.size == 22 }
         assertEquals(unpaid.take(2).reversed(), tab.orders.drop(20).map { it.id })
 

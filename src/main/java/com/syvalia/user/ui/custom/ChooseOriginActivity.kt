@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.Editable
@@ -177,8 +176,10 @@ class ChooseOriginActivity : TransparentStatusBarActivity(), AMap.OnCameraChange
     val tips = ArrayList<Tip>()
     fun getPoi(lat: Double?, lng: Double?) {
         if (lat == null || lng == null) return
-        // Disposing the earlier subscriber keeps a slower, older result from overwriting the list.
+        // Disposing the earlier subscribers keeps a slower, older result (places or keyword tips)
+        // from overwriting the list.
         if (this.poiSearchDisposable != null && poiSearchDisposable?.isDisposed != true) poiSearchDisposable?.dispose()
+        disposable?.dispose()
         poiSearchDisposable = object : DisposableSubscriber<PoiResult>() {
             override fun onNext(t: PoiResult?) {
                 // tips is shared by both searches and the adapter; each result replaces the whole
@@ -201,15 +202,12 @@ class ChooseOriginActivity : TransparentStatusBarActivity(), AMap.OnCameraChange
                             tips.add(d)
                         }
                     } else {
-                        Looper.prepare()
                         Toast.makeText(this@ChooseOriginActivity, "附近无可用地点", Toast.LENGTH_SHORT).show()
-                        Looper.loop()
                     }
                 } else {
                     Toast.makeText(this@ChooseOriginActivity, "附近无可用地点", Toast.LENGTH_SHORT).show()
                 }
-                // This chain has no defaultScheduler step, so list and animation work is posted to
-                // the UI thread here.
+                // The chain ends in defaultScheduler, so this already runs on the UI thread.
                 runOnUiThread {
                     AnimationUtil.beatingPoint(iv_center)
                     adapter.notifyDataSetChanged()
@@ -217,7 +215,6 @@ class ChooseOriginActivity : TransparentStatusBarActivity(), AMap.OnCameraChange
             }
 
             override fun onError(t: Throwable?) {
-                Looper.prepare()
                 Toast.makeText(this@ChooseOriginActivity, "地址搜索失败", Toast.LENGTH_SHORT).show()
             }
 
@@ -243,6 +240,7 @@ class ChooseOriginActivity : TransparentStatusBarActivity(), AMap.OnCameraChange
                         Flowable.error<PoiResult>(e)
                     }
                 }
+                .defaultScheduler()
                 .subscribe(poiSearchDisposable)
 
     }
@@ -251,6 +249,7 @@ class ChooseOriginActivity : TransparentStatusBarActivity(), AMap.OnCameraChange
     private fun search(keyword: String) {
         // Same cancellation as in getPoi, so only the latest keyword's tips are shown.
         if (this.disposable != null && disposable?.isDisposed != true) disposable?.dispose()
+        poiSearchDisposable?.dispose()
         // The keyword is sent together with the currently chosen city.
         val q = InputtipsQuery(keyword, city)
         val inputTips = Inputtips(this, q)
@@ -351,6 +350,10 @@ class ChooseOriginActivity : TransparentStatusBarActivity(), AMap.OnCameraChange
     override fun onDestroy() {
         super.onDestroy()
         mapView.onDestroy()
+        aMapLocationClient.stopLocation()
+        aMapLocationClient.onDestroy()
+        disposable?.dispose()
+        poiSearchDisposable?.dispose()
     }
 
     override fun onSaveInstanceState(outState: Bundle?) {

@@ -235,4 +235,9 @@ class LoginActivity : BaseActivity() {
 
     }
 
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
 }

@@ -102,12 +102,11 @@ class RealTimeLineActivity : TransparentStatusBarActivity(), GeocodeSearch.OnGeo
         initLocation()
         if (msg.isNotEmpty()) {
             fl_msg.visible()
-            // Keeps only the digits of msg and highlights them, e.g. "您有3张车票" gives str "3",
-            // coloured from 2 to 3. Digits are joined before indexOf, so only one unbroken run of
-            // digits is found in place.
-            val p: Pattern = Pattern.compile("[^0-9]")
+            // Highlights the first run of digits in msg, e.g. "您有3张车票" gives str "3", coloured
+            // from 2 to 3.
+            val p: Pattern = Pattern.compile("[0-9]+")
             val m: Matcher = p.matcher(msg)
-            var str = m.replaceAll("").trim()
+            var str = if (m.find()) m.group() else ""
             tv_notice.text = SpanBuilder(msg!!).color(this!!, msg!!.indexOf(str), msg!!.indexOf(str) + str.length, R.color.colorOrange).build()
             val animation = AnimationUtils.loadAnimation(this, R.anim.msg_trans_in)
             fl_msg.startAnimation(animation)
@@ -145,11 +144,14 @@ class RealTimeLineActivity : TransparentStatusBarActivity(), GeocodeSearch.OnGeo
         aMapLocationClient!!.setLocationOption(option)
         aMapLocationClient.setLocationListener(object : AMapLocationListener {
             override fun onLocationChanged(amap: AMapLocation) {
-                lat = amap.latitude
-                lon = amap.longitude
+                // A start point picked by the user (result 2) is kept; until then lat/lon follow
+                // every fix, so the location button uses the latest position.
+                if (startName.isEmpty()) {
+                    lat = amap.latitude
+                    lon = amap.longitude
+                }
                 // Only the first two fixes recentre the camera: the count goes 0→1 and 1→2, and
-                // from the third fix on it returns early. lat/lon still update on every fix so the
-                // location button uses the latest position.
+                // from the third fix on it returns early.
                 if (locationCount == 2) return else locationCount++
                 aMap.moveCamera(CameraUpdateFactory.newLatLng(LatLng(amap.latitude, amap.longitude)))
             }
@@ -282,6 +284,8 @@ class RealTimeLineActivity : TransparentStatusBarActivity(), GeocodeSearch.OnGeo
     override fun onDestroy() {
         super.onDestroy()
         mapView.onDestroy()
+        aMapLocationClient.stopLocation()
+        aMapLocationClient.onDestroy()
     }
 
     /**

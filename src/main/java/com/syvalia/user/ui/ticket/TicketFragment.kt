@@ -129,9 +129,14 @@ class TicketFragment : BaseFragment() {
     internal var page = 1
     private var type = 1//列表类型（1、全部2、未支付的 3、待定金确认4、历史订单）
 
+    private var request: TicketFragmentDataSubscriber? = null
+
+    // A new request drops the one still running, so a late reply for an older page or tab cannot
+    // overwrite the list.
     private fun getData() {
-        HttpManager.orderList(userId, type, page)
+        request?.dispose()
+        request = HttpManager.orderList(userId, type, page)
                 .defaultScheduler()
-                .subscribe(TicketFragmentDataSubscriber(this, true, this, this))
+                .subscribeWith(TicketFragmentDataSubscriber(this, true, this, this))
     }
 }

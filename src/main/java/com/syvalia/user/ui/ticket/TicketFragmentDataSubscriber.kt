@@ -13,6 +13,7 @@ class TicketFragmentDataSubscriber(private val fragment: BaseFragment,private va
     override fun onError(code: Int, msg: String) {
         fragment.dismissDialog()
         super.onError(code, msg)
+        if (owner.page > 1) owner.page--
         owner.lv_order.setRefreshing(false)
     }
 
