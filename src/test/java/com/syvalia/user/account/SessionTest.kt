@@ -12,7 +12,12 @@ import com.syvalia.stub.StubServer
 import com.syvalia.user.R
 import com.syvalia.user.TestEnv
 import com.syvalia.user.network.Apis
+import com.syvalia.user.SyvaliaApp
 import com.syvalia.user.ui.H5Activity
+import com.syvalia.user.ui.SplashActivity
+import com.syvalia.user.ui.hitchride.HitchRideActivity
+import com.syvalia.user.ui.home.CityCountryTicketActivity
+import com.syvalia.user.ui.home.CityCountryTicketWithoutMapActivity
 import com.syvalia.user.ui.MainActivity
 import com.syvalia.user.ui.login.InviteCodeActivity
 import com.syvalia.user.ui.login.LoginActivity
@@ -24,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -122,6 +128,16 @@ class SessionTest {
         assertTrue(login.isFinishing)
     }
 
+    /** S1: a stored user whose auto-login the server refuses goes on to the login screen. */
+    @Test
+    fun refusedAutoLoginGoesToLogin() {
+        SPUtils.instance().put("userId", 7).put("userPhone", "").apply()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        TestEnv.advance(1600)
+        TestEnv.follow(splash, LoginActivity::class.java)
+        assertTrue(splash.isFinishing)
+    }
+
     @Test
     fun userAgreementPage() {
         val login = Ui.openLogin()
@@ -153,6 +169,27 @@ class SessionTest {
         TestEnv.advance(5000)
         TestEnv.waitFor("location report") { store.lastPosition(userId)?.lat == 28.88 }
         assertEquals(105.45, store.lastPosition(userId)!!.lon, 1e-9)
+    }
+
+    /** S6 and the screens that follow the device: once destroyed, none of them takes another fix. */
+    @Test
+    fun screensStopFollowingTheDeviceOnceDestroyed() {
+        TestEnv.loginAs("13940000009")
+        try {
+            for (type in listOf(MainActivity::class.java, CityCountryTicketActivity::class.java, CityCountryTicketWithoutMapActivity::class.java,
+                    HitchRideActivity::class.java, com.syvalia.user.ui.custom.ChooseOriginActivity::class.java)) {
+                System.setProperty("amap.location", TestEnv.LOCATION)
+                SyvaliaApp.lat = 0.0
+                val screen = Robolectric.buildActivity(type, android.content.Intent().putExtra("msg", "")).setup()
+                TestEnv.waitFor("${type.simpleName} to follow the device") { SyvaliaApp.lat == 28.87096 }
+                screen.pause().stop().destroy()
+                System.setProperty("amap.location", "28.90000,105.40000,0830,泸州市")
+                TestEnv.advance(6000)
+                assertEquals(type.simpleName, 28.87096, SyvaliaApp.lat, 0.0)
+            }
+        } finally {
+            System.setProperty("amap.location", TestEnv.LOCATION)
+        }
     }
 
     @Test

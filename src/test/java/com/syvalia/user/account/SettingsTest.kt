@@ -7,6 +7,7 @@ import cn.sinata.xldutils.utils.SPUtils
 import cn.sinata.xldutils.view.SwipeRefreshRecyclerLayout
 import com.sinata.download.service.DownloadService
 import com.syvalia.stub.StubServer
+import com.syvalia.stub.Version
 import com.syvalia.stub.message
 import com.syvalia.user.R
 import com.syvalia.user.TestEnv
@@ -98,6 +99,20 @@ class SettingsTest {
         TestEnv.waitFor("new version dot") { setting.findViewById<View>(R.id.new_version).visibility == View.VISIBLE }
         assertTrue(Ui.text(setting, R.id.tv_cash).matches(Regex("\\d+\\.\\d\\dK")))
         assertTrue(Ui.text(setting, R.id.tv_cash) != "0.00K")
+    }
+
+    /** M1 with a two-digit minor part: 2.10 counts as newer than 2.3. */
+    @Test
+    fun aTwoDigitMinorVersionCountsAsNewer() {
+        @Suppress("UNCHECKED_CAST") val versions = store.seed.versions as MutableList<Version>
+        val v = Version(1, "2.10", "修复已知问题", "user-2.10.apk")
+        versions.add(v)
+        try {
+            val setting = setting("13940000015")
+            TestEnv.waitFor("new version dot") { setting.findViewById<View>(R.id.new_version).visibility == View.VISIBLE }
+        } finally {
+            versions.remove(v)
+        }
     }
 
     @Test

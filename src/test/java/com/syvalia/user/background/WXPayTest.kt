@@ -19,6 +19,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayResp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -84,9 +85,10 @@ class WXPayTest {
             override fun onPaySuccess() { heard += "earlier" }
         }
         PayUtil.addPayListener(earlier)
-        val pay = Robolectric.buildActivity(HitchRidePayActivity::class.java, Intent(app, HitchRidePayActivity::class.java)
+        val intent = Intent(app, HitchRidePayActivity::class.java)
             .putExtra("id", Bg.unpaidTrip(SPUtils.instance().getInt("userId"))).putExtra("money", 10.0)
-            .putExtra("startName", "泸州站").putExtra("endName", "泸州云龙机场").putExtra("tripTime", Bg.tomorrow())).setup().get()
+            .putExtra("startName", "泸州站").putExtra("endName", "泸州云龙机场").putExtra("tripTime", Bg.tomorrow())
+        val pay = Robolectric.buildActivity(HitchRidePayActivity::class.java, intent).setup().get()
 
         assertTrue(pay(0).isFinishing)
         assertTrue(ShadowToast.showedToast("支付成功"))
@@ -100,5 +102,9 @@ class WXPayTest {
         assertTrue(answer(SendAuth.Resp().also { it.errCode = 0 }).isFinishing)
         assertEquals(count, ShadowToast.shownToastCount())
         PayUtil.removePayListener(earlier)
+
+        val left = Robolectric.buildActivity(HitchRidePayActivity::class.java, intent).setup().pause().stop().destroy().get()
+        pay(0)
+        assertFalse(left.isFinishing)
     }
 }

@@ -41,6 +41,7 @@ import com.syvalia.user.hitch.HitchKit.toast
 import com.syvalia.user.hitch.HitchKit.v
 import com.syvalia.user.network.HttpManager
 import com.syvalia.user.ui.hitchride.ComplainActivity
+import com.syvalia.user.ui.hitchride.HitchRideActivity
 import com.syvalia.user.ui.hitchride.HitchRideOrderDetailActivity
 import com.syvalia.user.ui.hitchride.HitchRidePayActivity
 import com.syvalia.user.ui.hitchride.HitchTripActivity
@@ -110,6 +111,13 @@ class HitchTripTest {
         assertFalse(p.v<View>(R.id.tv_action).isEnabled)
         p.v<EditText>(R.id.et_phone).setText("13911000099")
         assertTrue(p.v<View>(R.id.tv_action).isEnabled)
+        TestEnv.offline {
+            wheel(p, "count", R.id.wv_1 to 0)
+            TestEnv.waitFor("the failed fare") { toast() == "网络连接失败，请检查网络" }
+        }
+        assertFalse(p.v<View>(R.id.tv_action).isEnabled)
+        wheel(p, "count", R.id.wv_1 to 1)
+        TestEnv.waitFor("the fare again") { p.v<View>(R.id.tv_action).isEnabled }
         click(p.v(R.id.tv_action))
         assertEquals("是否确认发布行程？", dialogText(p, "commit"))
         ok(p, "commit")
@@ -119,6 +127,25 @@ class HitchTripTest {
         val t = store.userTrips[pay.getIntExtra("id", 0)]!!
         assertEquals(listOf(2, 1, "13911000099", "泸州站", 1), listOf(t.num, t.isDai, t.lxPhone, t.endName, t.state))
         assertEquals(p.money, t.money, 0.001)
+    }
+
+    /** F8 with no place near the device: publishing still opens, and the start is left to pick. */
+    @Test
+    fun publishOpensWhenNoPlaceIsNearTheStart() {
+        verified("13911000002")
+        System.setProperty("amap.location", "28.50000,105.00000,0830,泸州市")
+        try {
+            val main = TestEnv.launchMain("13911000002")
+            TestEnv.waitFor("the home tiles") { main.findViewById<View>(R.id.tv_sfc)?.parent != null }
+            main.findViewById<View>(R.id.tv_sfc).performClick()
+            val h = TestEnv.follow(main, HitchRideActivity::class.java)
+            TestEnv.waitFor("the user") { h.userInfo != null }
+            TestEnv.settle(500)
+            click(h.v(R.id.tv_action))
+            assertEquals("", text(TestEnv.follow(h, PublishTripActivity::class.java), R.id.tv_origin))
+        } finally {
+            System.setProperty("amap.location", TestEnv.LOCATION)
+        }
     }
 
     /** F9: an approved driver publishes a trip with three seats and lands on the matching passengers. */

@@ -13,7 +13,13 @@ import com.syvalia.user.TestEnv
 import com.syvalia.user.account.Ui
 import com.syvalia.user.ui.MainActivity
 import com.syvalia.user.ui.hitchride.HitchRideActivity
+import com.syvalia.user.tickets.newPhone
+import com.syvalia.user.tickets.paid
+import com.syvalia.user.tickets.place
+import com.syvalia.user.tickets.runOf
+import com.syvalia.user.ui.home.CityCountryTicketActivity
 import com.syvalia.user.ui.home.HitchRideRealNameActivity
+import com.syvalia.user.ui.taxi.TaxiActivity
 import com.syvalia.user.ui.home.HomeFragment
 import com.syvalia.user.ui.home.MoreActivity
 import com.syvalia.user.ui.home.NetCarActivity
@@ -61,6 +67,21 @@ class HomeTest {
         val open = TestEnv.follow(main, OpenCityActivity::class.java)
         Ui.rows(open.findViewById(R.id.swipeRefreshLayout), 2)
         return open
+    }
+
+    /** H1 notice: a ticket's departure time (several numbers) reaches the line and taxi screens, first number marked. */
+    @Test
+    fun aNoticeWithSeveralNumbersReachesTheLineAndTaxiScreens() {
+        val phone = newPhone()
+        paid(phone, place(phone, runOf(3)))
+        val main = TestEnv.launchMain(phone)
+        TestEnv.waitFor("the home notice") { main.findViewById<View>(R.id.fl_msg)?.isShown == true }
+        val notice = text(home(main), R.id.tv_notice)
+        assertTrue(notice, notice.startsWith("您有一张2"))
+        for ((name, type) in listOf("城乡专线" to CityCountryTicketActivity::class.java, "出租车" to TaxiActivity::class.java)) {
+            tile(home(main), name).performClick()
+            assertEquals(notice, text(TestEnv.follow(main, type).window.decorView, R.id.tv_notice))
+        }
     }
 
     @Test

@@ -107,6 +107,11 @@ class WalletTest {
         Screen.rows(list, 20)
         assertEquals(listOf("充值", "用户提现"), Screen.rowTexts(list.mRecyclerView, R.id.tv_name).take(2))
         assertEquals(listOf("+21.00", "-20.00"), Screen.rowTexts(list.mRecyclerView, R.id.tv_price).take(2))
+        TestEnv.offline {
+            TestEnv.scrollToEnd(list)
+            TestEnv.waitFor("the failed page") { Screen.toast() == "网络连接失败，请检查网络" }
+        }
+        list.mRecyclerView.scrollBy(0, -500)
         TestEnv.scrollToEnd(list)
         Screen.rows(list, 21)
         assertEquals("+1.00", Screen.rowTexts(list.mRecyclerView, R.id.tv_price)[20])
@@ -122,6 +127,8 @@ class WalletTest {
         val money = withdraw.findViewById<EditText>(R.id.et_money)
         money.setText("40")
         assertEquals("4", money.text.toString())
+        money.setText("999")
+        assertEquals("9", money.text.toString())
         money.setText("35.5")
         Screen.click(withdraw, R.id.tv_action)
         val done = TestEnv.follow(withdraw, WithdrawSuccessActivity::class.java)

@@ -189,6 +189,11 @@ class TaxiCallTest {
         TestEnv.waitFor("the paid red packet") { create.view(R.id.tv_red).text.toString() == "5元" }
         assertEquals("红包支付成功", toast())
         assertEquals(15.0, StubServer.store.user(uid).balance, 1e-9)
+        click(create.view(R.id.tv_red))
+        dialog(create, "money").findViewById<RadioButton>(R.id.rb_10).isChecked = true
+        click(dialog(create, "money").view(R.id.tv_ok))
+        click(dialog(create, "tip").view(R.id.tv_cancel))
+        assertEquals("5元" to 5, create.view(R.id.tv_red).text.toString() to create.money)
 
         click(create.view(R.id.tv_action))
         val trip = TestEnv.follow(create, TripActivity::class.java)

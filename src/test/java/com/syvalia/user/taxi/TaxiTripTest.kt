@@ -68,6 +68,22 @@ class TaxiTripTest {
         assertEquals(id, detail.intent.getIntExtra("id", 0))
     }
 
+    /** The driver's approach reaching a trip screen whose first load failed: the screen follows it all the same. */
+    @Test
+    fun followsTheDriverAfterAFailedFirstLoad() {
+        val uid = Taxi.online("13990000019").second
+        val id = Taxi.call(uid)
+        lateinit var trip: TripActivity
+        TestEnv.offline {
+            trip = tripScreen(id)
+            TestEnv.settle(1000)
+        }
+        TestEnv.waitFor("the socket again", 30) { StubServer.socket?.online(uid) == true || TestEnv.advance(1000).let { false } }
+        driver("accept", id)
+        driver("move", id)
+        TestEnv.waitFor("the driver's distance") { trip.view(R.id.tv_state).text.startsWith("司机接单，距预约地点") }
+    }
+
     @Test
     fun keepsWaitingThenGivesUpWhenNoDriverAnswers() {
         val uid = Taxi.online("13990000012").second
@@ -225,6 +241,11 @@ class TaxiTripTest {
         assertEquals(setOf(TripActivity::class.java.name to going, OrderDetailActivity::class.java.name to done),
             started.map { it.component!!.className to it.getIntExtra("id", 0) }.toSet())
         assertEquals("该订单无司机接单", toast())
+        TestEnv.offline {
+            list.scrollBy(0, 100000)
+            TestEnv.waitFor("the failed page") { toast() == "网络连接失败，请检查网络" }
+        }
+        list.scrollBy(0, -500)
         list.scrollBy(0, 100000)
         TestEnv.waitFor("the second page") { layout.adapter.itemCount == 22 }
     }

@@ -127,6 +127,7 @@ class HitchOrderFragment : BaseFragment() {
                     override fun onError(code: Int, msg: String) {
                         this@HitchOrderFragment.dismissDialog()
                         super.onError(code, msg)
+                        if (page > 1) page--
                         lvOrder.setRefreshing(false)
                     }
                 })

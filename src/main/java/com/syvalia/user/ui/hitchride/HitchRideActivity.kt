@@ -70,7 +70,7 @@ class HitchRideActivity : TransparentStatusBarActivity() {
             // With needAuth at 0, passengers skip every check and publish directly. Drivers still
             // go through the full chain below.
             if (SyvaliaApp.needAuth == 0 && type == 1) {
-                startActivityForResult<PublishTripActivity>(4, "lat" to lat, "lon" to lon, "start" to startTip!!.name, "sex" to userInfo!!.sex)
+                startActivityForResult<PublishTripActivity>(4, "lat" to lat, "lon" to lon, "start" to (startTip?.name ?: ""), "sex" to userInfo!!.sex)
                 return@setOnClickListener
             }
             // Steps run in a fixed order: real-name check (request 1), then face check (request
@@ -79,7 +79,7 @@ class HitchRideActivity : TransparentStatusBarActivity() {
             if (userInfo?.isAuthenticationRide == 1) {//实名认证
                 if (userInfo?.isFaceAuthenticationRide == 1) {
                     if (type == 1) {
-                        startActivityForResult<PublishTripActivity>(4, "lat" to lat, "lon" to lon, "start" to startTip!!.name,"sex" to userInfo!!.sex)
+                        startActivityForResult<PublishTripActivity>(4, "lat" to lat, "lon" to lon, "start" to (startTip?.name ?: ""),"sex" to userInfo!!.sex)
                     } else {
                         if (userInfo?.isDriverRide == 1) {
                             HttpManager.checkInsuranceTime(SPUtils.instance().getInt("driverId")).defaultScheduler().subscribe(object : ResultDataSubscriber<Int>(this) {
@@ -89,7 +89,7 @@ class HitchRideActivity : TransparentStatusBarActivity() {
                                     // asks for a resubmission, and anything else reports expired
                                     // data.
                                     if (data == 0) {
-                                        startActivityForResult<PublishTripActivity>(4, "lat" to lat, "lon" to lon, "start" to startTip!!.name)
+                                        startActivityForResult<PublishTripActivity>(4, "lat" to lat, "lon" to lon, "start" to (startTip?.name ?: ""))
                                     } else {
                                         if (userInfo?.isSubmitInformation == 1) {
                                             startActivity<DriverInAutActivity>()
@@ -121,7 +121,7 @@ class HitchRideActivity : TransparentStatusBarActivity() {
                                 override fun onSuccess(msg: String?, data: UserInfo?) {
                                     userInfo = data
                                     if (userInfo?.isDriverRide == 1) {//已申请车主
-                                        startActivityForResult<PublishTripActivity>(4, "lat" to lat, "lon" to lon, "start" to startTip!!.name)
+                                        startActivityForResult<PublishTripActivity>(4, "lat" to lat, "lon" to lon, "start" to (startTip?.name ?: ""))
                                         SPUtils.instance().put("driverId", userInfo?.driverId ?: 0).apply()
                                     } else {//未申请车主
                                         if (userInfo?.isSubmitInformation == 1) {//走审核流程
@@ -322,7 +322,7 @@ class HitchRideActivity : TransparentStatusBarActivity() {
             2 -> {
                 userInfo!!.isFaceAuthenticationRide = 1
                 if (type == 1) {
-                    startActivityForResult<PublishTripActivity>(4, "lat" to lat, "lon" to lon, "start" to startTip!!.name,"sex" to userInfo!!.sex)
+                    startActivityForResult<PublishTripActivity>(4, "lat" to lat, "lon" to lon, "start" to (startTip?.name ?: ""),"sex" to userInfo!!.sex)
                 } else {
                     startActivityForResult<DriverAuthActivity>(3)
                 }
@@ -365,6 +365,8 @@ class HitchRideActivity : TransparentStatusBarActivity() {
     override fun onDestroy() {
         super.onDestroy()
         mapView.onDestroy()
+        aMapLocationClient.stopLocation()
+        aMapLocationClient.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle?) {

@@ -205,7 +205,9 @@ class HitchRidePayActivity : TransparentStatusBarActivity(), PayListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Stops the countdown so onFinish cannot call onBackPressed after the activity is gone.
+        // Stops the countdown so onFinish cannot call onBackPressed after the activity is gone,
+        // and a later payment result no longer reaches this screen.
         countDownTimer?.cancel()
+        PayUtil.removePayListener(this)
     }
 }

@@ -192,6 +192,7 @@ class MatchActivity : TransparentStatusBarActivity() {
 
                     override fun onError(code: Int, msg: String) {
                         super.onError(code, msg)
+                        if (page > 1) page--
                         lv_trip.isRefreshing = false
                         dismissDialog()
                     }

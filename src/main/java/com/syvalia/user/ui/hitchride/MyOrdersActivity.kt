@@ -104,9 +104,15 @@ class MyOrdersActivity : TransparentStatusBarActivity() {
         getData()
     }
 
-    private fun getData() = HttpManager.hitchOrderList(id, type, page)
+    private var request: ResultDataSubscriber<ArrayList<HitchRideOrder>>? = null
+
+    // A new request drops the one still running, so a late load-more reply cannot replace the
+    // list after a refresh.
+    private fun getData() {
+        request?.dispose()
+        request = HttpManager.hitchOrderList(id, type, page)
             .defaultScheduler()
-            .subscribe(object : ResultDataSubscriber<ArrayList<HitchRideOrder>>(this) {
+            .subscribeWith(object : ResultDataSubscriber<ArrayList<HitchRideOrder>>(this) {
                 override fun isShowToast() = true
                 override fun onSuccess(msg: String?, data: ArrayList<HitchRideOrder>?) {
                     lvList.setRefreshing(false)
@@ -130,10 +136,12 @@ class MyOrdersActivity : TransparentStatusBarActivity() {
 
                 override fun onError(code: Int, msg: String) {
                     super.onError(code, msg)
+                    if (page > 1) page--
                     lvList.setRefreshing(false)
                     dismissDialog()
                 }
             })
+    }
 
 
     override fun setContentView(): Int {

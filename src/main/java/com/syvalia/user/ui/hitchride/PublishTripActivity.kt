@@ -6,6 +6,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import cn.sinata.xldutils.defaultScheduler
+import cn.sinata.xldutils.gone
 import cn.sinata.xldutils.rxutils.ResultDataSubscriber
 import cn.sinata.xldutils.rxutils.SystemUtil
 import cn.sinata.xldutils.utils.SPUtils
@@ -150,6 +151,7 @@ class PublishTripActivity : TransparentStatusBarActivity() {
             tv_destination.text = endAdd
 
             checkForm()
+            calculate()
         }
 
         // The phone field is shown only for rb_yes, and checkForm() runs again because the help
@@ -275,8 +277,12 @@ class PublishTripActivity : TransparentStatusBarActivity() {
                         dismissDialog()
                     }
 
+                    // The fare asked for was not had, so an earlier one no longer counts.
                     override fun onError(code: Int, msg: String) {
                         super.onError(code, msg)
+                        money = 0.0
+                        checkForm()
+                        tv_price.gone()
                         dismissDialog()
                     }
                 })

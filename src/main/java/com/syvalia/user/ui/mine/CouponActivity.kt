@@ -78,6 +78,7 @@ class CouponActivity : TransparentStatusBarActivity() {
 
                     override fun onError(code: Int, msg: String) {
                         super.onError(code, msg)
+                        if (page > 1) page--
                         lv_coupon.setRefreshing(false)
                         dismissDialog()
                     }

@@ -66,6 +66,7 @@ class MyInviteActivity : TransparentStatusBarActivity() {
                 .subscribe(object : ResultDataSubscriber<ArrayList<InviteRecord>>(this) {
                     override fun onError(code: Int, msg: String) {
                         super.onError(code, msg)
+                        if (page > 1) page--
                         // The refresh indicator is stopped on failure too, or the spinner would
                         // stay visible.
                         lvRecord.isRefreshing = false

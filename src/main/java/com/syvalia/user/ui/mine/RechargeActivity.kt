@@ -70,7 +70,7 @@ class RechargeActivity : TransparentStatusBarActivity(),PayListener {
                                                         val orderInfo = info?.orderInfo ?: ""
                                                         PayUtil.aliPay(this@RechargeActivity, orderInfo)
                                                     } else {
-                                                        PayUtil.weChatPay(info!!)
+                                                        info?.let { PayUtil.weChatPay(it) }
                                                     }
                                                     dismissDialog()
                                                 }
@@ -86,7 +86,8 @@ class RechargeActivity : TransparentStatusBarActivity(),PayListener {
 
                                             })
                                 }
-                                dismissDialog()
+                                // With an order, the payment-info request closes the dialog.
+                                if (obj == null) dismissDialog()
                             }
 
                             override fun isShowToast(): Boolean {

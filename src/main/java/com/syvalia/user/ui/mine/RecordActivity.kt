@@ -86,6 +86,7 @@ class RecordActivity : TransparentStatusBarActivity(){
 
                     override fun onError(code: Int, msg: String) {
                         super.onError(code, msg)
+                        if (page > 1) page--
                         lvRecord.setRefreshing(false)
                         dismissDialog()
                     }

@@ -130,7 +130,10 @@ class SettingActivity : TransparentStatusBarActivity() {
                     override fun onSuccess(msg: String?, data: JsonObject?) {
                         val result = data
                         result?.let {
-                            if(result.optString("versions") > "2.3") { //有新版本
+                            // Compared part by part as numbers, so 2.10 is newer than 2.3.
+                            val parts = result.optString("versions").split(".").map { it.toIntOrNull() ?: 0 }
+                            val newer = parts.indices.map { parts[it] - listOf(2, 3).getOrElse(it) { 0 } }.firstOrNull { it != 0 }?.let { it > 0 } ?: false
+                            if(newer) { //有新版本
                                 new_version.visible()
                                 if(showUpdate) {
                                     val dialog = TipDialog()

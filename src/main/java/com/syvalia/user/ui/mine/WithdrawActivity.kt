@@ -87,7 +87,7 @@ class WithdrawActivity :TransparentStatusBarActivity(){
                     // setText fires this watcher again, so the shorter text is rechecked and
                     // trimmed further if still above balance.
                     et_money.setText(s.subSequence(0,s.length - 1).toString())
-                    et_money.setSelection(s.length - 1)
+                    et_money.setSelection(et_money.text.length)
                 }
                 updateBtnState()
             }

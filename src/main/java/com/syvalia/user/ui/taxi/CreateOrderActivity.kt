@@ -68,18 +68,21 @@ class CreateOrderActivity : TransparentStatusBarActivity(), PayListener {
                 // amount is stored before any payment happens. Choosing 0 resets the label and
                 // redId, so no red packet is linked to the trip.
                 override fun onOk(amount: Int) {
+                    val paid = this@CreateOrderActivity.money
                     this@CreateOrderActivity.money= amount
                     if(amount==0){
                         this@CreateOrderActivity.tv_red.text = "红包"
                         redId=0
                     }else{
                         // The callback is set again on every non-zero amount, so confirming pays
-                        // the latest amount. Cancel leaves the label at "红包".
+                        // the latest amount. Cancel leaves the label as it was, and a packet
+                        // already paid keeps its amount.
                         tipDialog.setCallback(object:TipDialog.OnClickCallback{
                             override fun onOk() {
                                 showPayDialog(amount)
                             }
                             override fun onCancel() {
+                                if (this@CreateOrderActivity.tv_red.text != "红包") this@CreateOrderActivity.money = paid
                             }
                         })
                         tipDialog.show(supportFragmentManager, "tip")

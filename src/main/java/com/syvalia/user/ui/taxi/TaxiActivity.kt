@@ -122,11 +122,11 @@ class TaxiActivity : TransparentStatusBarActivity(), GeocodeSearch.OnGeocodeSear
         initLocation()
         if (msg.isNotEmpty()) {
             fl_msg.visible()
-            // Strip every non-digit to find the number to highlight. For example, "订单3已完成" gives
-            // "3", which is coloured orange at its position in msg.
-            val p = Pattern.compile("[^0-9]")
+            // The first run of digits is highlighted. For example, "订单3已完成" gives "3", which is
+            // coloured orange at its position in msg.
+            val p = Pattern.compile("[0-9]+")
             val m = p.matcher(msg)
-            val number = m.replaceAll("").trim()
+            val number = if (m.find()) m.group() else ""
             tv_notice.text = SpanBuilder(msg).color(
                     this,
                     msg.indexOf(number),
@@ -279,6 +279,8 @@ class TaxiActivity : TransparentStatusBarActivity(), GeocodeSearch.OnGeocodeSear
     override fun onDestroy() {
         super.onDestroy()
         mapView.onDestroy()
+        aMapLocationClient.stopLocation()
+        aMapLocationClient.onDestroy()
     }
 
     override fun onRegeocodeSearched(regeocodeResult: RegeocodeResult?, rCode: Int) {

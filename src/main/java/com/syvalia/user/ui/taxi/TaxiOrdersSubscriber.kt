@@ -36,6 +36,7 @@ class TaxiOrdersSubscriber(private val fragment: BaseFragment, private val showT
     override fun onError(code: Int, msg: String) {
         fragment.dismissDialog()
         super.onError(code, msg)
+        if (orderFragment.page > 1) orderFragment.page--
         orderFragment.lvOrder.setRefreshing(false)
     }
 }

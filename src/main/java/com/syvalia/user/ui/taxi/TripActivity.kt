@@ -102,10 +102,10 @@ class TripActivity : TransparentStatusBarActivity(), Handler.Callback, TripState
                             "司机接单，距预约地点%.2f公里，预计%d分钟到达",
                             order.distance / 1000, order.arrivalTime
                         )
-                // Needs this.order to be loaded by getData first. The route runs from the pickup
-                // point to the driver's current position.
+                // The route runs from the event's pickup point to the driver's current position,
+                // so it does not wait for getData to load this.order.
                 calculateRoute(
-                    LatLonPoint(this.order!!.startLat, this.order!!.startLon),
+                    LatLonPoint(order.startLat, order.startLon),
                     LatLonPoint(order.lat, order.lon)
                 )
             } else if (order.state == 5) {
