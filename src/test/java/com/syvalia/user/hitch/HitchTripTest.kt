@@ -214,6 +214,11 @@ class HitchTripTest {
         role(2)
         val m = open(MatchActivity::class.java, "id" to mine, "tripTime" to tomorrow(14), "startName" to "泸州市", "endName" to "泸州站")
         TestEnv.waitFor("page one") { m.datas.size == 20 }
+        TestEnv.offline {
+            list(m, R.id.lv_trip).scrollBy(0, 100000)
+            TestEnv.waitFor("the failed page") { toast() == "网络连接失败，请检查网络" }
+        }
+        list(m, R.id.lv_trip).scrollBy(0, -500)
         list(m, R.id.lv_trip).scrollBy(0, 100000)
         TestEnv.waitFor("page two") { m.datas.count { it.userId == rider } == 21 }
         assertEquals(m.datas.map { it.addTime }.sortedDescending(), m.datas.map { it.addTime })
