@@ -76,6 +76,7 @@ object TestEnv {
     /** Runs [block] while the server stand-in is down, as on a lost network, then brings it back on its port. */
     fun offline(block: () -> Unit) {
         val port = StubServer.port
+        System.setProperty("syvalia.socket", "127.0.0.1:1") // while down, the socket client finds nothing to join
         StubServer.stop()
         try {
             block()
