@@ -86,6 +86,11 @@ object TestEnv {
         }
     }
 
+    /** Whether an Rx io worker sits in a Looper's loop, which nothing would ever end. */
+    fun ioWorkerLooping(): Boolean = Thread.getAllStackTraces().any { (t, stack) ->
+        t.name.startsWith("RxCachedThreadScheduler") && stack.any { it.className == "android.os.Looper" && it.methodName == "loop" }
+    }
+
     /** A pull on the list, as the refresh gesture reports it. */
     fun pull(list: SwipeRefreshRecyclerLayout) {
         val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }

@@ -71,6 +71,24 @@ class CustomTest {
         TestEnv.follow(hub, MyCustomActivity::class.java)
     }
 
+    /** The origin picker with no place near the map centre: it says so and keeps no worker waiting. */
+    @Test
+    fun originPickerWithNoPlaceNearby() {
+        System.setProperty("amap.location", "28.50000,105.00000,0830,泸州市")
+        try {
+            val hub = hub("13912000009")
+            Screen.click(hub, R.id.btn_action)
+            val make = TestEnv.follow(hub, MakeCustomActivity::class.java)
+            Screen.click(make, R.id.tv_start)
+            TestEnv.follow(make, ChooseOriginActivity::class.java)
+            TestEnv.waitFor("the notice") { Screen.toast() == "附近无可用地点" }
+            TestEnv.settle(300)
+            assertFalse(TestEnv.ioWorkerLooping())
+        } finally {
+            System.setProperty("amap.location", TestEnv.LOCATION)
+        }
+    }
+
     @Test
     fun createsARequestFromTypedInput() {
         val hub = hub("13912000002")

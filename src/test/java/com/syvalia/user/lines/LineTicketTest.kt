@@ -36,6 +36,7 @@ import com.syvalia.user.ui.home.OpenCityActivity
 import com.syvalia.user.ui.home.SuggestLineActivity
 import com.syvalia.user.ui.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -125,6 +126,24 @@ class LineTicketTest {
         val camera = map.findViewById<MapView>(R.id.mapView).map.cameraPosition.target
         assertEquals(28.887, camera.latitude, 1e-6)
         TestEnv.waitFor("origin") { text(map, R.id.tv_origin) == "滨江路" }
+    }
+
+    /** L3 with no place near the device: the origin picker says so and keeps no worker waiting. */
+    @Test
+    fun l3NoPlaceNearTheDevice() {
+        System.setProperty("amap.location", "28.50000,105.00000,0830,泸州市")
+        try {
+            val main = TestEnv.launchMain("13960000013")
+            tap(main, R.id.tv_cx)
+            val (map, _) = open(main, CityCountryTicketActivity::class.java)
+            tap(map, R.id.tv_origin)
+            open(map, ChooseOriginActivity::class.java)
+            waitToast("没有附近地点")
+            TestEnv.settle(300)
+            assertFalse(TestEnv.ioWorkerLooping())
+        } finally {
+            System.setProperty("amap.location", TestEnv.LOCATION)
+        }
     }
 
     @Test
