@@ -73,6 +73,16 @@ object TestEnv {
         }
     }
 
+    /** Runs [block] with the device at [location] (as amap.location gives it), then puts it back at [LOCATION]. */
+    fun locatedAt(location: String, block: () -> Unit) {
+        System.setProperty("amap.location", location)
+        try {
+            block()
+        } finally {
+            System.setProperty("amap.location", LOCATION)
+        }
+    }
+
     /** Runs [block] while the server stand-in is down, as on a lost network, then brings it back on its port. */
     fun offline(block: () -> Unit) {
         val port = StubServer.port

@@ -74,8 +74,7 @@ class CustomTest {
     /** The origin picker with no place near the map centre: it says so and keeps no worker waiting. */
     @Test
     fun originPickerWithNoPlaceNearby() {
-        System.setProperty("amap.location", "28.50000,105.00000,0830,泸州市")
-        try {
+        TestEnv.locatedAt("28.50000,105.00000,0830,泸州市") {
             val hub = hub("13912000009")
             Screen.click(hub, R.id.btn_action)
             val make = TestEnv.follow(hub, MakeCustomActivity::class.java)
@@ -84,8 +83,6 @@ class CustomTest {
             TestEnv.waitFor("the notice") { Screen.toast() == "附近无可用地点" }
             TestEnv.settle(300)
             assertFalse(TestEnv.ioWorkerLooping())
-        } finally {
-            System.setProperty("amap.location", TestEnv.LOCATION)
         }
     }
 

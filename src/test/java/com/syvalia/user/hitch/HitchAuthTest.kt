@@ -91,22 +91,26 @@ class HitchAuthTest {
         assertTrue(HitchKit.started(h).isFor(FaceAuthActivity::class.java))
     }
 
+    /** [phone], real-named, taps publish on the hitch home and reaches the face check. */
+    private fun faceCheck(phone: String): Pair<HitchRideActivity, FaceAuthActivity> {
+        com.syvalia.user.network.HttpManager.certification(TestEnv.loginAs(phone), "王丽", HitchKit.FEMALE_ID).blockingFirst()
+        val h = HitchKit.openHitch(phone)
+        click(h.v(R.id.tv_action))
+        return h to TestEnv.follow(h, FaceAuthActivity::class.java)
+    }
+
     /** F3: the front camera's shot is uploaded through OBS, the face check passes and publishing opens. */
     @Test
     @Config(shadows = [FrameCamera::class])
     fun faceCheckUploadsTheShotAndGoesOnToPublish() {
         FrameCamera.install()
-        val user = TestEnv.loginAs("13910000003")
-        com.syvalia.user.network.HttpManager.certification(user, "王丽", HitchKit.FEMALE_ID).blockingFirst()
-        val h = HitchKit.openHitch("13910000003")
-        click(h.v(R.id.tv_action))
-        val f = TestEnv.follow(h, FaceAuthActivity::class.java)
+        val (h, f) = faceCheck("13910000003")
         click(f.v(R.id.tv_action))
         TestEnv.waitFor("the face check") { f.isFinishing }
         assertEquals("人脸认证成功", toast())
         val u = HitchKit.user("13910000003")
         assertEquals(1, u.faceAuth)
-        assertTrue(StubServer.store.files.keys.any { it.endsWith("/$user.jpeg") })
+        assertTrue(StubServer.store.files.keys.any { it.endsWith("/${u.id}.jpeg") })
         HitchKit.giveBack(f, h)
         val p = TestEnv.follow(h, PublishTripActivity::class.java)
         assertEquals("泸州市", text(p, R.id.tv_origin))
@@ -117,11 +121,8 @@ class HitchAuthTest {
     @Config(shadows = [FrameCamera::class])
     fun faceCheckFailuresLetTheUserRetryAndKeepNoPhoto() {
         ShadowCamera.clearCameraInfo()
-        val user = TestEnv.loginAs("13910000006")
-        com.syvalia.user.network.HttpManager.certification(user, "王丽", HitchKit.FEMALE_ID).blockingFirst()
-        val h = HitchKit.openHitch("13910000006")
-        click(h.v(R.id.tv_action))
-        val none = TestEnv.follow(h, FaceAuthActivity::class.java)
+        val none = faceCheck("13910000006").second
+        val user = HitchKit.user("13910000006").id
         click(none.v(R.id.tv_action))
         assertTrue(none.v<View>(R.id.tv_action).isEnabled)
 

@@ -133,8 +133,7 @@ class HitchTripTest {
     @Test
     fun publishOpensWhenNoPlaceIsNearTheStart() {
         verified("13911000002")
-        System.setProperty("amap.location", "28.50000,105.00000,0830,泸州市")
-        try {
+        TestEnv.locatedAt("28.50000,105.00000,0830,泸州市") {
             val main = TestEnv.launchMain("13911000002")
             TestEnv.waitFor("the home tiles") { main.findViewById<View>(R.id.tv_sfc)?.parent != null }
             main.findViewById<View>(R.id.tv_sfc).performClick()
@@ -143,8 +142,6 @@ class HitchTripTest {
             TestEnv.settle(500)
             click(h.v(R.id.tv_action))
             assertEquals("", text(TestEnv.follow(h, PublishTripActivity::class.java), R.id.tv_origin))
-        } finally {
-            System.setProperty("amap.location", TestEnv.LOCATION)
         }
     }
 

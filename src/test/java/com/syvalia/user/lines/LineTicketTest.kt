@@ -131,8 +131,7 @@ class LineTicketTest {
     /** L3 with no place near the device: the origin picker says so and keeps no worker waiting. */
     @Test
     fun l3NoPlaceNearTheDevice() {
-        System.setProperty("amap.location", "28.50000,105.00000,0830,泸州市")
-        try {
+        TestEnv.locatedAt("28.50000,105.00000,0830,泸州市") {
             val main = TestEnv.launchMain("13960000013")
             tap(main, R.id.tv_cx)
             val (map, _) = open(main, CityCountryTicketActivity::class.java)
@@ -141,8 +140,6 @@ class LineTicketTest {
             waitToast("没有附近地点")
             TestEnv.settle(300)
             assertFalse(TestEnv.ioWorkerLooping())
-        } finally {
-            System.setProperty("amap.location", TestEnv.LOCATION)
         }
     }
 
