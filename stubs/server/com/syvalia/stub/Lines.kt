@@ -27,7 +27,7 @@ class Plan(val id: Int, val line: Line, val time: String, val car: Car)
 /** A plan on one date (shiftId). */
 class Run(val id: Int, val plan: Plan, val date: String) {
     val line get() = plan.line
-    val depart = dayFormat().parse("$date ${plan.time}").time
+    val depart = minuteFormat().parse("$date ${plan.time}").time
     fun at(i: Int) = depart + line.stops[i].mins * 60000L
     val end get() = at(line.stops.lastIndex)
 
@@ -42,9 +42,9 @@ class Run(val id: Int, val plan: Plan, val date: String) {
     }
 }
 
-fun dayFormat() = SimpleDateFormat("yyyy-MM-dd HH:mm")
+fun minuteFormat() = SimpleDateFormat("yyyy-MM-dd HH:mm")
 
-fun minuteText(ms: Long): String = dayFormat().format(Date(ms))
+fun minuteText(ms: Long): String = minuteFormat().format(Date(ms))
 
 fun clockText(ms: Long): String = SimpleDateFormat("HH:mm").format(Date(ms))
 
@@ -75,7 +75,7 @@ fun Store.runsBetween(l: Line, from: Long, to: Long): List<Run> {
     val day = 86400000L
     return listOf(from - day, from, from + day).map { timeText(it).take(10) }.distinct().flatMap { date ->
         plans.filter { it.line === l }.mapNotNull { p ->
-            val depart = dayFormat().parse("$date ${p.time}").time
+            val depart = minuteFormat().parse("$date ${p.time}").time
             if (depart <= to && depart + l.stops.last().mins * 60000L > from) run(p, date) else null
         }
     }.sortedBy { it.depart }
