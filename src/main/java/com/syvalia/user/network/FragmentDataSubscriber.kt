@@ -4,7 +4,7 @@ import cn.sinata.xldutils.fragment.BaseFragment
 import cn.sinata.xldutils.rxutils.RequestHelper
 import cn.sinata.xldutils.rxutils.ResultDataSubscriber
 
-class FragmentDataSubscriber79(private val fragment: BaseFragment, private val success: (String?, Any?) -> Unit, private val showToast: Boolean, helper: RequestHelper) : ResultDataSubscriber<Any>(helper) {
+class FragmentDataSubscriber(private val fragment: BaseFragment, private val success: (String?, Any?) -> Unit, private val showToast: Boolean, helper: RequestHelper) : ResultDataSubscriber<Any>(helper) {
     override fun onSuccess(msg: String?, data: Any?) {
         // The dialog is dismissed before the callback, so it closes even if success throws.
         fragment.dismissDialog()

@@ -4,7 +4,7 @@ import cn.sinata.xldutils.activity.BaseActivity
 import cn.sinata.xldutils.rxutils.RequestHelper
 import cn.sinata.xldutils.rxutils.ResultDataSubscriber
 
-class ActivityDataSubscriber7(private val success: (String?, Any?) -> Unit, private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper) : ResultDataSubscriber<Any>(helper) {
+class ActivityDataSubscriber(private val success: (String?, Any?) -> Unit, private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper) : ResultDataSubscriber<Any>(helper) {
     override fun onSuccess(msg: String?, data: Any?) {
         // The callback runs first; if it throws, dismissDialog is never reached.
         success(msg, data)
