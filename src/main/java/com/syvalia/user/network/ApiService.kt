@@ -56,12 +56,9 @@ interface ApiService {
     @POST("usercomment/login")
     fun login(@Field("phone") phone: String,@Field("citycode")citycode:String): Flowable<ResultData<LoginData>>
 
-    /**
-     * The value is sent under the form key "userId", whatever the Kotlin parameter is called.
-     */
     @FormUrlEncoded
     @POST("usercomment/getHome")
-    fun homeData(@Field("userId") phone: Int): Flowable<ResultData<HomeData>>
+    fun homeData(@Field("userId") userId: Int): Flowable<ResultData<HomeData>>
     //更多网约车
     @FormUrlEncoded
     @POST("ride/car")
@@ -72,7 +69,7 @@ interface ApiService {
     //更多车友拼团
     @FormUrlEncoded
     @POST("usercomment/shareLink")
-    fun shareLink(@Field("userId") phone: Int,@Field("type")type:Int): Flowable<ResultData<JsonObject>>
+    fun shareLink(@Field("userId") userId: Int,@Field("type")type:Int): Flowable<ResultData<JsonObject>>
 
     //分享优惠券
     @FormUrlEncoded
