@@ -14,8 +14,8 @@ import org.json.JSONObject
 
 class MyReceiver : JPushMessageReceiver(){
 
-    override fun onNotifyMessageOpened(context: Context?, p1: NotificationMessage?) {
-        val json = p1?.notificationExtras
+    override fun onNotifyMessageOpened(context: Context?, message: NotificationMessage?) {
+        val json = message?.notificationExtras
         // Null or empty extras open the trip list with index 2 instead of parsing.
         if (json.isNullOrEmpty()) {
             context?.startActivity(context.intentFor<MyTripActivity>("index" to 2).newTask())
@@ -28,8 +28,7 @@ class MyReceiver : JPushMessageReceiver(){
                 // stores 1 before the order list.
                 SPUtils.instance().put("type",2).apply()
                 // "orderId" carries a nested JSON object with the driver and user order ids
-                val orderId = obj.optString("orderId")
-                val order = JSONObject(orderId)
+                val order = JSONObject(obj.optString("orderId"))
                 // A missing driverOrderId or userOrderId becomes 0 through optInt.
                 context?.startActivity(context.intentFor<HitchTripActivity>(
                     "myId" to order.optInt("driverOrderId"),

@@ -4,9 +4,9 @@ import cn.jpush.android.service.WakedResultReceiver
 
 class MyWakedResultReceiver : WakedResultReceiver() {
     /**
-     * Only delegates to the base class; p0 is passed through unchanged.
+     * Only delegates to the base class; wakeType is passed through unchanged.
      */
-    override fun onWake(p0: Int) {
-        super.onWake(p0)
+    override fun onWake(wakeType: Int) {
+        super.onWake(wakeType)
     }
 }
