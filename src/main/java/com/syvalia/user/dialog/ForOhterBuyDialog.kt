@@ -64,7 +64,7 @@ class ForOhterBuyDialog : DialogFragment() {
                             // the activity forwards it.
                             activity?.startActivityForResult(Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 1)
                         } else {
-                            Toast.makeText(activity, "没有读取联系人权限", 0).show()
+                            Toast.makeText(activity, "没有读取联系人权限", Toast.LENGTH_SHORT).show()
                         }
                     }
         }
