@@ -5,7 +5,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import cn.sinata.xldutils.defaultScheduler
-import cn.sinata.xldutils.rxutils.RequestHelper
 import cn.sinata.xldutils.rxutils.ResultDataSubscriber
 import cn.sinata.xldutils.utils.myToast
 import com.syvalia.user.R
@@ -29,7 +28,7 @@ class InviteCodeActivity : TransparentStatusBarActivity() {
                 myToast("请填写邀请码")
                 return@setOnClickListener
             }
-            HttpManager.addInviter(code, userid).defaultScheduler().subscribe(object : ResultDataSubscriber<String>(this as RequestHelper) {
+            HttpManager.addInviter(code, userid).defaultScheduler().subscribe(object : ResultDataSubscriber<String>(this) {
                 override fun onSuccess(msg: String?, data: String?) {
                     myToast("提交成功")
                     UserRuleDialog().apply {
