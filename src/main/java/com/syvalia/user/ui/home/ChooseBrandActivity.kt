@@ -54,6 +54,6 @@ class ChooseBrandActivity : TransparentStatusBarActivity() {
     private fun getData() {
         HttpManager.getBrandList()
                 .defaultScheduler()
-                .subscribe(ChooseBrandActivityDataSubscriber(this, true, this, this))
+                .subscribe(BrandListSubscriber(this, true, this, this))
     }
 }

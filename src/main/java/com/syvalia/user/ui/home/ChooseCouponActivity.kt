@@ -83,6 +83,6 @@ class ChooseCouponActivity : TransparentStatusBarActivity() {
     private fun getData() {
         HttpManager.getCouponList(type,page, userid,money)
                 .defaultScheduler()
-                .subscribe(ChooseCouponActivityDataSubscriber(this,true,this,this,this))
+                .subscribe(CouponListSubscriber(this,true,this,this))
     }
 }

@@ -7,7 +7,7 @@ import cn.sinata.xldutils.view.SwipeRefreshRecyclerLayout
 import com.syvalia.user.R
 import com.syvalia.user.network.entity.Brand
 
-class ChooseBrandActivityDataSubscriber(
+class BrandListSubscriber(
         private val activity: BaseActivity,
         private val showToast: Boolean,
         helper: RequestHelper,
@@ -16,15 +16,15 @@ class ChooseBrandActivityDataSubscriber(
 
     override fun onSuccess(msg: String?, data: java.util.ArrayList<Brand>?) {
         // Null data leaves the list as it is, and the dialog is still dismissed below.
-        data?.let { temp ->
+        data?.let { brands ->
             brandActivity.datas.clear()
-            if (temp.isNotEmpty()) {
+            if (brands.isNotEmpty()) {
                 // Rebuilds datas grouped by initial in index order, keeping the server's order
                 // within each letter. For example, [By, Ax, Bz] becomes [Ax, By, Bz].
                 brandActivity.index.forEach { s ->
-                    temp.forEach { temp->
-                        if (s == temp.initial) {
-                            brandActivity.datas.add(temp)
+                    brands.forEach { brand ->
+                        if (s == brand.initial) {
+                            brandActivity.datas.add(brand)
                         }
                     }
                 }
