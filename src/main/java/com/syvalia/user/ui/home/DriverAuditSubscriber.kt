@@ -11,7 +11,7 @@ class DriverAuditSubscriber(
     private val activity: BaseActivity,
     private val showToast: Boolean,
     helper: RequestHelper,
-    private val callback: InviteCodeCallback
+    private val form: DriverAuthForm
 ) : ResultDataSubscriber<JsonObject>(helper) {
 
     /**
@@ -19,9 +19,9 @@ class DriverAuditSubscriber(
      * dismissed on both success and error.
      */
     override fun onSuccess(msg: String?, data: JsonObject?) {
-        callback.listener.activity.myToast("提交成功")
-        callback.listener.activity.setResult(Activity.RESULT_OK)
-        callback.listener.activity.finish()
+        form.listener.activity.myToast("提交成功")
+        form.listener.activity.setResult(Activity.RESULT_OK)
+        form.listener.activity.finish()
 
         activity.dismissDialog()
     }

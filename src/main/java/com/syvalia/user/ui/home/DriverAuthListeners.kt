@@ -36,7 +36,7 @@ class BusinessDeadlineClickListener(activity: DriverAuthActivity) : DeadlineClic
 
 class ResponseDeadlineClickListener(activity: DriverAuthActivity) : DeadlineClickListener(activity, { activity.tv_response_deadline })
 
-class InviteCodeCallback(val listener: ActionClickListener, val carNum: String, val license: String, val force: String,
+class DriverAuthForm(val listener: ActionClickListener, val carNum: String, val license: String, val force: String,
                          val business: String, val response: String, val year: String)
 
 /**
@@ -60,19 +60,19 @@ class ActionClickListener(val activity: DriverAuthActivity) : View.OnClickListen
                 else -> null
             }
             if (tip != null) return myToast(tip)
-            val callback = InviteCodeCallback(this@ActionClickListener, carNum, license, tv_force_deadline.text.toString(),
+            val form = DriverAuthForm(this@ActionClickListener, carNum, license, tv_force_deadline.text.toString(),
                     tv_business_deadline.text.toString(), tv_response_deadline.text.toString(), tv_year_check_deadline.text.toString())
             showDialog()
             if (code.isEmpty()) {
                 HttpManager.driverAudit(if (driverId == 0) null else driverId, userid, tv_brand.text.toString(), brandId,
-                        carNum, null, license, licenseImg, callback.force, forceImg, callback.business, businessImg,
-                        callback.response, responseImg, callback.year, yearCheckImg)
+                        carNum, null, license, licenseImg, form.force, forceImg, form.business, businessImg,
+                        form.response, responseImg, form.year, yearCheckImg)
                         .defaultScheduler()
-                        .subscribe(DriverAuditSubscriber(this, true, this, callback))
+                        .subscribe(DriverAuditSubscriber(this, true, this, form))
             } else {
                 HttpManager.checkInviteCode(2, code)
                         .defaultScheduler()
-                        .subscribe(InviteCodeSubscriber(this, true, this, callback, code))
+                        .subscribe(InviteCodeSubscriber(this, true, this, form, code))
             }
         }
     }

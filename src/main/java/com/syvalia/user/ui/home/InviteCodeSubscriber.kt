@@ -12,30 +12,30 @@ class InviteCodeSubscriber(
     private val activity: BaseActivity,
     private val showToast: Boolean,
     helper: RequestHelper,
-    private val callback: InviteCodeCallback,
+    private val form: DriverAuthForm,
     private val code: String
 ) : ResultDataSubscriber<Int>(helper) {
 
     override fun onSuccess(msg: String?, data: Int?) {
         //没有该邀请码
         if(data == null || data != 1){
-            callback.listener.activity.myToast("邀请码不存在，请重新填写")
+            form.listener.activity.myToast("邀请码不存在，请重新填写")
         }
         else{
             // A stored driver id of 0 is sent as null. The audit result is handled by its own
             // subscriber, which closes the screen on success.
             HttpManager.driverAudit(
-                if(callback.listener.activity.driverId == 0) null else callback.listener.activity.driverId, callback.listener.activity.userid,
-                callback.listener.activity.tv_brand.text.toString(), callback.listener.activity.brandId,
-                    callback.carNum, code, callback.license,
-                    callback.listener.activity.licenseImg, callback.force,
-                    callback.listener.activity.forceImg, callback.business,
-                    callback.listener.activity.businessImg, callback.response,
-                    callback.listener.activity.responseImg, callback.year,
-                    callback.listener.activity.yearCheckImg)
+                if(form.listener.activity.driverId == 0) null else form.listener.activity.driverId, form.listener.activity.userid,
+                form.listener.activity.tv_brand.text.toString(), form.listener.activity.brandId,
+                    form.carNum, code, form.license,
+                    form.listener.activity.licenseImg, form.force,
+                    form.listener.activity.forceImg, form.business,
+                    form.listener.activity.businessImg, form.response,
+                    form.listener.activity.responseImg, form.year,
+                    form.listener.activity.yearCheckImg)
 
                 .defaultScheduler()
-                .subscribe(DriverAuditSubscriber(callback.listener.activity, true, callback.listener.activity, callback))
+                .subscribe(DriverAuditSubscriber(form.listener.activity, true, form.listener.activity, form))
 
         }
         // This runs on both branches, right after the audit request starts rather than when it
