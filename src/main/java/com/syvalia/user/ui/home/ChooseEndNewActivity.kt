@@ -73,8 +73,8 @@ class ChooseEndNewActivity : TransparentStatusBarActivity() {
         findViewById<SwipeRefreshRecyclerLayout>(R.id.lv_position).setMode(SwipeRefreshRecyclerLayout.Mode.None)
         findViewById<SwipeRefreshRecyclerLayout>(R.id.lv_position).setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false))
         findViewById<SwipeRefreshRecyclerLayout>(R.id.lv_position).adapter = adapter
-        findViewById<EditText>(R.id.et_search).setOnEditorActionListener { _, p1, _ ->
-            if (p1 == EditorInfo.IME_ACTION_SEARCH) {
+        findViewById<EditText>(R.id.et_search).setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 val imm = findViewById<EditText>(R.id.et_search).context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 // The keyboard is hidden before the empty-input check, so it closes even when only
                 // a toast follows.

@@ -25,6 +25,7 @@ import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.geocoder.GeocodeQuery
 import com.amap.api.services.geocoder.GeocodeResult
@@ -348,9 +349,8 @@ class CityCountryTicketActivity : TransparentStatusBarActivity(), GeocodeSearch.
     }
 
     override fun onGeocodeSearched(result: GeocodeResult?, code: Int) {
-        // 1000 is the search service's success code. Any other code, or an empty address list,
-        // leaves the camera unmoved.
-        if (code == 1000 && result != null && result.geocodeAddressList != null) {
+        // Any code other than success, or an empty address list, leaves the camera unmoved.
+        if (code == AMapException.CODE_AMAP_SUCCESS && result != null && result.geocodeAddressList != null) {
             if (result.geocodeAddressList.isEmpty()) {
                 return
             }

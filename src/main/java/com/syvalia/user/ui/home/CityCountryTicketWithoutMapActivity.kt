@@ -288,12 +288,12 @@ class CityCountryTicketWithoutMapActivity : TransparentStatusBarActivity(), Geoc
      * Only a successful code with at least one match moves the start point, which goes to the
      * first match's coordinates. Any other outcome leaves the current start unchanged.
      */
-    override fun onGeocodeSearched(p0: GeocodeResult?, p1: Int) {
-        if (p1 == AMapException.CODE_AMAP_SUCCESS) {
-            if (p0 != null&&p0.geocodeAddressList!=null)
+    override fun onGeocodeSearched(result: GeocodeResult?, code: Int) {
+        if (code == AMapException.CODE_AMAP_SUCCESS) {
+            if (result != null&&result.geocodeAddressList!=null)
             {
-                if (p0.geocodeAddressList.isNotEmpty()){
-                    p0.geocodeAddressList[0].let {
+                if (result.geocodeAddressList.isNotEmpty()){
+                    result.geocodeAddressList[0].let {
                         lat = it.latLonPoint.latitude
                         lon = it.latLonPoint.longitude
                         getPoi(lat, lon)
@@ -304,7 +304,7 @@ class CityCountryTicketWithoutMapActivity : TransparentStatusBarActivity(), Geoc
         }
     }
 
-    override fun onRegeocodeSearched(p0: RegeocodeResult?, p1: Int) {
+    override fun onRegeocodeSearched(result: RegeocodeResult?, code: Int) {
     }
 
 

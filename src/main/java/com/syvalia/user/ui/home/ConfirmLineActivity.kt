@@ -201,11 +201,11 @@ class ConfirmLineActivity : TransparentStatusBarActivity() {
         search.calculateWalkRouteAsyn(walkRouteQuery)
 
         search.setRouteSearchListener(object : RouteSearch.OnRouteSearchListener {
-            override fun onBusRouteSearched(p0: BusRouteResult?, p1: Int) {
+            override fun onBusRouteSearched(result: BusRouteResult?, errorCode: Int) {
 
             }
 
-            override fun onDriveRouteSearched(p0: DriveRouteResult?, p1: Int) {
+            override fun onDriveRouteSearched(result: DriveRouteResult?, errorCode: Int) {
 
 
             }
@@ -229,7 +229,7 @@ class ConfirmLineActivity : TransparentStatusBarActivity() {
                 }
             }
 
-            override fun onRideRouteSearched(p0: RideRouteResult?, p1: Int) {
+            override fun onRideRouteSearched(result: RideRouteResult?, errorCode: Int) {
 
             }
         })

@@ -12,6 +12,7 @@ import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.LatLngBounds
 import com.amap.api.maps.model.MarkerOptions
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.route.BusRouteResult
 import com.amap.api.services.route.DriveRouteResult
@@ -47,12 +48,11 @@ internal class LinePointsSubscriber(
                     LatLonPoint(it.qs[it.qs.lastIndex].lat, it.qs[it.qs.lastIndex].lon),
                     passPoint,
                     object : RouteSearch.OnRouteSearchListener {
-                        // Only a 1000 result replaces the drawing. The previous route is removed
-                        // first so repeated responses do not stack overlays. Only the first path
-                        // is drawn.
-                        override fun onDriveRouteSearched(driveRouteResult: DriveRouteResult?, i: Int) {
-                            // 1000 is the AMap success code
-                            if (i == 1000) {
+                        // Only a successful result replaces the drawing. The previous route is
+                        // removed first so repeated responses do not stack overlays. Only the
+                        // first path is drawn.
+                        override fun onDriveRouteSearched(driveRouteResult: DriveRouteResult?, errorCode: Int) {
+                            if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
                                 confirmActivity.route?.removeFromMap()
                                 if (!(driveRouteResult == null || driveRouteResult.paths == null)) {
                                     if (driveRouteResult.paths.size > 0) {
@@ -72,13 +72,13 @@ internal class LinePointsSubscriber(
                             }
                         }
 
-                        override fun onBusRouteSearched(p0: BusRouteResult?, p1: Int) {
+                        override fun onBusRouteSearched(result: BusRouteResult?, errorCode: Int) {
                         }
 
-                        override fun onRideRouteSearched(p0: RideRouteResult?, p1: Int) {
+                        override fun onRideRouteSearched(result: RideRouteResult?, errorCode: Int) {
                         }
 
-                        override fun onWalkRouteSearched(p0: WalkRouteResult?, p1: Int) {
+                        override fun onWalkRouteSearched(result: WalkRouteResult?, errorCode: Int) {
                         }
 
                     })
@@ -95,9 +95,8 @@ internal class LinePointsSubscriber(
                     LatLonPoint(it.siteList[it.siteList.lastIndex].lat, it.siteList[it.siteList.lastIndex].lon),
                     passPoint,
                     object : RouteSearch.OnRouteSearchListener {
-                        override fun onDriveRouteSearched(driveRouteResult: DriveRouteResult?, i: Int) {
-                            // 1000 is the AMap success code
-                            if (i == 1000) {
+                        override fun onDriveRouteSearched(driveRouteResult: DriveRouteResult?, errorCode: Int) {
+                            if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
                                 confirmActivity.route2?.removeFromMap()
                                 if (!(driveRouteResult == null || driveRouteResult.paths == null)) {
                                     if (driveRouteResult.paths.size > 0) {
@@ -115,13 +114,13 @@ internal class LinePointsSubscriber(
                             }
                         }
 
-                        override fun onBusRouteSearched(p0: BusRouteResult?, p1: Int) {
+                        override fun onBusRouteSearched(result: BusRouteResult?, errorCode: Int) {
                         }
 
-                        override fun onRideRouteSearched(p0: RideRouteResult?, p1: Int) {
+                        override fun onRideRouteSearched(result: RideRouteResult?, errorCode: Int) {
                         }
 
-                        override fun onWalkRouteSearched(p0: WalkRouteResult?, p1: Int) {
+                        override fun onWalkRouteSearched(result: WalkRouteResult?, errorCode: Int) {
                         }
 
                     })
