@@ -1,7 +1,6 @@
 package com.syvalia.user.ui.home
 
 import android.support.v7.widget.LinearLayoutManager
-import android.view.View
 import android.widget.TextView
 
 import cn.sinata.xldutils.activity.BaseActivity
@@ -23,8 +22,8 @@ import org.jetbrains.anko.internals.AnkoInternals
 
 class ChooseCurrentLineActivity : TransparentStatusBarActivity() {
 
-    private val lv_line: SwipeRefreshRecyclerLayout by lazy { findViewById<View>(R.id.lv_list) as SwipeRefreshRecyclerLayout }
-    val tv_empty: TextView by lazy { findViewById<View>(cn.sinata.xldutils.R.id.tv_empty) as TextView }
+    private val lv_line: SwipeRefreshRecyclerLayout by lazy { findViewById<SwipeRefreshRecyclerLayout>(R.id.lv_list) }
+    val tv_empty: TextView by lazy { findViewById<TextView>(cn.sinata.xldutils.R.id.tv_empty) }
     val lines = ArrayList<Shift>()
     val adapter: CurrentLineAdapter by lazy { CurrentLineAdapter(lines) }
     /**

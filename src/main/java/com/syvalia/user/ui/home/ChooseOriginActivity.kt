@@ -133,8 +133,7 @@ class ChooseOriginActivity : TransparentStatusBarActivity() {
                             header.ll_position.removeAllViews()
                             data.list.forEach { position ->
                                 val v = layoutInflater.inflate(R.layout.item_search_positon, null)
-                                val name = v.tv_name
-                                name.text = position.name
+                                v.tv_name.text = position.name
                                 v.setOnClickListener {
                                     if (realTime)
                                         startActivity<ChooseRealLineActivity>("sitId" to position.id)

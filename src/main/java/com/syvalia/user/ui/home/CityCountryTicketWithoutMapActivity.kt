@@ -99,11 +99,11 @@ class CityCountryTicketWithoutMapActivity : TransparentStatusBarActivity(), Geoc
         })
         // Every fix updates the app-wide coordinates, even after the start point stops following
         // the fix.
-        aMapLocationClient.setLocationListener err@{
+        aMapLocationClient.setLocationListener {
             SyvaliaApp.lat = it.latitude
             SyvaliaApp.lon = it.longitude
             // Only the first two fixes update the start point
-            if (locationCount == 2) return@err
+            if (locationCount == 2) return@setLocationListener
             locationCount++
             lat = it.latitude
             lon = it.longitude
@@ -127,7 +127,7 @@ class CityCountryTicketWithoutMapActivity : TransparentStatusBarActivity(), Geoc
                         if (endLat == 0.0 ){
                             tv_count.visible()
 
-                            dataBean?.let { it
+                            dataBean?.let {
                                 phone = it.phone
                                 tv_count.text = "附近有" + it.num + "个站点"
                                 stations.clear()
@@ -261,7 +261,7 @@ class CityCountryTicketWithoutMapActivity : TransparentStatusBarActivity(), Geoc
         // The query has an empty keyword and is limited to 1000 metres around the given point, so
         // the result is what lies near that point.
         PoiSearch.Query("", "190000","").let {
-            PoiSearch(xldUtils.context, it).apply search@{
+            PoiSearch(xldUtils.context, it).apply {
                 bound = PoiSearch.SearchBound(LatLonPoint(lat, lng), 1000)
                 // searchPOI blocks, so it runs on the io scheduler. A null result becomes an error
                 // so that onError resets the origin instead of leaving stale text.

@@ -85,10 +85,10 @@ class ConfirmLineActivity : TransparentStatusBarActivity() {
     internal var route: DrivingRouteOverlay? = null
     internal var route2: DrivingRouteOverlay? = null
 
-    internal var startLat: Double = 0.toDouble()
-    internal var startLon: Double = 0.toDouble()
-    internal var endLat: Double = 0.toDouble()
-    internal var endLon: Double = 0.toDouble()
+    internal var startLat: Double = 0.0
+    internal var startLon: Double = 0.0
+    internal var endLat: Double = 0.0
+    internal var endLon: Double = 0.0
 
     override fun setContentView() = R.layout.activity_confirm_line
 

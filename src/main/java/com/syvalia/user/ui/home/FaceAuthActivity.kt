@@ -172,8 +172,7 @@ class FaceAuthActivity : TransparentStatusBarActivity() {
     private fun mirror(rawBitmap: Bitmap): Bitmap {
         val matrix = Matrix();
         matrix.postScale(-1f, 1f)   //镜像水平翻转
-        val bitmap = Bitmap.createBitmap(rawBitmap, 0, 0, rawBitmap.width, rawBitmap.height, matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(rawBitmap, 0, 0, rawBitmap.width, rawBitmap.height, matrix, true);
     }
 
 
@@ -230,8 +229,7 @@ class FaceAuthActivity : TransparentStatusBarActivity() {
         // The bounds-only decode consumed the first stream, so a fresh one is needed.
         isBm = ByteArrayInputStream(baos.toByteArray())
 
-        val bitmap = BitmapFactory.decodeStream(isBm, null, newOpts)
-        return bitmap
+        return BitmapFactory.decodeStream(isBm, null, newOpts)
     }
 
     override fun onDestroy() {

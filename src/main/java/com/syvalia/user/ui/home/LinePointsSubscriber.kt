@@ -33,8 +33,7 @@ internal class LinePointsSubscriber(
     private val confirmActivity: ConfirmLineActivity
 ) : ResultDataSubscriber<Any>(helper) {
     override fun onSuccess(msg: String?, data: Any?) {
-        val d = data as? LinePointList
-        d?.let {
+        (data as? LinePointList)?.let {
             // At least two points are needed for a start and an end, and the points between them
             // become waypoints. With exactly two, subList(1, 1) is empty, so there are no
             // waypoints.
