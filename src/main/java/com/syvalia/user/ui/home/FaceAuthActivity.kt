@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.hardware.Camera
 import cn.sinata.xldutils.defaultScheduler
@@ -37,7 +38,7 @@ class FaceAuthActivity : TransparentStatusBarActivity() {
             // Disabled so a second tap cannot start another capture while focusing or uploading.
             tv_action.isEnabled = false
             val localParameters = mCamera!!.parameters
-            localParameters.pictureFormat = 256
+            localParameters.pictureFormat = ImageFormat.JPEG
             localParameters.setPreviewSize(1024, 1024)
             localParameters.focusMode = Camera.Parameters.FOCUS_MODE_AUTO
             // takePicture runs only when autofocus reports success. Otherwise the button is enabled

@@ -76,7 +76,7 @@ class NetCarActivity : TransparentStatusBarActivity() {
 
     fun gotoBrowser(link: String) {
         val intent = Intent()
-        intent.action = "android.intent.action.VIEW"
+        intent.action = Intent.ACTION_VIEW
         val url = if (!link.startsWith("http"))
             "http://$link"
         else
