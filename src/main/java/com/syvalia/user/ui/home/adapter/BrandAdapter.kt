@@ -13,15 +13,15 @@ import com.syvalia.user.network.entity.Brand
  */
 class BrandAdapter(datas: ArrayList<Brand>): HFRecyclerAdapter<Brand>(datas, R.layout.item_brand){
 
-    override fun onBind(h: ViewHolder, p: Int, t: Brand) {
-        h.setText(R.id.tv_index, t.initial)
-        if(p == 0 || t.initial != mData[p-1].initial){
-            h.bind<View>(R.id.tv_index).visible()
+    override fun onBind(holder: ViewHolder, position: Int, data: Brand) {
+        holder.setText(R.id.tv_index, data.initial)
+        if(position == 0 || data.initial != mData[position-1].initial){
+            holder.bind<View>(R.id.tv_index).visible()
         }else{
             // Invisible keeps row alignment.
-            h.bind<View>(R.id.tv_index).invisible()
+            holder.bind<View>(R.id.tv_index).invisible()
         }
-        h.setText(R.id.tv_name, t.name)
+        holder.setText(R.id.tv_name, data.name)
     }
 
 }

@@ -10,8 +10,8 @@ import com.syvalia.user.network.entity.OpenCity
  */
 class CityAdapter(data: ArrayList<OpenCity>): HFRecyclerAdapter<OpenCity>(data, R.layout.item_city) {
 
-    override fun onBind(h: ViewHolder, p: Int, t: OpenCity) {
-        h.setText(R.id.tv_name, t.name)
+    override fun onBind(holder: ViewHolder, position: Int, data: OpenCity) {
+        holder.setText(R.id.tv_name, data.name)
     }
 
 }

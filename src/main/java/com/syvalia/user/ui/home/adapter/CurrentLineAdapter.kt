@@ -9,24 +9,23 @@ class CurrentLineAdapter(lines: ArrayList<Shift>) : HFRecyclerAdapter<Shift>(lin
     private var isHide = false
     private var xtTime = 0L
 
-    override fun onBind(h: ViewHolder, p: Int, t: Shift) {
-        val driverInfo = String.format("%s %s", t.driverName, t.carNum)
-        h.setText(R.id.tv_name, driverInfo)
-        h.setText(R.id.tv_car_type, t.vehicleType)
-        h.setText(R.id.tv_start, t.startName)
-        h.setText(R.id.tv_end, t.siteNameEnd)
-        h.setText(R.id.tv_price, "¥" + String.format("%.2f", t.money) + "元")
-        h.setText(R.id.tv_surplus, "余票${t.remainingNum}张")
+    override fun onBind(holder: ViewHolder, position: Int, data: Shift) {
+        val driverInfo = String.format("%s %s", data.driverName, data.carNum)
+        holder.setText(R.id.tv_name, driverInfo)
+        holder.setText(R.id.tv_car_type, data.vehicleType)
+        holder.setText(R.id.tv_start, data.startName)
+        holder.setText(R.id.tv_end, data.siteNameEnd)
+        holder.setText(R.id.tv_price, "¥" + String.format("%.2f", data.money) + "元")
+        holder.setText(R.id.tv_surplus, "余票${data.remainingNum}张")
         // Distance is in metres, so 2350.0 shows as 2.35km.
-        val status2 = "车辆离${t.siteName}站${String.format("%.2f", t.distance / 1000)}km，预计${t.duration}分钟后到达"
-        h.setText(R.id.tv_status, status2)
+        holder.setText(R.id.tv_status, "车辆离${data.siteName}站${String.format("%.2f", data.distance / 1000)}km，预计${data.duration}分钟后到达")
 
         // Row is dimmed to 30% when the estimated arrival timestamp is before xtTime, the fare is
         // zero, or no seats remain.
-        if(t.yjddsjc.toLong() >= xtTime&&t.money!=0.0&&t.remainingNum!=0){
-            h.itemView.alpha = 1f
+        if(data.yjddsjc.toLong() >= xtTime&&data.money!=0.0&&data.remainingNum!=0){
+            holder.itemView.alpha = 1f
         }else {
-            h.itemView.alpha = .3f
+            holder.itemView.alpha = .3f
         }
     }
 

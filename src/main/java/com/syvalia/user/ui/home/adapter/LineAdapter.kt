@@ -9,15 +9,15 @@ import com.syvalia.user.network.entity.Line
 
 class LineAdapter(data: ArrayList<Line>, private val isSuggest:Boolean = true) :HFRecyclerAdapter<Line>(data, R.layout.item_line) {
 
-    override fun onBind(h: ViewHolder, p: Int, t: Line) {
-        h.setText(R.id.tv_start, t.start)
-        h.setText(R.id.tv_end, t.end)
+    override fun onBind(holder: ViewHolder, position: Int, data: Line) {
+        holder.setText(R.id.tv_start, data.start)
+        holder.setText(R.id.tv_end, data.end)
         // Visibility is set in both branches because recycled views may carry the other state;
         // suggested lines never show the next-shift time.
-        h.bind<TextView>(R.id.tv_next_current).visibility = if(isSuggest){
+        holder.bind<TextView>(R.id.tv_next_current).visibility = if(isSuggest){
             View.GONE
         }else{
-            h.setText(R.id.tv_next_current, t.xybTime+"\n下一班")
+            holder.setText(R.id.tv_next_current, data.xybTime+"\n下一班")
             View.VISIBLE
         }
     }

@@ -7,11 +7,11 @@ import com.syvalia.user.network.entity.Position
 
 class NearbyPositionAdapter(data: ArrayList<Position>) : HFRecyclerAdapter<Position>(data, R.layout.item_nearby_postion) {
 
-    override fun onBind(h: ViewHolder, p: Int, t: Position) {
-        h.setText(R.id.tv_name, t.name)
+    override fun onBind(holder: ViewHolder, position: Int, data: Position) {
+        holder.setText(R.id.tv_name, data.name)
         // Metres become km with two decimals, so 850.0 shows as "0.85km" followed by the city
         // name.
-        h.setText(R.id.tv_distance, "${String.format("%.2f", (t.distance/1000))}km ${t.cityName}")
+        holder.setText(R.id.tv_distance, "${String.format("%.2f", (data.distance/1000))}km ${data.cityName}")
     }
 
 }

@@ -9,8 +9,8 @@ import com.syvalia.user.R
  */
 class SearchPositionAdapter(data: ArrayList<String>): HFRecyclerAdapter<String>(data, R.layout.item_search_positon) {
 
-    override fun onBind(h: ViewHolder, p: Int, t: String) {
-        h.setText(R.id.tv_name, t)
+    override fun onBind(holder: ViewHolder, position: Int, data: String) {
+        holder.setText(R.id.tv_name, data)
     }
 
 }

@@ -17,38 +17,38 @@ class ShiftAdapter(data: ArrayList<Shift>, private val isTu: Boolean) :
     private var isHide = false
     private var xtTime = 0L
 
-    override fun onBind(h: ViewHolder, p: Int, t: Shift) {
-        h.setText(R.id.tv_time, t.yjdd)
-        h.setText(R.id.tv_start, t.siteName)
-        h.setText(R.id.tv_end, t.siteNameEnd)
-        h.setText(R.id.tv_car_type, t.vehicleType)
-        h.setText(R.id.tv_price, "¥" + String.format("%.2f", t.money) + "元")
-        h.setText(R.id.tv_surplus, "余票" + t.remainingNum + "张")
-        h.setText(R.id.tv_num,t.carNum)
+    override fun onBind(holder: ViewHolder, position: Int, data: Shift) {
+        holder.setText(R.id.tv_time, data.yjdd)
+        holder.setText(R.id.tv_start, data.siteName)
+        holder.setText(R.id.tv_end, data.siteNameEnd)
+        holder.setText(R.id.tv_car_type, data.vehicleType)
+        holder.setText(R.id.tv_price, "¥" + String.format("%.2f", data.money) + "元")
+        holder.setText(R.id.tv_surplus, "余票" + data.remainingNum + "张")
+        holder.setText(R.id.tv_num,data.carNum)
 
         if (isTu){
-            h.bind<View>(R.id.ll_past).visible()
-            h.setText(R.id.tv_time_past,t.yjdd)
-            h.setText(R.id.tv_name, t.siteName)
+            holder.bind<View>(R.id.ll_past).visible()
+            holder.setText(R.id.tv_time_past,data.yjdd)
+            holder.setText(R.id.tv_name, data.siteName)
         }
 
         // Same dimming rule as CurrentLineAdapter: past arrival, zero fare, or no seats left.
-        if(t.yjddsjc.toLong() >= xtTime&&t.money!=0.0&&t.remainingNum!=0){
-            h.itemView.alpha = 1f
+        if(data.yjddsjc.toLong() >= xtTime&&data.money!=0.0&&data.remainingNum!=0){
+            holder.itemView.alpha = 1f
         }else {
-            h.itemView.alpha = .3f
+            holder.itemView.alpha = .3f
         }
 
-        val layoutParams = h.itemView.layoutParams
+        val layoutParams = holder.itemView.layoutParams
         // Past shifts are collapsed to zero height rather than removed, so adapter positions still
         // match the data list.
-        if (isHide&&t.yjddsjc.toLong() < xtTime) {
+        if (isHide&&data.yjddsjc.toLong() < xtTime) {
             layoutParams.height = 0
-            h.itemView.layoutParams = layoutParams
+            holder.itemView.layoutParams = layoutParams
         } else {
             // Height is reset here since a recycled view may still be collapsed.
             layoutParams.height = wrapContent
-            h.itemView.layoutParams = layoutParams
+            holder.itemView.layoutParams = layoutParams
         }
     }
 
