@@ -28,11 +28,11 @@ class ChooseEndNewActivity : TransparentStatusBarActivity() {
     private var cityId = 0
     internal val strings = ArrayList<String>()
     /**
-     * Row i of the adapter is strings[i], and it must stay at the same index as mTips[i] so that a
-     * click can look up the matching Position.
+     * Row i of the adapter is strings[i], and it must stay at the same index as positions[i] so
+     * that a click can look up the matching Position.
      */
     internal val adapter by lazy { SearchPositionAdapter(strings) }
-    internal val mTips = arrayListOf<Position>()
+    internal val positions = arrayListOf<Position>()
 
     override fun initClick() {
         findViewById<TextView>(R.id.tv_back).setOnClickListener {
@@ -51,10 +51,10 @@ class ChooseEndNewActivity : TransparentStatusBarActivity() {
         // in the picker.
         adapter.setOnItemClickListener { _, i ->
             this.setResult(Activity.RESULT_OK, intent
-                    .putExtra("name", mTips[i].name)
-                    .putExtra("lat", mTips[i].lat)
-                    .putExtra("lon", mTips[i].lon)
-                    .putExtra("id", mTips[i].id)
+                    .putExtra("name", positions[i].name)
+                    .putExtra("lat", positions[i].lat)
+                    .putExtra("lon", positions[i].lon)
+                    .putExtra("id", positions[i].id)
                     .putExtra("cityId", cityId)
             )
             finish()
@@ -99,10 +99,10 @@ class ChooseEndNewActivity : TransparentStatusBarActivity() {
                 if (data != null) {
                     // Both lists are cleared and refilled together to keep their indices aligned.
                     // A null payload leaves the previous results on screen.
-                    mTips.clear()
+                    positions.clear()
                     strings.clear()
-                    mTips.addAll(data.list)
-                    strings.addAll(mTips.map { it.name })
+                    positions.addAll(data.list)
+                    strings.addAll(positions.map { it.name })
                     if (strings.isEmpty()) {
                         findViewById<TextView>(R.id.tv_title).gone()
                         // With no matches, the title is hidden and the no-result message goes into
