@@ -62,8 +62,8 @@ class CityCountryPayActivity : TransparentStatusBarActivity() {
                                     myToast("取消成功")
                                     // Both timers are stopped so a later tick cannot overwrite
                                     // "已取消" and a later finish cannot leave the page.
-                                    countDownTimer?.cancel()
-                                    countDownTimer1?.cancel()
+                                    payCountDownTimer?.cancel()
+                                    acceptCountDownTimer?.cancel()
                                     findViewById<TextView>(R.id.tv_tip).gone()
                                     findViewById<TextView>(R.id.tv_time).text = "已取消"
                                     findViewById<TextView>(R.id.tv_time).textColorResource = R.color.textColor99
@@ -84,8 +84,8 @@ class CityCountryPayActivity : TransparentStatusBarActivity() {
 
                                 override fun onSuccess(msg: String?, data: String?) {
                                     myToast("取消成功")
-                                    countDownTimer?.cancel()
-                                    countDownTimer1?.cancel()
+                                    payCountDownTimer?.cancel()
+                                    acceptCountDownTimer?.cancel()
                                     findViewById<TextView>(R.id.tv_tip).gone()
                                     findViewById<TextView>(R.id.tv_time).text = "已取消"
                                     findViewById<TextView>(R.id.tv_time).textColorResource = R.color.textColor99
@@ -117,9 +117,9 @@ class CityCountryPayActivity : TransparentStatusBarActivity() {
         getData()
     }
 
-    var countDownTimer: CountDownTimer? = null
+    var payCountDownTimer: CountDownTimer? = null
 
-    var countDownTimer1: CountDownTimer? = null
+    var acceptCountDownTimer: CountDownTimer? = null
 
     /**
      * isFirst is false only for the per-second poll started while a real-time order waits. That
@@ -136,14 +136,13 @@ class CityCountryPayActivity : TransparentStatusBarActivity() {
                             // States 3 to 5 mean the wait is over, so this page is replaced by the
                             // ticket detail.
                             if (it.order.state in 3..5) {
-                                countDownTimer1?.cancel()
+                                acceptCountDownTimer?.cancel()
                                 startActivity<TicketDetailActivity>("id" to id, "realTime" to realTime)
                                 finish()
                             }
                         } else {
                             val time = parserTime(it.order.busTime, "yyyy-MM-dd HH:mm")
-                            val str = toTime(time, "MM月dd日")
-                            val dayStr = StringBuilder(str)
+                            val dayStr = StringBuilder(toTime(time, "MM月dd日"))
                             // Trims leading zeros from "MM月dd日". Index 3 is the tens digit of the
                             // day and index 0 is the tens digit of the month. The day is trimmed
                             // first because deleting index 0 first would move the day digit to
@@ -203,8 +202,8 @@ class CityCountryPayActivity : TransparentStatusBarActivity() {
                                 }
                                 // Stops the payment countdown before the acceptance countdown
                                 // takes over tv_time.
-                                countDownTimer?.cancel()
-                                countDownTimer1 = object : CountDownTimer(payLong, 1000) {
+                                payCountDownTimer?.cancel()
+                                acceptCountDownTimer = object : CountDownTimer(payLong, 1000) {
                                     override fun onFinish() {
                                         onBackPressed()
                                     }
@@ -234,7 +233,7 @@ class CityCountryPayActivity : TransparentStatusBarActivity() {
                                     onBackPressed()
                                     return@let
                                 }
-                                countDownTimer = object : CountDownTimer(payLong, 1000) {
+                                payCountDownTimer = object : CountDownTimer(payLong, 1000) {
                                     override fun onFinish() {
                                         // When time runs out, the page leaves through the same
                                         // path as the back key.
@@ -268,8 +267,7 @@ class CityCountryPayActivity : TransparentStatusBarActivity() {
                         // waiting-for-acceptance state on this branch.
                         findViewById<TextView>(R.id.tv_pay).visible()
                         val time = parserTime(it.order.busTime, "yyyy-MM-dd HH:mm")
-                        val str = toTime(time, "MM月dd日")
-                        val dayStr = StringBuilder(str)
+                        val dayStr = StringBuilder(toTime(time, "MM月dd日"))
                         if (dayStr[3].toString() == "0")
                             dayStr.deleteCharAt(3)
                         if (dayStr[0].toString() == "0")
@@ -315,7 +313,7 @@ class CityCountryPayActivity : TransparentStatusBarActivity() {
                             return@let
                         }
                         findViewById<TextView>(R.id.tv_tip).text = "剩余支付时间"
-                        countDownTimer = object : CountDownTimer(payLong, 1000) {
+                        payCountDownTimer = object : CountDownTimer(payLong, 1000) {
                             override fun onFinish() {
                                 onBackPressed()
                             }
@@ -379,8 +377,8 @@ class CityCountryPayActivity : TransparentStatusBarActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        countDownTimer1?.cancel()
-        countDownTimer?.cancel()
+        acceptCountDownTimer?.cancel()
+        payCountDownTimer?.cancel()
     }
 
 
