@@ -14,7 +14,7 @@ import com.syvalia.user.network.entity.SitePoint
 
 import org.jetbrains.anko.bundleOf
 
-class SiteListSubscriber(private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper, private val action: InitClickAction) : ResultDataSubscriber<Any>(helper) {
+class SiteListSubscriber(private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper, private val action: ChooseStartStationClickListener) : ResultDataSubscriber<Any>(helper) {
     override fun isShowToast(): Boolean {
         return showToast
     }

@@ -8,10 +8,10 @@ import com.syvalia.user.network.HttpManager
 /**
  * Fetches order data for the chosen stations, shift and coordinates to fill the detail panel.
  */
-class ConfirmRealLineActivityInitClick4(val activity: ConfirmRealLineActivity) : android.view.View.OnClickListener {
+class ShowTripDetailClickListener(val activity: ConfirmRealLineActivity) : android.view.View.OnClickListener {
 
     override fun onClick(v: View?) {
         HttpManager.realOrderData(SyvaliaApp.cityId, activity.lineId, activity.siteId, activity.endId, activity.shiftId, activity.startLat, activity.startLon, activity.endLat, activity.endLon).defaultScheduler()
-                .subscribe(ConfirmRealLineActivityInitClick4Request(activity, true, activity, this))
+                .subscribe(RealOrderDataSubscriber(activity, true, activity, this))
     }
 }

@@ -9,7 +9,7 @@ import com.syvalia.user.network.entity.SitePoint
 /**
  * A station picked in the sp_start spinner becomes the boarding station.
  */
-class TongjiItemOnClick(val activity: ConfirmRealLineActivity) : AdapterView.OnItemSelectedListener {
+class StartStationSelectedListener(val activity: ConfirmRealLineActivity) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val site = parent?.getItemAtPosition(position) as SitePoint? ?: return
         activity.siteId = site.id

@@ -10,7 +10,7 @@ import com.syvalia.user.network.entity.Order
 import com.syvalia.user.ui.home.CityCountryPayActivity
 import org.jetbrains.anko.startActivity
 
-class ConfirmRealLineActivityInitClick7Request(private val activity: BaseActivity,private val showToast: Boolean, helper: RequestHelper, val outer: ConfirmRealLineActivityInitClick7, o1: ConfirmRealLineActivityInitClick7) : ResultDataSubscriber<Order>(helper) {
+class CreateRealOrderSubscriber(private val activity: BaseActivity,private val showToast: Boolean, helper: RequestHelper, val outer: CreateRealOrderClickListener) : ResultDataSubscriber<Order>(helper) {
     /**
      * tv_action is re-enabled on both success and error, undoing the disable done at submit.
      */

@@ -8,7 +8,7 @@ import com.syvalia.user.network.HttpManager
 /**
  * Loads the boarding stations of the line and lets the user pick one (SiteListSubscriber).
  */
-class InitClickAction(val activity: ConfirmRealLineActivity) : View.OnClickListener {
+class ChooseStartStationClickListener(val activity: ConfirmRealLineActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         activity.showDialog()
         HttpManager.realStations(SyvaliaApp.cityId, activity.lineId, activity.shiftId).defaultScheduler()

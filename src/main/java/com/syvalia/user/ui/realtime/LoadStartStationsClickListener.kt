@@ -13,7 +13,7 @@ import com.syvalia.user.network.entity.SitePoint
 /**
  * Loads the stations for the current city, line and shift into the start spinner.
  */
-class ConfirmRealLineActivityInitClick2(val activity: ConfirmRealLineActivity) : android.view.View.OnClickListener {
+class LoadStartStationsClickListener(val activity: ConfirmRealLineActivity) : android.view.View.OnClickListener {
     override fun onClick(v: View?) {
         // Both onSuccess and onError dismiss this dialog, so it closes whatever the request
         // outcome.
@@ -29,7 +29,7 @@ class ConfirmRealLineActivityInitClick2(val activity: ConfirmRealLineActivity) :
                                     data)
                             activity.findViewById<Spinner>(R.id.sp_start).adapter = adapter
                             activity.findViewById<Spinner>(R.id.sp_start).setSelection(0)
-                            activity. findViewById<Spinner>(R.id.sp_start).onItemSelectedListener = TongjiItemOnClick(activity)
+                            activity. findViewById<Spinner>(R.id.sp_start).onItemSelectedListener = StartStationSelectedListener(activity)
                         }
 
                         activity.dismissDialog()

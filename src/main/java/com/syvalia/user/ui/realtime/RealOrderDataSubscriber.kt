@@ -17,9 +17,9 @@ import com.syvalia.user.R
 
 /**
  * Shows the trip detail panel and stores the timing and distance fields that the order request in
- * ConfirmRealLineActivityInitClick7 later sends.
+ * CreateRealOrderClickListener later sends.
  */
-class ConfirmRealLineActivityInitClick4Request(private val activity: BaseActivity,private val showToast: Boolean, helper: RequestHelper, val outer: ConfirmRealLineActivityInitClick4) : ResultDataSubscriber<JsonObject>(helper) {
+class RealOrderDataSubscriber(private val activity: BaseActivity,private val showToast: Boolean, helper: RequestHelper, val outer: ShowTripDetailClickListener) : ResultDataSubscriber<JsonObject>(helper) {
     override fun onSuccess(msg: String?, data: JsonObject?) {
 
         // The panel is made visible before the animation starts, so the slide-in is actually seen.
