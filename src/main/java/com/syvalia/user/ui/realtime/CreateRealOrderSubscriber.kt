@@ -10,15 +10,15 @@ import com.syvalia.user.network.entity.Order
 import com.syvalia.user.ui.home.CityCountryPayActivity
 import org.jetbrains.anko.startActivity
 
-class CreateRealOrderSubscriber(private val activity: BaseActivity,private val showToast: Boolean, helper: RequestHelper, val outer: CreateRealOrderClickListener) : ResultDataSubscriber<Order>(helper) {
+class CreateRealOrderSubscriber(private val activity: BaseActivity,private val showToast: Boolean, helper: RequestHelper, val clickListener: CreateRealOrderClickListener) : ResultDataSubscriber<Order>(helper) {
     /**
      * tv_action is re-enabled on both success and error, undoing the disable done at submit.
      */
     override fun onSuccess(msg: String?, data: Order?) {
-        outer.activity.findViewById<TextView>(R.id.tv_action).isEnabled = true
+        clickListener.activity.findViewById<TextView>(R.id.tv_action).isEnabled = true
 
         // The pay screen receives the new order id, with realTime set to true.
-        outer.activity.startActivity<CityCountryPayActivity>("id" to data!!.orderId, "realTime" to true)
+        clickListener.activity.startActivity<CityCountryPayActivity>("id" to data!!.orderId, "realTime" to true)
         activity.dismissDialog()
     }
 
@@ -29,8 +29,8 @@ class CreateRealOrderSubscriber(private val activity: BaseActivity,private val s
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)
         // The message is toasted here because this request is built with showToast false.
-        outer.activity.myToast(msg)
-        outer.activity.findViewById<TextView>(R.id.tv_action).isEnabled = true
+        clickListener.activity.myToast(msg)
+        clickListener.activity.findViewById<TextView>(R.id.tv_action).isEnabled = true
         activity.dismissDialog()
     }
 }
