@@ -134,7 +134,7 @@ class TicketDetailActivity : TransparentStatusBarActivity() {
                     .subscribe(TicketDetailSubscriber(this, true, this, this))
         } else {
             HttpManager.cityCountryTicketDetail(id).defaultScheduler()
-                    .subscribe(TicketDetailRequestSubscriber(this, true, this, this))
+                    .subscribe(CityCountryTicketDetailSubscriber(this, true, this, this))
         }
     }
 

@@ -12,7 +12,7 @@ import com.amap.api.services.route.WalkRouteResult
 /**
  * Draws the driving route returned by the search. Bus, walk and ride results are ignored.
  */
-class TicketDetailRouteListener(val throughList: List<LatLonPoint>, val lambdaSubscriber: TicketDetailLambdaSubscriber) : RouteSearch.OnRouteSearchListener {
+class TicketDetailRouteListener(val throughList: List<LatLonPoint>, val linePointsSubscriber: TicketDetailLinePointsSubscriber) : RouteSearch.OnRouteSearchListener {
     override fun onBusRouteSearched(result: BusRouteResult?, rCode: Int) {
     }
 
@@ -26,7 +26,7 @@ class TicketDetailRouteListener(val throughList: List<LatLonPoint>, val lambdaSu
         // 1000 is the AMap success code. Any other code leaves the current route on the map
         // unchanged.
         if (rCode == 1000) {
-            lambdaSubscriber.requestSubscriber.ticketActivity.run {
+            linePointsSubscriber.detailSubscriber.ticketActivity.run {
                 // Removes the previous overlay first so that repeated searches don't stack routes
                 // on the map.
                 route2?.removeFromMap()

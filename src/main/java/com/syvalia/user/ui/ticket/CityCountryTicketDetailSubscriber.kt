@@ -24,7 +24,7 @@ import org.jetbrains.anko.find
  * Fills the ticket detail screen from the order. It then requests the line's site list, which
  * draws the route.
  */
-class TicketDetailRequestSubscriber(val activity: BaseActivity, val showToast: Boolean, helper: RequestHelper, val ticketActivity: TicketDetailActivity) : ResultDataSubscriber<Any>(helper) {
+class CityCountryTicketDetailSubscriber(val activity: BaseActivity, val showToast: Boolean, helper: RequestHelper, val ticketActivity: TicketDetailActivity) : ResultDataSubscriber<Any>(helper) {
     override fun isShowToast() = showToast
 
     override fun onSuccess(msg: String?, data: Any?) {
@@ -131,7 +131,7 @@ class TicketDetailRequestSubscriber(val activity: BaseActivity, val showToast: B
                 // The site list is requested only after the order details succeed. Its subscriber
                 // draws the line and closes the dialog on its own result.
                 HttpManager.linePoints(order.shiftId, order.siteId, order.endId).defaultScheduler()
-                        .subscribe(TicketDetailLambdaSubscriber(this, true, this, this@TicketDetailRequestSubscriber))
+                        .subscribe(TicketDetailLinePointsSubscriber(this, true, this, this@CityCountryTicketDetailSubscriber))
 
             }
 

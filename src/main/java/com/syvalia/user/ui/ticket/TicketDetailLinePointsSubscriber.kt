@@ -19,12 +19,12 @@ import org.jetbrains.anko.find
  * Handles the line's site list. It starts the driving route search, places the start and end
  * markers and fits the camera to them.
  */
-class TicketDetailLambdaSubscriber(val activity: BaseActivity, val showToast: Boolean, helper: RequestHelper, val requestSubscriber: TicketDetailRequestSubscriber) : ResultDataSubscriber<Any>(helper) {
+class TicketDetailLinePointsSubscriber(val activity: BaseActivity, val showToast: Boolean, helper: RequestHelper, val detailSubscriber: CityCountryTicketDetailSubscriber) : ResultDataSubscriber<Any>(helper) {
     override fun isShowToast() = showToast
 
     override fun onSuccess(msg: String?, data: Any?) {
         (data as LinePointList?)?.let { data ->
-            requestSubscriber.ticketActivity.run {
+            detailSubscriber.ticketActivity.run {
                 val startName = data.siteList[0].siteName.toString()
                 val startPoint = LatLonPoint(data.siteList[0].lat, data.siteList[0].lon)
 
@@ -34,7 +34,7 @@ class TicketDetailLambdaSubscriber(val activity: BaseActivity, val showToast: Bo
                 // example, 4 sites give the two middle ones. With one site, subList(1, 0) throws.
                 val stops: List<LatLonPoint> = data.siteList.subList(1, data.siteList.size - 1)
                         .map { LatLonPoint(it.lat, it.lon) }
-                calculateRoute(startPoint, endPoint, stops, TicketDetailRouteListener(stops, this@TicketDetailLambdaSubscriber))
+                calculateRoute(startPoint, endPoint, stops, TicketDetailRouteListener(stops, this@TicketDetailLinePointsSubscriber))
                 layoutInflater.inflate(R.layout.view_other_marker, null).let {
                     it.find<TextView>(R.id.tv_name).text = startName
                     it.findViewById<ImageView>(R.id.iv).setImageResource(R.mipmap.icon_origin)
