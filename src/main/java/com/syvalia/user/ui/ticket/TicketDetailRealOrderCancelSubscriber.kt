@@ -4,7 +4,6 @@ import cn.sinata.xldutils.activity.BaseActivity
 import cn.sinata.xldutils.rxutils.RequestHelper
 import cn.sinata.xldutils.rxutils.ResultDataSubscriber
 import cn.sinata.xldutils.utils.myToast
-import com.google.gson.JsonObject
 
 class TicketDetailRealOrderCancelSubscriber(
     private val activity: BaseActivity,
@@ -13,7 +12,6 @@ class TicketDetailRealOrderCancelSubscriber(
     val callback: TicketDetailGetTuiFlCallback
 ) : ResultDataSubscriber<Any>(helper) {
     override fun onSuccess(msg: String?, data: Any?) {
-        val jsonObject = data as JsonObject?
         callback.request.ticketActivity.myToast("退票成功")
         // The detail page is reloaded so it shows the order's new state after the refund.
         callback.request.ticketActivity.getData()

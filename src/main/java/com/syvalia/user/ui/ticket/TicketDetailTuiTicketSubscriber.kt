@@ -12,7 +12,6 @@ class TicketDetailTuiTicketSubscriber(
     val callback: TicketDetailGetTuiFlCallback
 ) : ResultDataSubscriber<Any>(helper) {
     override fun onSuccess(msg: String?, data: Any?) {
-        val jsonObject = data as String?
         callback.request.ticketActivity.myToast("退票成功")
         // The detail page is reloaded so it shows the refunded state.
         callback.request.ticketActivity.getData()
