@@ -310,7 +310,7 @@ class ChooseOriginActivity : TransparentStatusBarActivity(), AMap.OnCameraChange
         // The extras are added to this activity's own starting intent, which is then handed back
         // as the result.
         adapter.setOnItemClickListener { _, pos ->
-            setResult(Activity.RESULT_OK, this@ChooseOriginActivity.intent.putExtra("name", tips[pos].name)
+            setResult(Activity.RESULT_OK, intent.putExtra("name", tips[pos].name)
                     .putExtra("area", tips[pos].typeCode)
             )
             finish()

@@ -107,7 +107,7 @@ class RealTimeLineActivity : TransparentStatusBarActivity(), GeocodeSearch.OnGeo
             val p: Pattern = Pattern.compile("[0-9]+")
             val m: Matcher = p.matcher(msg)
             var str = if (m.find()) m.group() else ""
-            tv_notice.text = SpanBuilder(msg!!).color(this!!, msg!!.indexOf(str), msg!!.indexOf(str) + str.length, R.color.colorOrange).build()
+            tv_notice.text = SpanBuilder(msg!!).color(this, msg!!.indexOf(str), msg!!.indexOf(str) + str.length, R.color.colorOrange).build()
             val animation = AnimationUtils.loadAnimation(this, R.anim.msg_trans_in)
             fl_msg.startAnimation(animation)
             fl_msg.setOnClickListener {
@@ -141,7 +141,7 @@ class RealTimeLineActivity : TransparentStatusBarActivity(), GeocodeSearch.OnGeo
         // Requests a fix every 5000 ms.
         option.interval = 1000 * 5
         option.locationMode = AMapLocationClientOption.AMapLocationMode.Hight_Accuracy
-        aMapLocationClient!!.setLocationOption(option)
+        aMapLocationClient.setLocationOption(option)
         aMapLocationClient.setLocationListener(object : AMapLocationListener {
             override fun onLocationChanged(amap: AMapLocation) {
                 // A start point picked by the user (result 2) is kept; until then lat/lon follow
@@ -338,7 +338,7 @@ class RealTimeLineActivity : TransparentStatusBarActivity(), GeocodeSearch.OnGeo
                     if (data != null) {//选择目的地，站点详情
                         // With no chosen start name, the displayed origin text is used. The
                         // current stations list is passed on as well.
-                        SuggestLineActivity.start(this@RealTimeLineActivity, if (startName.length == 0) tv_origin.text.toString() else startName, data.getStringExtra("name")!!, lat, lon,
+                        SuggestLineActivity.start(this, if (startName.length == 0) tv_origin.text.toString() else startName, data.getStringExtra("name")!!, lat, lon,
                                 data.getDoubleExtra("lat", 0.0), data.getDoubleExtra("lon", 0.0), stations)
                     }
                 }
