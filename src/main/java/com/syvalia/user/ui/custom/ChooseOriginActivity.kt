@@ -190,16 +190,16 @@ class ChooseOriginActivity : TransparentStatusBarActivity(), AMap.OnCameraChange
                     // Nearest place first.
                     if (list.size > 1) list.sortBy { it.distance }
                     if (t.pois.isNotEmpty()) {
-                        for (tip in t.pois) {
-                            val d = Tip()
-                            d.setPostion(tip.latLonPoint)
-                            d.name = tip.title
-                            d.adcode = tip.adCode
-                            d.address = tip.snippet
+                        for (poi in t.pois) {
+                            val tip = Tip()
+                            tip.setPostion(poi.latLonPoint)
+                            tip.name = poi.title
+                            tip.adcode = poi.adCode
+                            tip.address = poi.snippet
                             // typeCode carries province, city and district names joined with no
                             // separator, returned as the "area" extra.
-                            d.typeCode = tip.provinceName + tip.cityName + tip.adName
-                            tips.add(d)
+                            tip.typeCode = poi.provinceName + poi.cityName + poi.adName
+                            tips.add(tip)
                         }
                     } else {
                         Toast.makeText(this@ChooseOriginActivity, "附近无可用地点", Toast.LENGTH_SHORT).show()

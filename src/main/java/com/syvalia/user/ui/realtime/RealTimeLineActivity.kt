@@ -125,10 +125,10 @@ class RealTimeLineActivity : TransparentStatusBarActivity(), GeocodeSearch.OnGeo
         aMap.uiSettings.isZoomControlsEnabled = false
         aMap.moveCamera(CameraUpdateFactory.zoomTo(14f))
         aMap.setOnMarkerClickListener(object : AMap.OnMarkerClickListener {
-            override fun onMarkerClick(p0: Marker?): Boolean {
+            override fun onMarkerClick(marker: Marker?): Boolean {
                 // A marker's index in markers matches its station's index in stations, because
                 // both are filled in the same loop after being cleared.
-                val index: Int = markers.indexOf(p0)
+                val index: Int = markers.indexOf(marker)
                 startActivity<ChooseEndStationActivity>("sitId" to stations!![index].id)
                 return true
             }
@@ -296,11 +296,11 @@ class RealTimeLineActivity : TransparentStatusBarActivity(), GeocodeSearch.OnGeo
         mapView.onSaveInstanceState(outState)
     }
 
-    override fun onGeocodeSearched(p0: GeocodeResult?, rCode: Int) {
+    override fun onGeocodeSearched(result: GeocodeResult?, rCode: Int) {
         // 1000 is the AMap success code, and only the first geocode match is used.
-        if (rCode == 1000 && p0 != null && p0.geocodeAddressList != null &&
-                p0.geocodeAddressList.isNotEmpty()) {//返回的结果不为空的时候
-            val address = p0.geocodeAddressList[0]
+        if (rCode == 1000 && result != null && result.geocodeAddressList != null &&
+                result.geocodeAddressList.isNotEmpty()) {//返回的结果不为空的时候
+            val address = result.geocodeAddressList[0]
             aMap.moveCamera(CameraUpdateFactory.newLatLng(LatLng(address.latLonPoint.latitude, address.latLonPoint.longitude)))
         }
     }
