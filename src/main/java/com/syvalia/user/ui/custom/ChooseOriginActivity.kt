@@ -23,6 +23,7 @@ import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.TextureMapView
 import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.LatLng
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.geocoder.GeocodeQuery
 import com.amap.api.services.geocoder.GeocodeResult
@@ -56,7 +57,7 @@ class ChooseOriginActivity : TransparentStatusBarActivity(), AMap.OnCameraChange
     private var locationCount = 0
     override fun onGeocodeSearched(geocodeResult: GeocodeResult?, rCode: Int) {
         // Only result code 1000 is handled; any other code leaves the camera where it is.
-        if (rCode == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (geocodeResult?.geocodeAddressList != null && geocodeResult.geocodeAddressList.isNotEmpty()) {
                 // Only the first geocode match is used to recentre the map.
                 val geocodeAddress = geocodeResult.geocodeAddressList[0]

@@ -21,6 +21,7 @@ import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.Polyline
 import com.amap.api.maps.model.PolylineOptions
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.route.BusRouteResult
 import com.amap.api.services.route.DriveRouteResult
@@ -355,7 +356,7 @@ class ConfirmRealLineActivity : TransparentStatusBarActivity() {
         routeSearch.setRouteSearchListener(object : RouteSearch.OnRouteSearchListener {
             override fun onDriveRouteSearched(driveRouteResult: DriveRouteResult?, rCode: Int) {
                 //解析result获取驾车规划结果列表。
-                if (rCode == 1000) {
+                if (rCode == AMapException.CODE_AMAP_SUCCESS) {
 
                     route?.removeFromMap()
                     if (driveRouteResult?.paths != null) {
@@ -415,7 +416,7 @@ class ConfirmRealLineActivity : TransparentStatusBarActivity() {
 
             override fun onWalkRouteSearched(walkRouteResult: WalkRouteResult?, rCode: Int) {
                 //解析result获取步行规划结果列表。
-                if (rCode == 1000) {
+                if (rCode == AMapException.CODE_AMAP_SUCCESS) {
 
                     val poly = PolylineOptions()
                         .width(20f)

@@ -25,6 +25,7 @@ import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.geocoder.GeocodeQuery
 import com.amap.api.services.geocoder.GeocodeResult
@@ -298,7 +299,7 @@ class RealTimeLineActivity : TransparentStatusBarActivity(), GeocodeSearch.OnGeo
 
     override fun onGeocodeSearched(result: GeocodeResult?, rCode: Int) {
         // 1000 is the AMap success code, and only the first geocode match is used.
-        if (rCode == 1000 && result != null && result.geocodeAddressList != null &&
+        if (rCode == AMapException.CODE_AMAP_SUCCESS && result != null && result.geocodeAddressList != null &&
                 result.geocodeAddressList.isNotEmpty()) {//返回的结果不为空的时候
             val address = result.geocodeAddressList[0]
             aMap.moveCamera(CameraUpdateFactory.newLatLng(LatLng(address.latLonPoint.latitude, address.latLonPoint.longitude)))

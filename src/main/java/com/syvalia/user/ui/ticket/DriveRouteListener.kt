@@ -4,6 +4,7 @@ import android.graphics.Color
 
 import cn.sinata.amaplib.overlay.DrivingRouteOverlay
 
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.route.BusRouteResult
 import com.amap.api.services.route.DriveRouteResult
@@ -15,7 +16,7 @@ class DriveRouteListener(private val throughList: List<LatLonPoint>, private val
 
 
     override fun onDriveRouteSearched(result: DriveRouteResult?, errorCode: Int) {
-        if (errorCode == 1000) {
+        if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
             // Any earlier overlay is removed on every successful search, even if the result has no
             // path. In that case the map is left without a route.
             activity.route2?.removeFromMap()

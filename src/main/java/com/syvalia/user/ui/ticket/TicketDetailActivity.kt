@@ -12,6 +12,7 @@ import cn.sinata.xldutils.defaultScheduler
 import com.amap.api.maps.AMap
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.PolylineOptions
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.route.BusRouteResult
 import com.amap.api.services.route.DriveRouteResult
@@ -145,7 +146,7 @@ class TicketDetailActivity : TransparentStatusBarActivity() {
     internal fun calculateRoute(startPoint: LatLonPoint, endPoint: LatLonPoint, throughList: List<LatLonPoint>,
                                 searchListener: RouteSearch.OnRouteSearchListener) {
         val fromAndTo = RouteSearch.FromAndTo(startPoint, endPoint)
-        val query = RouteSearch.DriveRouteQuery(fromAndTo, 0, throughList, null, "")
+        val query = RouteSearch.DriveRouteQuery(fromAndTo, RouteSearch.DRIVING_SINGLE_DEFAULT, throughList, null, "")
         val routeSearch = RouteSearch(this)
         routeSearch.calculateDriveRouteAsyn(query)
         routeSearch.setRouteSearchListener(searchListener)
@@ -179,8 +180,8 @@ class TicketDetailActivity : TransparentStatusBarActivity() {
 
             override fun onWalkRouteSearched(result: WalkRouteResult?, errorCode: Int) {
                 // 1000 is AMap's success code. Any other code draws nothing.
-                if (errorCode == 1000)
-                    PolylineOptions().width(20f).color(Color.parseColor("#2D62FF")).setDottedLine(true).setDottedLineType(1).run {
+                if (errorCode == AMapException.CODE_AMAP_SUCCESS)
+                    PolylineOptions().width(20f).color(Color.parseColor("#2D62FF")).setDottedLine(true).setDottedLineType(PolylineOptions.DOTTEDLINE_TYPE_CIRCLE).run {
                         // Only the first path is drawn. The polylines of its steps are appended in
                         // order to form one dotted line.
                         if (result?.paths?.isNotEmpty() == true) {

@@ -2,6 +2,7 @@ package com.syvalia.user.ui.ticket
 
 import android.graphics.Color
 import cn.sinata.amaplib.overlay.DrivingRouteOverlay
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.route.BusRouteResult
 import com.amap.api.services.route.DriveRouteResult
@@ -25,7 +26,7 @@ class TicketDetailRouteListener(val throughList: List<LatLonPoint>, val linePoin
     override fun onDriveRouteSearched(result: DriveRouteResult?, rCode: Int) {
         // 1000 is the AMap success code. Any other code leaves the current route on the map
         // unchanged.
-        if (rCode == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             linePointsSubscriber.detailSubscriber.ticketActivity.run {
                 // Removes the previous overlay first so that repeated searches don't stack routes
                 // on the map.
