@@ -78,7 +78,7 @@ class TaxiOrderFragment : BaseFragment() {
     private fun getData() {
         HttpManager.taxiOrders(userId, page)
                 .defaultScheduler()
-                .subscribe(TaxiOrdersSubscriber(this, true, this, this, this))
+                .subscribe(TaxiOrdersSubscriber(this, true, this, this))
     }
 
 }
