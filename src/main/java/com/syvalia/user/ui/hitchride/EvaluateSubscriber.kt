@@ -6,14 +6,13 @@ import cn.sinata.xldutils.rxutils.RequestHelper
 import cn.sinata.xldutils.rxutils.ResultDataSubscriber
 import cn.sinata.xldutils.utils.myToast
 
-class EvaluateSubscriber(private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper, private val detail: HitchRideOrderDetailActivity) : ResultDataSubscriber<Any>(helper) {
+class EvaluateSubscriber(private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper, private val detail: HitchRideOrderDetailActivity) : ResultDataSubscriber<Int>(helper) {
 
     override fun isShowToast(): Boolean {
         return showToast
     }
 
-    override fun onSuccess(msg: String?, data: Any?) {
-        data as Int?
+    override fun onSuccess(msg: String?, data: Int?) {
         detail.myToast("评价成功")
         // Lets the caller know an evaluation was submitted.
         detail.setResult(Activity.RESULT_OK)

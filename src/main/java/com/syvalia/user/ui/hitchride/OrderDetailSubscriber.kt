@@ -9,15 +9,14 @@ import cn.sinata.xldutils.visible
 import com.syvalia.user.network.entity.HitchRideOrder
 import kotlinx.android.synthetic.main.activity_hitch_order_detail.*
 
-class OrderDetailSubscriber(private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper, private val detail: HitchRideOrderDetailActivity) : ResultDataSubscriber<Any>(helper) {
+class OrderDetailSubscriber(private val activity: BaseActivity, private val showToast: Boolean, helper: RequestHelper, private val detail: HitchRideOrderDetailActivity) : ResultDataSubscriber<HitchRideOrder>(helper) {
 
     override fun isShowToast(): Boolean {
         return showToast
     }
 
-    override fun onSuccess(msg: String?, data: Any?) {
+    override fun onSuccess(msg: String?, data: HitchRideOrder?) {
         // A null result leaves the screen unchanged and only closes the dialog.
-        data as HitchRideOrder?
         if (data != null) {
             // These stay 0 until this runs, and evaluate and complaint send them.
             detail.userId = data.userId

@@ -53,24 +53,22 @@ class RechargeActivity : TransparentStatusBarActivity(),PayListener {
                 // for that order's id with the chosen payWay.
                 HttpManager.rechargeOrder(userid,money)
                         .defaultScheduler()
-                        .subscribe(object:ResultDataSubscriber<Any>(this@RechargeActivity){
-                            override fun onSuccess(msg: String?, data: Any?) {
+                        .subscribe(object:ResultDataSubscriber<JsonObject>(this@RechargeActivity){
+                            override fun onSuccess(msg: String?, data: JsonObject?) {
                                 // A null body skips the payment-info request entirely.
-                                val obj = data as JsonObject?
-                                obj?.let {
+                                data?.let {
                                     HttpManager.payInfo(it.optInt("id"),2,payWay,1)
                                             .defaultScheduler()
-                                            .subscribe(object:ResultDataSubscriber<Any>(this@RechargeActivity){
-                                                override fun onSuccess(msg: String?, data: Any?) {
-                                                    val info = data as PayInfo?
+                                            .subscribe(object:ResultDataSubscriber<PayInfo>(this@RechargeActivity){
+                                                override fun onSuccess(msg: String?, data: PayInfo?) {
                                                     dismissDialog()
                                                     // Alipay needs only the order string (empty if
                                                     // absent); WeChat takes the whole PayInfo.
                                                     if (payWay == 1) {
-                                                        val orderInfo = info?.orderInfo ?: ""
+                                                        val orderInfo = data?.orderInfo ?: ""
                                                         PayUtil.aliPay(this@RechargeActivity, orderInfo)
                                                     } else {
-                                                        info?.let { PayUtil.weChatPay(it) }
+                                                        data?.let { PayUtil.weChatPay(it) }
                                                     }
                                                     dismissDialog()
                                                 }
@@ -87,7 +85,7 @@ class RechargeActivity : TransparentStatusBarActivity(),PayListener {
                                             })
                                 }
                                 // With an order, the payment-info request closes the dialog.
-                                if (obj == null) dismissDialog()
+                                if (data == null) dismissDialog()
                             }
 
                             override fun isShowToast(): Boolean {

@@ -56,12 +56,11 @@ class RecordActivity : TransparentStatusBarActivity(){
     private fun getData(){
         HttpManager.walletRecord(page,userid)
                 .defaultScheduler()
-                .subscribe(object : ResultDataSubscriber<Any>(this){
-                    override fun onSuccess(msg: String?, data: Any?) {
+                .subscribe(object : ResultDataSubscriber<ArrayList<WalletRecord>>(this){
+                    override fun onSuccess(msg: String?, data: ArrayList<WalletRecord>?) {
                         // A null list leaves the rows unchanged.
-                        val list = data as ArrayList<WalletRecord>?
                         lvRecord.setRefreshing(false)
-                        list?.let{
+                        data?.let{
                             // Page 1 replaces the rows; later pages append.
                             if (page==1){
                                 datas.clear()
@@ -72,7 +71,7 @@ class RecordActivity : TransparentStatusBarActivity(){
                             // empty page, it reads as the end of the list.
                             if (datas.isEmpty()){
                                 lvRecord.setLoadMoreText("暂无数据")
-                            }else if(list.isEmpty()){
+                            }else if(data.isEmpty()){
                                 lvRecord.setLoadMoreText("没有更多了")
                             }
                         }

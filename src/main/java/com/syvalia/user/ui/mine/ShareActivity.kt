@@ -29,11 +29,10 @@ class ShareActivity : TransparentStatusBarActivity(), UMShareListener {
 
     private fun getCoupon() {
         HttpManager.getShareCoupon(userid).defaultScheduler().subscribe(object :
-            ResultDataSubscriber<Any>(this) {
-            override fun onSuccess(msg: String?, data: Any?) {
-                val obj = data as JsonObject?
-                val couponNumber = obj?.optInt("couponNumber", 0) ?: 0
-                val couponMoney = obj?.optDouble("couponMoney",0.0) ?: 0.0
+            ResultDataSubscriber<JsonObject>(this) {
+            override fun onSuccess(msg: String?, data: JsonObject?) {
+                val couponNumber = data?.optInt("couponNumber", 0) ?: 0
+                val couponMoney = data?.optDouble("couponMoney",0.0) ?: 0.0
                 // Missing or null data counts as zero coupons, so no dialog is shown.
                 if (couponNumber>0){
                     val d = TipDialog()
@@ -126,11 +125,10 @@ class ShareActivity : TransparentStatusBarActivity(), UMShareListener {
 
     private fun getLink() {
         HttpManager.shareLink(userid, 1).defaultScheduler()
-            .subscribe(object : ResultDataSubscriber<Any>(this) {
-                override fun onSuccess(msg: String?, data: Any?) {
-                    val obj = data as JsonObject?
-                    if (obj != null) {
-                        link = obj.optString("url")
+            .subscribe(object : ResultDataSubscriber<JsonObject>(this) {
+                override fun onSuccess(msg: String?, data: JsonObject?) {
+                    if (data != null) {
+                        link = data.optString("url")
                     }
                     dismissDialog()
                 }

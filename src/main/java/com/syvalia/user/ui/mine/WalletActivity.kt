@@ -102,9 +102,9 @@ class WalletActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         HttpManager.balance(userId).defaultScheduler()
-                .subscribe(object : ResultDataSubscriber<Any>(this) {
-                    override fun onSuccess(msg: String?, data: Any?) {
-                        (data as JsonObject?)?.let {
+                .subscribe(object : ResultDataSubscriber<JsonObject>(this) {
+                    override fun onSuccess(msg: String?, data: JsonObject?) {
+                        data?.let {
                             // A missing "balanc" key gives 0.0. Null data leaves both the field
                             // and the label unchanged.
                             balance = it.optDouble("balanc", 0.0)

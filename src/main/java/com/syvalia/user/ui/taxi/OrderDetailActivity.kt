@@ -106,7 +106,7 @@ class OrderDetailActivity : TransparentStatusBarActivity(), PayListener {
                 str.toString()
             }
             HttpManager.evaluate(id, driverId, userid, score, content).defaultScheduler()
-                .subscribe(object : ResultDataSubscriber<Any>(this) {
+                .subscribe(object : ResultDataSubscriber<JsonObject>(this) {
                     override fun isShowToast(): Boolean = true
 
                     override fun onError(code: Int, msg: String) {
@@ -114,8 +114,7 @@ class OrderDetailActivity : TransparentStatusBarActivity(), PayListener {
                         dismissDialog()
                     }
 
-                    override fun onSuccess(msg: String?, data: Any?) {
-                        data as JsonObject?
+                    override fun onSuccess(msg: String?, data: JsonObject?) {
                         getData()
                         dismissDialog()
                     }
@@ -158,7 +157,6 @@ class OrderDetailActivity : TransparentStatusBarActivity(), PayListener {
         HttpManager.taxiOrder(id).defaultScheduler()
             .subscribe(object : ResultDataSubscriber<TaxiOrder>(this) {
                 override fun onSuccess(msg: String?, data: TaxiOrder?) {
-                    data as TaxiOrder?
                     driverId = data?.driverId ?: 0
                     iv_head.setImageURI(data?.headImg)
                     tv_name.text = data?.name
@@ -250,7 +248,7 @@ class OrderDetailActivity : TransparentStatusBarActivity(), PayListener {
 
     private fun showPayDialog() {
         HttpManager.balance(userid).defaultScheduler()
-            .subscribe(object : ResultDataSubscriber<Any>(this) {
+            .subscribe(object : ResultDataSubscriber<JsonObject>(this) {
                 override fun isShowToast(): Boolean = true
 
                 override fun onError(code: Int, msg: String) {
@@ -258,8 +256,7 @@ class OrderDetailActivity : TransparentStatusBarActivity(), PayListener {
                     dismissDialog()
                 }
 
-                override fun onSuccess(msg: String?, data: Any?) {
-                    data as JsonObject?
+                override fun onSuccess(msg: String?, data: JsonObject?) {
                     if (data != null) {
                         val blance = data.optDouble("balanc")
 
@@ -271,7 +268,7 @@ class OrderDetailActivity : TransparentStatusBarActivity(), PayListener {
                                     if (way == 3) {
                                         HttpManager.payBalnce(this@OrderDetailActivity.id, 2)
                                             .defaultScheduler()
-                                            .subscribe(object : ResultDataSubscriber<Any>(this@OrderDetailActivity) {
+                                            .subscribe(object : ResultDataSubscriber<String>(this@OrderDetailActivity) {
                                                 override fun isShowToast(): Boolean = true
 
                                                 override fun onError(code: Int, msg: String) {
@@ -279,8 +276,7 @@ class OrderDetailActivity : TransparentStatusBarActivity(), PayListener {
                                                     dismissDialog()
                                                 }
 
-                                                override fun onSuccess(msg: String?, data: Any?) {
-                                                    data as String?
+                                                override fun onSuccess(msg: String?, data: String?) {
                                                     onPaySuccess()
                                                     dismissDialog()
                                                 }
@@ -292,7 +288,7 @@ class OrderDetailActivity : TransparentStatusBarActivity(), PayListener {
                                             way,
                                             1
                                         ).defaultScheduler()
-                                            .subscribe(object : ResultDataSubscriber<Any>(this@OrderDetailActivity) {
+                                            .subscribe(object : ResultDataSubscriber<PayInfo>(this@OrderDetailActivity) {
                                                 override fun isShowToast(): Boolean =
                                                     true
 
@@ -301,8 +297,7 @@ class OrderDetailActivity : TransparentStatusBarActivity(), PayListener {
                                                     dismissDialog()
                                                 }
 
-                                                override fun onSuccess(msg: String?, data: Any?) {
-                                                    data as PayInfo?
+                                                override fun onSuccess(msg: String?, data: PayInfo?) {
                                                     if (way == 1) {
                                                         // A null PayInfo gives Alipay an empty order string
                                                         // instead of skipping the call.
