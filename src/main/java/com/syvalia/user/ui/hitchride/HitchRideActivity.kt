@@ -164,13 +164,13 @@ class HitchRideActivity : TransparentStatusBarActivity() {
             // When the camera settles, its centre becomes the trip start: lat and lon are stored
             // and a POI search near it fills startTip, whose name is sent as "start". A missing
             // target gives 0.0, 0.0.
-            override fun onCameraChangeFinish(p0: CameraPosition?) {
-                lat = p0?.target?.latitude ?: 0.0
-                lon = p0?.target?.longitude ?: 0.0
+            override fun onCameraChangeFinish(cameraPosition: CameraPosition?) {
+                lat = cameraPosition?.target?.latitude ?: 0.0
+                lon = cameraPosition?.target?.longitude ?: 0.0
                 getPoi(lat, lon)
             }
 
-            override fun onCameraChange(p0: CameraPosition?) {
+            override fun onCameraChange(cameraPosition: CameraPosition?) {
             }
         })
         initLocation()

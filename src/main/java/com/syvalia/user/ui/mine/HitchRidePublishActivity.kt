@@ -30,7 +30,7 @@ class HitchRidePublishActivity : TransparentStatusBarActivity(), UMShareListener
         return R.layout.activity_publish
     }
 
-    override fun onCancel(p0: SHARE_MEDIA?) {
+    override fun onCancel(platform: SHARE_MEDIA?) {
 
     }
 
@@ -38,16 +38,16 @@ class HitchRidePublishActivity : TransparentStatusBarActivity(), UMShareListener
      * A completed share reloads user info so the invite code and earnings refresh; cancel, error
      * and start are ignored.
      */
-    override fun onResult(p0: SHARE_MEDIA?) {
+    override fun onResult(platform: SHARE_MEDIA?) {
         myToast("分享成功")
         getData()
     }
 
-    override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+    override fun onError(platform: SHARE_MEDIA?, t: Throwable?) {
 
     }
 
-    override fun onStart(p0: SHARE_MEDIA?) {
+    override fun onStart(platform: SHARE_MEDIA?) {
 
     }
 

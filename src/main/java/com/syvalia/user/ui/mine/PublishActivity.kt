@@ -30,18 +30,18 @@ class PublishActivity : TransparentStatusBarActivity(), UMShareListener {
      * A completed share reloads the user info so the promoter state and earnings shown here stay
      * current.
      */
-    override fun onResult(p0: SHARE_MEDIA?) {
+    override fun onResult(platform: SHARE_MEDIA?) {
         myToast("分享成功")
         getData()
     }
 
-    override fun onCancel(p0: SHARE_MEDIA?) {
+    override fun onCancel(platform: SHARE_MEDIA?) {
     }
 
-    override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+    override fun onError(platform: SHARE_MEDIA?, t: Throwable?) {
     }
 
-    override fun onStart(p0: SHARE_MEDIA?) {
+    override fun onStart(platform: SHARE_MEDIA?) {
     }
 
     override fun setContentView(): Int = R.layout.activity_publish

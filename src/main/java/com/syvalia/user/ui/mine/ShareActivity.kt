@@ -23,7 +23,7 @@ import org.jetbrains.anko.startActivity
  * request; cancel, error and start do nothing.
  */
 class ShareActivity : TransparentStatusBarActivity(), UMShareListener {
-    override fun onResult(p0: SHARE_MEDIA?) {
+    override fun onResult(platform: SHARE_MEDIA?) {
         getCoupon()
     }
 
@@ -70,13 +70,13 @@ class ShareActivity : TransparentStatusBarActivity(), UMShareListener {
         })
     }
 
-    override fun onCancel(p0: SHARE_MEDIA?) {
+    override fun onCancel(platform: SHARE_MEDIA?) {
     }
 
-    override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+    override fun onError(platform: SHARE_MEDIA?, t: Throwable?) {
     }
 
-    override fun onStart(p0: SHARE_MEDIA?) {
+    override fun onStart(platform: SHARE_MEDIA?) {
     }
 
     /**

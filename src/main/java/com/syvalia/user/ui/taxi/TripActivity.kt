@@ -503,13 +503,13 @@ class TripActivity : TransparentStatusBarActivity(), Handler.Callback, TripState
                 }
             }
 
-            override fun onWalkRouteSearched(p0: WalkRouteResult?, p1: Int) {
+            override fun onWalkRouteSearched(result: WalkRouteResult?, rCode: Int) {
             }
 
-            override fun onBusRouteSearched(p0: BusRouteResult?, p1: Int) {
+            override fun onBusRouteSearched(result: BusRouteResult?, rCode: Int) {
             }
 
-            override fun onRideRouteSearched(p0: RideRouteResult?, p1: Int) {
+            override fun onRideRouteSearched(result: RideRouteResult?, rCode: Int) {
             }
 
         })
