@@ -256,10 +256,10 @@ class HitchRideActivity : TransparentStatusBarActivity() {
                         search.searchPOI()?.let { result ->
                             Flowable.just(result)
                         }
-                                ?: Flowable.error<PoiResult>(ResultException("")) as Flowable<PoiResult>
+                                ?: Flowable.error<PoiResult>(ResultException(""))
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        Flowable.error<PoiResult>(e) as Flowable<PoiResult>
+                        Flowable.error<PoiResult>(e)
                     }
                 }.subscribe(poiSearchDisposable)
     }
