@@ -147,14 +147,14 @@ class HitchRidePayActivity : TransparentStatusBarActivity(), PayListener {
                         if (data != null) {
                             // Remaining payment window in ms: order time plus djs minutes, minus
                             // now. With djs = 15, the window is 900000 ms after time.
-                            val l = time + data.djs.toLong() * 60 * 1000 - System.currentTimeMillis()
+                            val remaining = time + data.djs.toLong() * 60 * 1000 - System.currentTimeMillis()
                             // A window that has already passed closes the screen instead of
                             // starting a timer.
-                            if (l < 0) {
+                            if (remaining < 0) {
                                 myToast("订单已超时，请重新下单")
                                 onBackPressed()
                             } else {
-                                countDownTimer = object : CountDownTimer(l, 1000) {
+                                countDownTimer = object : CountDownTimer(remaining, 1000) {
                                     override fun onFinish() {
                                         myToast("订单已超时，请重新下单")
                                         onBackPressed()

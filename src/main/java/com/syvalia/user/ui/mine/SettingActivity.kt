@@ -230,8 +230,8 @@ class SettingActivity : TransparentStatusBarActivity() {
     fun downLoadApk(url: String) {
         RxPermissions(this)
                 .request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-                .subscribe(Consumer<Boolean> { aBoolean ->
-                    if (aBoolean) {
+                .subscribe(Consumer<Boolean> { granted ->
+                    if (granted) {
                         val downIntent = Intent(this, DownloadService::class.java)
                         downIntent.putExtra("url", url)
                         downIntent.putExtra("type", 3)

@@ -118,7 +118,7 @@ class CreateOrderActivity : TransparentStatusBarActivity(), PayListener {
 
                 override fun onSuccess(msg: String?, data: JsonObject?) {
                     data?.run {
-                        val d = optDouble("balanc")
+                        val balance = optDouble("balanc")
                         payDialog = PayDialog()
                         payDialog?.setCallback(object : PayDialog.Callback {
                             override fun onOk(way: Int) {
@@ -205,7 +205,7 @@ class CreateOrderActivity : TransparentStatusBarActivity(), PayListener {
                         })
                         payDialog?.arguments = bundleOf(
                             "money" to money.toDouble(),
-                            "balance" to d
+                            "balance" to balance
                         )
                         payDialog?.show(supportFragmentManager, "pay")
                     }

@@ -216,7 +216,7 @@ class OrderDetailActivity : TransparentStatusBarActivity(), PayListener {
                                 }
                                 // This reads back the comma-joined content that the evaluate call
                                 // sends. A label shows as ticked only on an exact text match.
-                                val ll = data.content.split(",")
+                                val tickedLabels = data.content.split(",")
                                 for (s in list) {
                                     val box = layoutInflater.inflate(
                                         R.layout.item_score_label,
@@ -226,7 +226,7 @@ class OrderDetailActivity : TransparentStatusBarActivity(), PayListener {
                                     // The boxes are disabled so a submitted evaluation is shown
                                     // read-only.
                                     box.isEnabled = false
-                                    if (ll.contains(s)) {
+                                    if (tickedLabels.contains(s)) {
                                         box.isChecked = true
                                     }
                                     fl_label.addView(box)

@@ -29,9 +29,9 @@ class TousuActivity : TransparentStatusBarActivity() {
         val rg = findViewById<RadioGroup>(R.id.rg)
         // The reason is the checked button's label. rb_8 is stored as the fixed text "其他" whatever
         // its label says.
-        rg.setOnCheckedChangeListener { radioGroup, i ->
-            reason = findViewById<RadioButton>(i).text.toString()
-            if (i == R.id.rb_8) {
+        rg.setOnCheckedChangeListener { _, checkedId ->
+            reason = findViewById<RadioButton>(checkedId).text.toString()
+            if (checkedId == R.id.rb_8) {
                 reason = "其他"
             }
         }
@@ -60,8 +60,8 @@ class TousuActivity : TransparentStatusBarActivity() {
     private fun submit() {
         // The subscriber dismisses this dialog on both success and error.
         showDialog()
-        val char = findViewById<EditText>(R.id.et_content).text.toString()
-        HttpManager.tousu(id, userid, reason, char)
+        val content = findViewById<EditText>(R.id.et_content).text.toString()
+        HttpManager.tousu(id, userid, reason, content)
                 .defaultScheduler()
                 .subscribe(TousuSubmitSubscriber(this, true, this, this))
     }
