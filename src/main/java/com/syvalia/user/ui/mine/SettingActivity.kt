@@ -128,10 +128,9 @@ class SettingActivity : TransparentStatusBarActivity() {
                 .defaultScheduler()
                 .subscribe(object : ResultDataSubscriber<JsonObject>(this){
                     override fun onSuccess(msg: String?, data: JsonObject?) {
-                        val result = data
-                        result?.let {
+                        data?.let {
                             // Compared part by part as numbers, so 2.10 is newer than 2.3.
-                            val parts = result.optString("versions").split(".").map { it.toIntOrNull() ?: 0 }
+                            val parts = data.optString("versions").split(".").map { it.toIntOrNull() ?: 0 }
                             val newer = parts.indices.map { parts[it] - listOf(2, 3).getOrElse(it) { 0 } }.firstOrNull { it != 0 }?.let { it > 0 } ?: false
                             if(newer) { //有新版本
                                 new_version.visible()
@@ -141,7 +140,7 @@ class SettingActivity : TransparentStatusBarActivity() {
                                     dialog.setCallback(object : TipDialog.OnClickCallback {
                                         override fun onOk() {
                                             myToast("开始更新")
-                                            downLoadApk(result.optString("url"))
+                                            downLoadApk(data.optString("url"))
                                         }
 
                                         override fun onCancel() {
@@ -174,9 +173,8 @@ class SettingActivity : TransparentStatusBarActivity() {
                 .defaultScheduler()
                 .subscribe(object : ResultDataSubscriber<JsonObject>(this) {
                     override fun onSuccess(msg: String?, data: JsonObject?) {
-                        val result = data
-                        result?.let {
-                            servicePhone = result.optString("phone")
+                        data?.let {
+                            servicePhone = data.optString("phone")
                         }
                         dismissDialog()
                     }
@@ -202,10 +200,9 @@ class SettingActivity : TransparentStatusBarActivity() {
                 .defaultScheduler()
                 .subscribe(object : ResultDataSubscriber<UserInfo>(this) {
                     override fun onSuccess(msg: String?, data: UserInfo?) {
-                        val user = data
-                        user?.let {
-                            isRealName = user.isAuthenticationRide == 1
-                            tv_realname.text = if(user.isAuthenticationRide == 1) "已认证" else "未认证"
+                        data?.let {
+                            isRealName = data.isAuthenticationRide == 1
+                            tv_realname.text = if(data.isAuthenticationRide == 1) "已认证" else "未认证"
                             name = it.realName
                             idCard = it.identity
                         }

@@ -132,8 +132,7 @@ class CreateOrderActivity : TransparentStatusBarActivity(), PayListener {
                                         // with orderTaxi. Each confirm in PayDialog creates a new
                                         // order and overwrites it.
                                         override fun onSuccess(msg: String?, data: JsonObject?) {
-                                            val obj = data!!
-                                            redId = obj.optInt("id")
+                                            redId = data!!.optInt("id")
                                             // Way 3 pays from the balance and calls onPaySuccess
                                             // directly. Other ways get pay info from the server: 1
                                             // opens Alipay, any other value goes to WeChat Pay.
@@ -163,14 +162,13 @@ class CreateOrderActivity : TransparentStatusBarActivity(), PayListener {
                                                         .defaultScheduler()
                                                         .subscribe(object : ResultDataSubscriber<PayInfo>(this@CreateOrderActivity) {
                                                             override fun onSuccess(msg: String?, data: PayInfo?) {
-                                                                val info = data
                                                                 if (way == 1) {
                                                                     PayUtil.aliPay(
                                                                         this@CreateOrderActivity,
-                                                                        info?.orderInfo ?: ""
+                                                                        data?.orderInfo ?: ""
                                                                     )
                                                                 } else {
-                                                                    PayUtil.weChatPay(info!!)
+                                                                    PayUtil.weChatPay(data!!)
                                                                 }
                                                                 dismissDialog()
                                                             }
@@ -334,11 +332,9 @@ class CreateOrderActivity : TransparentStatusBarActivity(), PayListener {
         // Request code 1 matches the passenger picker started in initClick. A cancelled pick keeps
         // the previous name and phone.
         if(requestCode==1&&resultCode == Activity.RESULT_OK && data != null) {
-            val stringExtra = data.getStringExtra("name")
-            lxName = stringExtra
+            lxName = data.getStringExtra("name")
             tv_person.text = lxName
-            val stringExtra1 = data.getStringExtra("phone")
-            phone = stringExtra1
+            phone = data.getStringExtra("phone")
         }
     }
 
